@@ -1,0 +1,4 @@
+package com.talmelix.cityid;
+
+public interface CityIdComponent extends ConstantHolder {
+}

@@ -1,0 +1,77 @@
+package com.talmelix.ecid;
+
+import android.util.Log;
+
+import com.talmelix.network.MobileHipriConnectionManager;
+
+import java.net.InetAddress;
+
+/**
+ * Task to resolve DNS during background processing
+ */
+class DnsResolveTask implements Runnable
+{
+    final WarmSocketAttachment service;
+
+    DnsResolveTask(WarmSocketAttachment service)
+    {
+        this.service = service;
+    }
+
+    @Override
+    public void run()
+    {
+        // resolve the host and open a route to it
+        boolean connected = false;
+
+        String dns = DialogUtil.buildHostName("Ws");
+        int port = DialogUtil.getHostPort("Ws");
+
+        String error = "Could not resolve DNS for " + dns;
+        // Without a route, connected stays false and the receive handler takes over.
+        boolean hasRoute = this.service.service.setDestination(dns, port);
+        if (hasRoute)
+        {
+            InetAddress[] configuredHost = {this.service.service.address};
+
+            MobileHipriConnectionManager hipriConnectionManager = MobileHipriConnectionManager.getInstance(this.service.service);
+            // Returning here skips the handler change and leaves the thread field set.
+            if (hipriConnectionManager == null)
+            {
+                Log.e("WarmSocketService", "Could not get MobileHipriConnectionManager");
+                return;
+            }
+            // Waits up to 60 seconds for the hipri route to come up.
+            if (hipriConnectionManager.openRoute(
+                    configuredHost,
+                    "WarmSocketService").awaitConnected(60000L))
+            {
+                connected = hasRoute;
+            }
+        }
+        else
+        {
+            connected = hasRoute;
+        }
+
+        synchronized (this.service.service)
+        {
+            // The handler is switched only if this attachment is still active, so a stale lookup
+            // does not change the state.
+            if (this.service.service.activeHandler == this.service)
+            {
+                if (connected)
+                {
+                    this.service.service.retryHandler.register(this.service.service.activeHandler);
+                }
+                else
+                {
+                    this.service.service.receiveHandler.register(this.service.service.activeHandler);
+                }
+            }
+        }
+
+        TraceLog.trace("wlDns");
+        this.service.thread = null;
+    }
+}

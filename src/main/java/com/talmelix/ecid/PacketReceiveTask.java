@@ -1,0 +1,40 @@
+package com.talmelix.ecid;
+
+import android.os.AsyncTask;
+
+/**
+ * Delivers a received socket message to the connection's handler off the main thread.
+ */
+class PacketReceiveTask extends AsyncTask {
+   final WsStartTask owner;
+
+   PacketReceiveTask(WsStartTask owner) {
+      this.owner = owner;
+   }
+
+   /**
+    * Datagram events notify the container before the handler sees the message; any exception is
+    * swallowed so the task always ends quietly.
+    */
+   protected Void processPacket(Void ... params) {
+      try {
+         if(this.owner.message.connection == SocketEventType.DATAGRAM_RECEIVED) {
+            this.owner.connection.container.onDatagram();
+         }
+
+         if(this.owner.connection.container.handler != null) {
+            this.owner.connection.container.handler.onMessage(this.owner.message);
+         }
+
+         TraceLog.release("wlPacketRcv");
+      } catch (Exception e) {
+      }
+
+      return null;
+   }
+
+   @Override
+   protected Object doInBackground(Object ... params) {
+      return this.processPacket((Void[])params);
+   }
+}

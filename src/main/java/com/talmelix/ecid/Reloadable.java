@@ -1,0 +1,9 @@
+package com.talmelix.ecid;
+
+/**
+ * Implemented by objects that can rebuild their state on demand.
+ */
+public interface Reloadable
+{
+	public void reload();
+}

@@ -1,0 +1,15 @@
+package com.talmelix.ecid;
+
+/**
+ * Connection events carried by TlvPacket.connection.
+ */
+public enum SocketEventType
+{
+    RECEIVER_LISTENING,
+    DATAGRAM_RECEIVED,
+    RECEIVER_END;
+
+    private SocketEventType()
+    {
+    }
+}

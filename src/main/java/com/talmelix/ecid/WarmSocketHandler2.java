@@ -1,0 +1,43 @@
+package com.talmelix.ecid;
+
+class WarmSocketHandler2 extends WarmSocketHandler
+{
+
+    final WarmSocketService service;
+
+    WarmSocketHandler2(WarmSocketService s)
+    {
+        super(s);
+        service = s;
+    }
+
+    @Override
+    public void onMessage(TlvPacket packet)
+    {
+        switch(packet.connection)
+        {
+        case DATAGRAM_RECEIVED:
+            service.processPacket(packet);
+            break;
+
+        case RECEIVER_END:
+            service.receiveHandler.register(this);
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    @Override
+    public boolean register(WarmSocketHandler warmsockethandler)
+    {
+        service.activeHandler = this;
+        if(WarmSocketService.sessionManager != null)
+        {
+            WarmSocketService.sessionManager.resetSession();
+        }
+        service.sendPing(EcidLicenseState.randomUuidBytes(), null, "com.talmelix.ws.Timeout");
+        return true;
+    }
+}

@@ -1,0 +1,27 @@
+/*
+ * Hands control to PictureController.navigate with StartDestination.START once AppActivity's
+ * creation has run, and adds nothing else.
+ */
+package com.talmelix.ecid.activity;
+
+import android.os.Bundle;
+
+import com.talmelix.ecid.PictureController;
+import com.talmelix.ecid.StartDestination;
+
+/**
+ * Launch activity that navigates to the start destination.
+ */
+public class UserLaunch extends AppActivity {
+
+    /*
+     * @see android.app.Activity#onCreate(android.os.Bundle)
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        PictureController.navigate(UserLaunch.this, StartDestination.START);
+    }
+
+}

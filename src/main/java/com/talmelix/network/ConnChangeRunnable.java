@@ -1,0 +1,24 @@
+package com.talmelix.network;
+
+import android.content.Intent;
+
+/**
+ * Holds a connectivity change and posts it to the manager through an AsyncTask.
+ */
+class ConnChangeRunnable implements Runnable {
+	final MobileHipriConnectionManager manager;
+	final boolean connected;
+	final Intent intent;
+	
+	ConnChangeRunnable(MobileHipriConnectionManager manager, boolean connected, Intent intent) {
+		this.manager = manager;
+		this.connected = connected;
+		this.intent = intent;
+	}
+	
+	@Override
+	public void run() {
+		new ConnChangeTask(this).execute((Void[])null);
+	}
+
+}

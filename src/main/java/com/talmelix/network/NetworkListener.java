@@ -1,0 +1,9 @@
+package com.talmelix.network;
+
+/**
+ * Callback for network connectivity changes.
+ */
+public interface NetworkListener {
+    /** the network connectivity changed. */
+    public void onNetworkChanged();
+}

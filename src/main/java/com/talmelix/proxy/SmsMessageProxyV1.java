@@ -1,0 +1,25 @@
+package com.talmelix.proxy;
+
+import android.telephony.gsm.SmsMessage;
+
+/**
+ * Backend for API levels below 4; message arguments must come from its own createMessage.
+ */
+public class SmsMessageProxyV1 implements SmsMessageProxy$ISmsMessageProxy {
+
+	@Override
+	public Object createMessage(byte[] pdu) {
+		return SmsMessage.createFromPdu(pdu);
+	}
+
+	@Override
+	public java.lang.String getMessageBody2(Object message) {
+		return ((SmsMessage) message).getMessageBody();
+	}
+
+	@Override
+	public java.lang.String getOriginatingAddress2(Object message) {
+		return ((SmsMessage) message).getOriginatingAddress();
+	}
+
+}
