@@ -29,14 +29,14 @@ public class AdminMessageService extends IntentService implements CityIdComponen
     }
 
     /**
-     * Packs the request into a LicenseRequestParams under extra key "1"; flags is always 127 here,
-     * and for sku 42 the sku id becomes "1-42".
+     * Packs the request into a LicenseRequestParams under extra key "1"; operation is always 127 here,
+     * and for sku 42 the sku becomes "1-42".
      */
     protected void sendLicenseRequest(int sku, int licenseID) {
         Intent intent = new Intent(this,LicenseRequestService.class);
         LicenseRequestParams params = new LicenseRequestParams();
-        params.flags = 127;
-        params.skuId = "1-" + sku;
+        params.operation = 127;
+        params.sku = "1-" + sku;
         params.licenseId = licenseID;
         intent.putExtra("1",params);
         startService(intent);

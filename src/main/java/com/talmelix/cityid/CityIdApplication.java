@@ -231,7 +231,7 @@ public class CityIdApplication extends Application
 
         // Fills the "globalparams" file in two stages: first the key/value lines from the database
         // title, then fixed defaults, each stage committed on its own.
-        CidStore cidStore = new CidStore(instance);
+        CityIdLookup cidStore = new CityIdLookup(instance);
         if (!cidStore.openDatabase())
             Log.e("CityIdApplication", "Failed to initialize lookup object");
         else
@@ -312,8 +312,8 @@ public class CityIdApplication extends Application
     public static String getPhoneNumber() {
         TelephonyManager tm = (TelephonyManager)instance.getSystemService(Context.TELEPHONY_SERVICE);
         // The raw line number from the telephony service goes through
-        // NumberNormalizer.normalizePhoneNumber before it is returned.
-        return NumberNormalizer.normalizePhoneNumber(tm.getLine1Number());
+        // NetworkUtils.normalizePhoneNumber before it is returned.
+        return NetworkUtils.normalizePhoneNumber(tm.getLine1Number());
     }
 
     /**
@@ -329,12 +329,12 @@ public class CityIdApplication extends Application
     public static void requestLicenseWithFlag(int context, int days, int price, int originator,boolean force) {
         Intent request = new Intent(instance, LicenseRequestService.class);
         LicenseRequestParams params = new LicenseRequestParams();
-        params.context = context;
+        params.operation = context;
         // The product code is "1-" followed by the day count. For example, days = 30 gives "1-30".
-        params.productCode = "1-" + days;
-        params.price = price;
-        params.originator = originator;
-        params.force = force;
+        params.sku = "1-" + days;
+        params.licenseId = price;
+        params.actionSource = originator;
+        params.showTrialPrompt = force;
         // The whole parameter object travels as a single extra under key "1".
         // LicenseRequestService does the work asynchronously, so this returns right away.
         request.putExtra("1", params);

@@ -126,9 +126,9 @@ public class CityIdBroadcastReceiver extends BroadcastReceiver
             synchronized (lock)
             {
                 // The condition is opened only when one has been registered and
-                // NumberNormalizer.isWimaxConnected reports a connection. Once opened, the
+                // NetworkUtils.isWimaxConnected reports a connection. Once opened, the
                 // registered variable stays set.
-                if (connectionCondition != null && NumberNormalizer.isWimaxConnected(context)) {
+                if (connectionCondition != null && NetworkUtils.isWimaxConnected(context)) {
                     connectionCondition.open();
                 }
             }

@@ -1,7 +1,7 @@
 /*
  * Serves read-only queries under a fixed authority: a phone-number location lookup, the lookup
  * database version, and a client info string. Each URI path maps to a code (1 lookup, 2 version, 3
- * item ID) that both getType and query switch on. Every query opens its own CidStore and builds a
+ * item ID) that both getType and query switch on. Every query opens its own CityIdLookup and builds a
  * MatrixCursor of at most one row. Lookups are refused with a null cursor when the loaded
  * HandsetState has the feature disabled. Insert, update and delete are no-ops.
  */
@@ -117,7 +117,7 @@ public class CityIdContentProvider extends ContentProvider
     private Cursor buildVersionCursor() {
         // The row has ID 1, count 1 and the version read from the store.
         MatrixCursor cursor = new MatrixCursor(versionColumns, 1);
-        CidStore store = new CidStore(getContext());
+        CityIdLookup store = new CityIdLookup(getContext());
         store.openDatabase();
         cursor.addRow(new Object[] { new Integer(1), new Integer(1), store.getVersion() });
         store.close();
@@ -127,9 +127,9 @@ public class CityIdContentProvider extends ContentProvider
     private Cursor buildItemIdCursor()
     {
         MatrixCursor cursor = new MatrixCursor(itemIdColumns, 1);
-        // The single "ITEM ID" column holds whatever NumberNormalizer.getClientInfo returns for
+        // The single "ITEM ID" column holds whatever NetworkUtils.getClientInfo returns for
         // this context.
-        String infoString = NumberNormalizer.getClientInfo(getContext());
+        String infoString = NetworkUtils.getClientInfo(getContext());
 
         cursor.addRow(new Object[] { infoString });
         return cursor;
@@ -179,7 +179,7 @@ public class CityIdContentProvider extends ContentProvider
 		}
 		else // perform the lookup here
 		{
-		    CidStore store = new CidStore(getContext());
+		    CityIdLookup store = new CityIdLookup(getContext());
 		    PhoneLocation found = null;
 		    store.openDatabase();
             TelephonyManager tm = (TelephonyManager) (getContext().getSystemService(Context.TELEPHONY_SERVICE));

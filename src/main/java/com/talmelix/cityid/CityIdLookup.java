@@ -6,6 +6,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.talmelix.ecid.CityIdDatabase;
 import com.talmelix.ecid.R;
 
 import java.io.IOException;
@@ -25,7 +26,7 @@ public class CityIdLookup implements CityIdComponent {
 	char  [] digitbuf = new char [100];
 	
 	protected Context  context = null;
-	protected CdlReader  cdlReader;
+	protected CityIdDatabase  cdlReader;
 	
 	public CityIdLookup(Context context){
 		this.context = context;
@@ -129,7 +130,7 @@ public class CityIdLookup implements CityIdComponent {
         if (recordOffset == 0) return null;
 
         // a record has been found, so get it and read it
-        cdlReader.setRange(recordOffset, recordLength);
+        cdlReader.setPosition(recordOffset, recordLength);
 
         char [] stateAbbr = new char [2];
         int nx = cdlReader.readBits(10);
@@ -153,7 +154,7 @@ public class CityIdLookup implements CityIdComponent {
                         hint.cityName =  new String (digitbuf , 0 , tlen );
                         break inner;
                     }
-                    token = cdlReader.readNumber();
+                    token = cdlReader.readVarInt();
                     nx += token;
                 }
             }
@@ -293,7 +294,7 @@ public class CityIdLookup implements CityIdComponent {
 
     String readString (char abbr[]) throws IOException {
 
-        cdlReader.setRange(11988, 0);
+        cdlReader.setPosition(11988, 0);
 
         char c1 = abbr[0];
         char c2 = abbr[1];
@@ -315,9 +316,9 @@ public class CityIdLookup implements CityIdComponent {
     }
     private boolean loadDatabase() {
     	try {
-			cdlReader = new CdlReader(context);
+			cdlReader = new CityIdDatabase(context);
 			
-			cdlReader.prepare("cityid.cdl", "cityid.cdl");
+			cdlReader.installAsset("cityid.cdl", "cityid.cdl");
 			
 			cdlReader.open("cityid.cdl");
 			
@@ -358,7 +359,7 @@ public class CityIdLookup implements CityIdComponent {
     	PhoneLocation hint = new PhoneLocation();
 
 		seekRecord(2);// 	countries/states
-		this.cdlReader.setRange(recordOffset,recordLength);
+		this.cdlReader.setPosition(recordOffset,recordLength);
     	int numLen;
     	
 		numLen = phoneNumber.length();
@@ -369,7 +370,7 @@ public class CityIdLookup implements CityIdComponent {
 		hint.stateName = "";
 		boolean continueSearch = true;
 		while (continueSearch) {
-			nx = this.cdlReader.readNumber();
+			nx = this.cdlReader.readVarInt();
 			if ( nx == 0 ||  nx == 5 ) {
                 continueSearch = false;
 			} else {
@@ -452,5 +453,13 @@ public class CityIdLookup implements CityIdComponent {
 		}
         
         return version;
+	}
+
+	/**
+	 * @return the database version for the About screen, as "MM.mm" ("00.00" if it cannot be read)
+	 */
+	public String getDetails() {
+		String[] version = getVersion().split("\\.");
+		return String.format("%02d.%02d", Integer.parseInt(version[0]), Integer.parseInt(version[1]));
 	}
 }

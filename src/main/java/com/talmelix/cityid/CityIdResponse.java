@@ -22,6 +22,7 @@ public class CityIdResponse implements Parcelable {
     public String message = "";
     public String smsCode = "";
     public String context = "";
+    public String details = "";
 
     public CityIdResponse()
     {
@@ -56,6 +57,7 @@ public class CityIdResponse implements Parcelable {
         this.message = in.readString();
         this.smsCode = in.readString();
         this.context = in.readString();
+        this.details = in.readString();
     }
 
     @Override
@@ -79,6 +81,7 @@ public class CityIdResponse implements Parcelable {
         out.writeString(this.message);
         out.writeString(this.smsCode);
         out.writeString(this.context);
+        out.writeString(this.details);
     }
 
     /**
@@ -86,6 +89,16 @@ public class CityIdResponse implements Parcelable {
      * modifier must stay.
      */
     public static final Parcelable.Creator CREATOR = new ResponseCreator();
+
+    static final class ResponseCreator implements Parcelable.Creator {
+        public Object createFromParcel(Parcel in) {
+            return new CityIdResponse(in);
+        }
+
+        public Object[] newArray(int size) {
+            return new CityIdResponse[size];
+        }
+    }
 
     @Override
     public String toString()
@@ -105,6 +118,7 @@ public class CityIdResponse implements Parcelable {
         str += ", message : \"" + this.message + "\"";
         str += ", smsCode : \"" + this.smsCode + "\"";
         str += ", context : \"" + this.context + "\"";
+        str += ", details : \"" + this.details + "\"";
 
         return str + " }";
     }

@@ -67,7 +67,7 @@ public class LicenseRequestService extends IntentService implements CityIdCompon
 		if ((ad == null) || (ad.length <= 0))
 			return -4;
 
-		Context context = CityIdApplication.getHandsetState().getContext();
+		Context context = CityIdApplication.getHandsetStatus().getContext();
 		ConnectivityManager connectivityManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -87,14 +87,14 @@ public class LicenseRequestService extends IntentService implements CityIdCompon
 		}
 
 		// Wait for the connection to get established.
-		boolean established = NumberNormalizer.isWimaxConnected(context);
+		boolean established = NetworkUtils.isWimaxConnected(context);
 
 		// Wait up to 30 seconds for the connection.
 		if (!established) {
 			// block returns when the variable is opened or after the timeout, so the state is read
 			// again instead of being assumed.
 			connectionCondition.block(30000);
-			established = NumberNormalizer.isWimaxConnected(context);
+			established = NetworkUtils.isWimaxConnected(context);
 		}
 
 		// Toss the condition variable, we don't need it any more!
@@ -355,24 +355,24 @@ public class LicenseRequestService extends IntentService implements CityIdCompon
 		Log.d("LicenseRequestService",
 				"The para list contains: " + params);
 
-		Context context = CityIdApplication.getHandsetState().getContext();
+		Context context = CityIdApplication.getHandsetStatus().getContext();
 
 		// Only the Wi-Fi case tries HIPRI; usingHipri stays true otherwise, so disableHipri is
 		// still called at the end.
-		boolean is_wifi = NumberNormalizer.isWifiConnected(context);
+		boolean is_wifi = NetworkUtils.isWifiConnected(context);
 
 		// The return value is not used.
-		NumberNormalizer.isMobileAvailable(context);
+		NetworkUtils.isMobileAvailable(context);
 
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		// now is in seconds, matching the second-based retry delays added to it below.
 		now = Calendar.getInstance().getTimeInMillis() / 1000L;
-		HandsetState state = CityIdApplication.getHandsetState();
+		HandsetState state = CityIdApplication.getHandsetStatus();
 
 		boolean usingHipri = true;
 		if (is_wifi) {
 
-			if (!NumberNormalizer.enableHipri(context)) {
+			if (!NetworkUtils.enableHipri(context)) {
 				Log.d("LicenseRequestService",
 						"startHipriAndPing failed since we can't request HipriMode feature.");
 				usingHipri = false;
@@ -388,13 +388,13 @@ public class LicenseRequestService extends IntentService implements CityIdCompon
 					for (connectCount = 0; connectCount < 30; connectCount++)
 
 					{
-						if (NumberNormalizer.isWimaxConnected(context)
-								|| NumberNormalizer.wimaxConnected == true) {
+						if (NetworkUtils.isWimaxConnected(context)
+								|| NetworkUtils.wimaxConnected == true) {
 							Log.d("LicenseRequestService",
 									"startHipriAndPing succeed.");
 							break;
 						}
-						NumberNormalizer.refreshNetworkState(context);
+						NetworkUtils.refreshNetworkState(context);
 
 						Thread.sleep(1000);
 					}
@@ -421,9 +421,9 @@ public class LicenseRequestService extends IntentService implements CityIdCompon
 			try {
 				Thread.sleep(1000);
 
-				if (NumberNormalizer.isMobileConnected(context)
-						|| NumberNormalizer.isWifiConnected(context)
-						|| NumberNormalizer.isWimaxConnected(context)) {
+				if (NetworkUtils.isMobileConnected(context)
+						|| NetworkUtils.isWifiConnected(context)
+						|| NetworkUtils.isWimaxConnected(context)) {
 					break;
 				}
 			} catch (Exception e) {
@@ -498,7 +498,7 @@ public class LicenseRequestService extends IntentService implements CityIdCompon
 			customConnection.setRequestProperty("License-ID",
 					"" + params.licenseId);
 			customConnection.setRequestProperty("Item-ID",
-					NumberNormalizer.getClientInfo(this));
+					NetworkUtils.getClientInfo(this));
 			customConnection.setRequestProperty("Handset-OEM",
 					TalmelixBuild.MAN);
 			customConnection.setRequestProperty("Handset-Model",
@@ -764,7 +764,7 @@ public class LicenseRequestService extends IntentService implements CityIdCompon
 			}
 
 			// Clear the retry deadline if the server state matches ours.
-			state = CityIdApplication.getHandsetState();
+			state = CityIdApplication.getHandsetStatus();
 
 			// The raw header text is compared with the local state's decimal string, so "4"
 			// matches state 4 but "0x4" does not, even though it decoded to 4 above. A mismatch
@@ -868,7 +868,7 @@ public class LicenseRequestService extends IntentService implements CityIdCompon
 		customConnection.disconnect();
 
 		// Prefer WiFi again if HIPRI could not be disabled
-		if (usingHipri && !NumberNormalizer.disableHipri(context)) {
+		if (usingHipri && !NetworkUtils.disableHipri(context)) {
 			cm.setNetworkPreference(ConnectivityManager.TYPE_WIFI);
 		}
 	}

@@ -18,7 +18,7 @@ public enum AccountAction implements Action {
 		return AccountStatusActions.accountStatusIntent(context, action, params);
 	}
 	@Override
-	public String getDescription() {
+	public String key() {
 		// Yields the class name and ordinal, such as "AccountAction:1", so reordering constants
 		// changes it.
 		return getClass().getSimpleName() + ":" + ordinal();

@@ -13,13 +13,13 @@ import java.util.Date;
 /**
  * User screen implementations
  */
-public class AccountStatusActions implements ConfigInitializer
+public class AccountStatusActions implements Constants
 {
     /**
      * Builds the screen for a pending license action, or returns null when there is none. Both the
      * type and the action text must be present; a type of -1 means unset.
      */
-    private static Intent pendingActionIntent(Context context, PropertyStore propertyStore)
+    private static Intent pendingActionIntent(Context context, PropertySet propertyStore)
     {
         Intent intent = null;
 
@@ -75,23 +75,23 @@ public class AccountStatusActions implements ConfigInitializer
         }
         // This runs for every type, so the pending action is dropped even when no job was
         // cancelled.
-        LicenseUtil.clearPendingAction();
+        EcidLicenseState.clearPendingAction();
     }
 
     ///////////////////////////////////////////////////////////////////////////
     // this function starts screen processing on a user screen.
     //
-    static Intent accountStatusIntent(Context context, NavigationTarget dest,
+    static Intent accountStatusIntent(Context context, Action dest,
                                       Bundle bundle)
     {
         Intent intent = null;
         boolean licenseChanged = false;
 
-        PropertyStore propertyStore = PropertyStore.getInstance();
+        PropertySet propertyStore = PropertySet.getInstance();
 
-        // The cast assumes this handler is only reached with a PromptKind target; any other target
+        // The cast assumes this handler is only reached with an AccountAction target; any other target
         // type throws ClassCastException.
-        switch ((PromptKind) dest)
+        switch ((AccountAction) dest)
         {
             case ACCOUNTTOOLSTERMSANDCONDITIONS:
                 intent = IntentFactory.createScreenIntent(context, 81);
@@ -146,8 +146,8 @@ public class AccountStatusActions implements ConfigInitializer
                     intent = IntentFactory.createScreenIntent(context, 23);
 
                     Date licEndDate = null;
-                    int nUiLicense = LicenseUtil.getUiLicenseId(propertyStore);
-                    String szIdActive = LicenseUtil.findActiveLicenseKey(propertyStore, nUiLicense);
+                    int nUiLicense = EcidLicenseState.getUiLicenseId(propertyStore);
+                    String szIdActive = EcidLicenseState.findActiveLicenseKey(propertyStore, nUiLicense);
                     if (szIdActive != null)
                     {
                         licEndDate = propertyStore.getDate(szIdActive + ".LicEndDate");
@@ -189,7 +189,7 @@ public class AccountStatusActions implements ConfigInitializer
                             // service start happen after the lock is released.
                             propertyStore.setString("ActiveLicenseSubstates." + nUiLicense + ".LicSubstate", "Wait2");
                         }
-                        LicenseUtil.syncLicenseState(propertyStore);
+                        EcidLicenseState.syncLicenseState(propertyStore);
 
                         Intent requestIntent = new Intent(context, ECIDRequestService.class);
                         requestIntent.setAction("CheckpointLicenseJob");
@@ -202,7 +202,7 @@ public class AccountStatusActions implements ConfigInitializer
                     NotificationManager nm = (NotificationManager)
                             context.getSystemService(Context.NOTIFICATION_SERVICE);
                     // Notification id 3 is cancelled here along with the trial notice, which uses
-                    // id 2.
+                    // id 9.
                     nm.cancel(3);
                     NotificationHelper.cancelTrialNotice(context);
                 }
@@ -214,8 +214,8 @@ public class AccountStatusActions implements ConfigInitializer
 
                     intent = IntentFactory.createScreenIntent(context, 25);
 
-                    String idActive = LicenseUtil.findActiveLicenseKey(propertyStore,
-                            LicenseUtil.getUiLicenseId(propertyStore));
+                    String idActive = EcidLicenseState.findActiveLicenseKey(propertyStore,
+                            EcidLicenseState.getUiLicenseId(propertyStore));
                     Date licEndDate = null;
                     if (idActive != null)
                     {
@@ -241,15 +241,15 @@ public class AccountStatusActions implements ConfigInitializer
                 }
                 else if (branch.equals("PendingLicense") || branch.equals("TerminatingLicense"))
                 {
-                    String szLicenseKey = LicenseUtil.findLicenseDefKey(propertyStore,
+                    String szLicenseKey = EcidLicenseState.findLicenseDefKey(propertyStore,
                             "Ecid",
-                            LicenseUtil.getUiLicenseId(propertyStore));
+                            EcidLicenseState.getUiLicenseId(propertyStore));
                     intent = IntentFactory.createScreenIntent(context, 85);
                     if (szLicenseKey != null)
                     {
                         // A status description is attached only when a license definition is
                         // found; otherwise the screen gets no description extra.
-                        intent.putExtra("statusdescription", LicenseUtil.getStringArrayValue(propertyStore, szLicenseKey + ".LicStatusDesc"));
+                        intent.putExtra("statusdescription", EcidLicenseState.getStringArrayValue(propertyStore, szLicenseKey + ".LicStatusDesc"));
                     }
                 }
                 else if (branch.equals("AskSubscribe"))
@@ -292,7 +292,7 @@ public class AccountStatusActions implements ConfigInitializer
         // view.
         if (licenseChanged)
         {
-            PropertyStore.getStatus();
+            PropertySet.getStatus();
         }
 
         return intent;

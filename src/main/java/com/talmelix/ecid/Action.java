@@ -8,6 +8,6 @@ import android.os.Bundle;
  * Turns an action into an Intent. key() gives the action a string identity.
  */
 public interface Action {
-    Intent buildIntent(Context context, Action action, Bundle bundle);
+    Intent createIntent(Context context, Action action, Bundle bundle);
     String key();
 }

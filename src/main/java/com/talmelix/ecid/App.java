@@ -24,7 +24,7 @@ import java.util.HashMap;
  * preferences, component switches and the stored phone identity. The static helpers use instance,
  * so they require onCreate to have run.
  */
-public class App extends Application implements Constants {
+public class App extends com.talmelix.cityid.CityIdApplication implements Constants {
 
 	public static String logPrefix;
 	public static long receivedTime;
@@ -79,13 +79,16 @@ public class App extends Application implements Constants {
 	}
 
 	/**
-	 * Return true if the specified activity is enabled; false if disabled.
+	 * Return true if the specified activity is enabled; false if disabled. A setting made at run
+	 * time wins over the manifest's enabled flag.
 	 */
 	static boolean isActivityEnabled(PackageManager pm, ComponentName act) {
 		boolean enabled = false;
 		try {
 			ActivityInfo ai = pm.getActivityInfo(act, 0);
-			enabled = ai.enabled;
+			int setting = pm.getComponentEnabledSetting(act);
+			enabled = (setting == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) ? ai.enabled
+					: (setting == PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
 		}
 		catch (Exception ex) {
 		}
@@ -268,7 +271,7 @@ public class App extends Application implements Constants {
 				PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
 
 		pm.setComponentEnabledSetting(new ComponentName("com.talmelix.ecid","com.talmelix.ecid.CallerIdLookupAsync"),
-				PackageManager.COMPONENT_ENABLED_STATE_DISABLED,0);
+				PackageManager.COMPONENT_ENABLED_STATE_DISABLED,PackageManager.DONT_KILL_APP);
 	}
 
 	static public boolean isSmsReceiverEnabled() {
@@ -481,7 +484,7 @@ public class App extends Application implements Constants {
 		setBooleanPref("WS_ENABLE", false);
 		PictureController.getInstance();
 		MobileHipriConnectionManager.getInstance(this);
-		TraceLog.init(this);
+		TraceLog.getInstance(this);
 
 		TalmelixBuild.initalize();
 
@@ -518,7 +521,7 @@ public class App extends Application implements Constants {
 	public void onTerminate() {
 		super.onTerminate();
 
-		TraceLog.shutdown();
+		TraceLog.releaseAllStatic();
 		instance = null;
 	}
 }

@@ -78,14 +78,14 @@ public class ArrayProperty extends ParentProperty {
             // The new node takes the key as its path and links to this array's cursor and host, so
             // later navigation up from it lands here.
             result = new PropertyNode(value);
-            result.path = key;
-            result.setPathUp(cursor, getHost());
+            result.dataNode = key;
+            result.attach(cursor, getCursorData());
             // Writing past the end grows the array. For example, with 2 items and index 5, three
             // type-255 placeholders fill slots 2 to 4, and the new node goes in slot 5.
             if (key.index >= items.size()) {
                 // fill the gap up to the new index with placeholder entries
                 while (key.index > items.size()) {
-                    items.add(new PropertyNode(PropertyNode.create(255, cursor)));
+                    items.add(new PropertyNode(PropertyNode.createBackend(255, cursor)));
                 }
                 items.add(result);
             } else {
@@ -128,7 +128,7 @@ public class ArrayProperty extends ParentProperty {
             PropertyNode item = (PropertyNode)(items.get(index));
             // Each element is written as an element named by its bracketed index, for example
             // "[0]", "[1]".
-            item.getValue().writeElement(serializer, "[" + index + "]");
+            item.getBackend().writeElement(serializer, "[" + index + "]");
         }
     }
 
@@ -148,8 +148,8 @@ public class ArrayProperty extends ParentProperty {
             PropertyNode item = (PropertyNode)(items.get(index));
             // Each entry is a one-byte type code followed by its own data, which is the layout
             // load() reads back.
-            os.write(item.getTypeCode());
-            item.writeTo(os);
+            os.write(item.getSize());
+            item.writeJson(os);
         }
         finish();
     }
@@ -182,7 +182,7 @@ public class ArrayProperty extends ParentProperty {
             } else if (key.index >= 0 && key.index < size) {
                 // keep indexing by replacing contents
                 PropertyNode value = (PropertyNode)(items.get(key.index));
-                value.replace(new DefaultPropertySet());
+                value.setBackend(new DefaultPropertySet());
                 begin();
                 result = true;
             }
@@ -237,15 +237,15 @@ public class ArrayProperty extends ParentProperty {
                         int end = dataOffset + dataLength;
                         while (in.getPosition() < end) {
                             int typeCode = in.read();
-                            PropertyNode entry = new PropertyNode(PropertyNode.create(typeCode, cursor));
+                            PropertyNode entry = new PropertyNode(PropertyNode.createBackend(typeCode, cursor));
                             // Each entry's path is its position in the list so far, so the first
                             // entry read becomes index 0.
-                            entry.path = cursor.path.atIndex(results.size());
-                            entry.setPathUp(cursor, getHost());
+                            entry.dataNode = cursor.dataNode.atIndex(results.size());
+                            entry.attach(cursor, getCursorData());
                             // The entry is added before it reads its data, so an exception midway
                             // still keeps the entries read so far.
                             results.add(entry);
-                            entry.readFrom(in);
+                            entry.writePlist(in);
                         }
                         items = results;
                         finish();

@@ -121,7 +121,7 @@ abstract public class AsyncService extends Service {
             }
 
             if(logTag != null) {
-                TraceLog.stop(logTag);
+                TraceLog.releaseStatic(logTag);
             }
         }
 
@@ -146,7 +146,7 @@ abstract public class AsyncService extends Service {
         }
 
         if(logTag != null) {
-            TraceLog.stop(logTag);
+            TraceLog.releaseStatic(logTag);
         }
     }
 
@@ -170,7 +170,7 @@ abstract public class AsyncService extends Service {
         }
 
         if (logTag != null) {
-            TraceLog.start(logTag);
+            TraceLog.acquireStatic(logTag);
         }
 
         Message message = worker.handler.obtainMessage();

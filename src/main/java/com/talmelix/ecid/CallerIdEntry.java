@@ -150,6 +150,10 @@ public class CallerIdEntry implements Constants {
      */
     public byte[] rawPicture = null;
     /**
+     * MIME type of the raw image data, if any.
+     */
+    public String pictureMimeType = null;
+    /**
      * Set name parsing code to get first and last names.
      */
     NameFormatter nameFormatter;
@@ -183,7 +187,7 @@ public class CallerIdEntry implements Constants {
                     // if the filter is empty.
                     PropertyNode filterNode = PropertySet.getInstance().findProperty("Ops.CityIdFilters." + number, false);
                     if (filterNode != null) {
-                        String cityIdFilter = filterNode.getText();
+                        String cityIdFilter = filterNode.getValue(null);
                         result.cityName = null;
                         result.stateName = null;
                         result.stateAbbr = null;
@@ -284,7 +288,7 @@ public class CallerIdEntry implements Constants {
                             else if (!TextUtils.isEmpty(record.pictureId)) {
                                 // The image is exposed as a content provider URI built from the
                                 // stored file's name, not as a file path.
-                                File theFile = PictureStore.getFile(record.pictureId);
+                                File theFile = PictureStore.findImage(record.pictureId);
                                 if (theFile != null) {
                                     String filename = theFile.getName();
                                     Uri uri = Uri.withAppendedPath(CallerIdContentProvider.BASE_URI, filename );
@@ -569,7 +573,7 @@ public class CallerIdEntry implements Constants {
             // returns 0 without decoding again.
             if (pictureId == null) result = -8;
             else {
-                picture = PictureStore.decode(pictureId);
+                picture = PictureStore.loadBitmap(pictureId);
                 if (picture == null) result = -6;
             }
         }

@@ -56,10 +56,12 @@ class CallerIdSyncRunnable implements Runnable
 		if (existingRow != null)
 		{
 			// We have an existing row to overwrite.
-			if (!TextUtils.isEmpty(existingRow.pictureId))
+			// A picture with the id being pushed is kept: the pushing thread may already have
+			// stored the new file under the same name.
+			if (!TextUtils.isEmpty(existingRow.pictureId) && !existingRow.pictureId.equals(this.request.pictureUrl))
 			{
 				// The old row's picture is removed because the saved row will carry no picture ID.
-				PictureStore.removePicture(existingRow.pictureId);
+				PictureStore.deleteImages(existingRow.pictureId);
 			}
 		}
 		

@@ -227,7 +227,11 @@ public class CityIdLookup
 	CityLocation lookupByPrefix(String number) throws IOException
 	{
 		CityLocation city = new CityLocation();
-		seekRecord(2);
+		// Without a country table (record 2) there is no country to match.
+		if (!seekRecord(2))
+		{
+			return null;
+		}
 		database.setPosition(indexOffset, dataOffset);
 		int length = number.length();
 		int c1 = -1;

@@ -16,6 +16,7 @@ class ConnectedState extends WarmSocketHandler {
 	public boolean register(WarmSocketHandler handler) {
 		// Becoming active needs no check of the previous handler, so this always succeeds.
 		this.service.activeHandler = this;
+		WarmSocketService.currentState = WarmSocketService.STATE_ACTIVE;
 		// Notify that we've switched state
 		if (WarmSocketService.sessionManager != null)	WarmSocketService.sessionManager.refresh();
 		return true; 

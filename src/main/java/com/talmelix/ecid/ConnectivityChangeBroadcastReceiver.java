@@ -28,7 +28,7 @@ public class ConnectivityChangeBroadcastReceiver extends BroadcastReceiver imple
 	        boolean ServerMessageNotified = ps.getBoolean("State.ServerMessageNotified");
 	        if (ServerMessageNotified) {
 	        	ps.setInt("State.ServerMessageNotified", 1);	
-				Intent intent = ScreenFactory.createScreenIntent(context, 65);
+				Intent intent = IntentFactory.createScreenIntent(context, 65);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 				Intent cleardIntent = new Intent(context, ECIDUtilService.class);
 				cleardIntent.setAction("cleard65notificationflag");
@@ -56,10 +56,10 @@ public class ConnectivityChangeBroadcastReceiver extends BroadcastReceiver imple
         
         DelayedActionService.sendBootRegistration(context);
         if (EcidLicenseState.getLicenseType(ps).equals("freetrial") && EcidLicenseState.getLicenseSubstate(ps).equals("Expired")) {
-        	TrialActions.notifyFinalTrialExpiry(context);
+        	NotificationHelper.notifyFinalTrialExpiry(context);
         }
-        TrialActions.checkTrialExpiry();
-        TrialActions.notifyFreeTrialNotice();
+        NotificationHelper.checkTrialExpiry();
+        NotificationHelper.notifyFreeTrialNotice();
         EcidCache cache = EcidCache.getInstance(context);
         cache.updateNotification(context, false);
     }
@@ -121,7 +121,7 @@ public class ConnectivityChangeBroadcastReceiver extends BroadcastReceiver imple
 				// The retry is held until IMSI, MEID and MDN are all known, keeping the receiver
 				// enabled until then.
 				if (!TextUtils.isEmpty(IMSI) && !TextUtils.isEmpty(MEID) && !TextUtils.isEmpty(MDN)) {
-		    		TraceLog.begin("wlRetryQ");
+		    		TraceLog.acquireStatic("wlRetryQ");
 		            Intent sendIntent = new Intent(context, ECIDRequestService.class);
 		            sendIntent.setAction("retryall");
 		            sendIntent.putExtra("wlName", "wlRetryQ");

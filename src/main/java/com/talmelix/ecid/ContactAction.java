@@ -11,7 +11,7 @@ public enum ContactAction implements Action {
 	CONTACTSFULL,
 	;
 	@Override
-	public Intent toIntent(Context c, Action k, Bundle p) {
+	public Intent createIntent(Context c, Action k, Bundle p) {
 		return ContactActions.contactIntent(c, k, p);
 	}
     /**

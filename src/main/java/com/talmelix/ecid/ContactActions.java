@@ -15,7 +15,7 @@ import java.util.ArrayList;
 /**
  * User screen implementations
  */
-public class ContactActions implements ConfigInitializer
+public class ContactActions implements Constants
 {
     /**
      * Formats a time relative to now. If formatting fails, it returns an empty string.
@@ -95,7 +95,7 @@ public class ContactActions implements ConfigInitializer
                     String timeLabel = formatRelativeTime(context, timeStamp);
 
                     ScreenItem item = new ScreenItem(null, primary, secondary, timeLabel);
-                    item.action = ScreenKind.A2CLISTSELECT;
+                    item.action = ContactAction.A2CLISTSELECT;
                     item.extra = row.phoneNumber;
                     contactList.add(item);
                 }
@@ -158,14 +158,14 @@ public class ContactActions implements ConfigInitializer
 
     public static void promptAddContacts(Context context, String[] incoming, boolean demo)
     {
-        PropertyStore propertyStore = PropertyStore.getInstance();
+        PropertySet propertyStore = PropertySet.getInstance();
 
         EcidCache inStore = EcidCache.getInstance(context);
 
         // update the notification
         boolean earlyStart = inStore.updateNotification(context, true);
 
-        int nActionType = LicenseUtil.getPrefInt(propertyStore,
+        int nActionType = EcidLicenseState.getPrefInt(propertyStore,
                 "AddContactPromptType",
                 0);
 
@@ -200,12 +200,12 @@ public class ContactActions implements ConfigInitializer
 
     public static void setAddContactsAtEndOfCall(boolean value)
     {
-        PropertyStore propertyStore = PropertyStore.getInstance();
+        PropertySet propertyStore = PropertySet.getInstance();
 
         // make sure there's a feature to turn on for the setting to matter
-        if (LicenseUtil.isFeatureActive(propertyStore, "NameId"))
+        if (EcidLicenseState.isFeatureActive(propertyStore, "NameId"))
         {
-            LicenseUtil.setPrefFlag(propertyStore, "AddContactsAtEndOfCall", value);
+            EcidLicenseState.setPrefFlag(propertyStore, "AddContactsAtEndOfCall", value);
         }
     }
 
@@ -217,11 +217,11 @@ public class ContactActions implements ConfigInitializer
     ///////////////////////////////////////////////////////////////////////////
     // this function starts screen processing on a contact screen.
     //
-    static Intent contactIntent(Context context, NavigationTarget dest,
+    static Intent contactIntent(Context context, Action dest,
                                 Bundle bundle)
     {
         Intent intent = null;
-        switch ((ScreenKind) dest)
+        switch ((ContactAction) dest)
         {
             case A2CLISTSELECT:
             {

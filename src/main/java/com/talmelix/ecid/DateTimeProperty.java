@@ -41,7 +41,7 @@ public class DateTimeProperty extends XmlValueItem
 		// Stream layout is an 8-byte millisecond value followed by the flag byte; readFrom must
 		// read in the same order.
 		outStream.writeLong(date.getTime());
-		outStream.writeBoolean(cursor.flag);
+		outStream.writeBoolean(cursor.masked);
 		finish();
 	}
 
@@ -50,7 +50,7 @@ public class DateTimeProperty extends XmlValueItem
 	{
 		long rawtime = inStream.readLong();
 		date = new Date(rawtime);
-		cursor.flag = inStream.readBoolean();
+		cursor.masked = inStream.readBoolean();
 		finish();
 	}
 

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-public class DbgService extends IntentService implements ConfigInitializer
+public class DbgService extends IntentService implements Constants
 {
 	protected static Object contactsLock = new Object();
 	
@@ -27,7 +27,7 @@ public class DbgService extends IntentService implements ConfigInitializer
 	{
         EcidCache ecidCache = EcidCache.getInstance(this);
         ecidCache.clearAll();
-        PictureStore.clear();
+        PictureStore.clearAll();
 	}
 	
 	final void incrementCounterTest( int threadNumber, PropertySet props, String key, int iterations )
@@ -137,13 +137,13 @@ public class DbgService extends IntentService implements ConfigInitializer
 			        ArrayList<String> fnfNumbers = new ArrayList<String>();
 					for( CallerIdEntry entry : newEntries )
 					{
-						entry.rowId = rowNumber++;
+						entry.rowNumber = rowNumber++;
 						ecidCache.saveRow(entry);
-						if( entry.pictureData != null )
+						if( entry.rawPicture != null )
 						{
-							PictureStore.store( entry.phoneNumber, entry.pictureData, entry.pictureMimeType );
+							PictureStore.saveImage( entry.phoneNumber, entry.rawPicture, entry.pictureMimeType );
 						}
-						if( entry.fnf )
+						if( entry.friendsAndFamily )
 						{
 							fnfNumbers.add(entry.phoneNumber);
 						}
@@ -225,7 +225,7 @@ public class DbgService extends IntentService implements ConfigInitializer
 			final int NUM_THREADS = 20;
 			for( int i = 0; i < NUM_THREADS; i++ )
 			{
-				new Thread( new CounterRunnable(this, i, props ) ).start();
+				new Thread( new LicenseLengthTask(this, i, props ) ).start();
 			}
 			
 			// Wait for the counter threads to finish
@@ -237,7 +237,7 @@ public class DbgService extends IntentService implements ConfigInitializer
 			{
 				e.printStackTrace();
 			}
-			new Thread( new CounterResultRunnable(this, props ) ).start();
+			new Thread( new ResetLicenseLengthTask(this, props ) ).start();
 		}
 		else
 		{
@@ -260,7 +260,7 @@ public class DbgService extends IntentService implements ConfigInitializer
 		{
     		entry = new CallerIdEntry();
     		entry.phoneNumber = PhoneNumberUtils.stripSeparators( element.getAttribute( "pn" ) );
-    		entry.fnf = "1".equals( element.getAttribute( "fnf" ) );
+    		entry.friendsAndFamily = "1".equals( element.getAttribute( "fnf" ) );
     		entry.inNetwork = "1".equals( element.getAttribute( "m2m" ) );
 
 	        // Strip the date strings into the cache entry
@@ -311,12 +311,12 @@ public class DbgService extends IntentService implements ConfigInitializer
     			if( TextUtils.isEmpty( pictureIndex ) == false )
     			{
     				// Insert the picture too
-    				entry.pictureNumber = entry.phoneNumber;
+    				entry.pictureId = entry.phoneNumber;
     		        byte[] imageData = EcidUtils.readAsset( "pictureme" +  pictureIndex + ".jpg" );
     		        if( imageData != null )
     		        {
     		            entry.pictureMimeType = "image/jpeg";
-    	                entry.pictureData = imageData;
+    	                entry.rawPicture = imageData;
     		        }
     		        else
     		        {
@@ -324,7 +324,7 @@ public class DbgService extends IntentService implements ConfigInitializer
         		        if( imageData != null )
         		        {
         		            entry.pictureMimeType = "image/png";
-                            entry.pictureData = imageData;
+                            entry.rawPicture = imageData;
         		        }
     		        }
     			}
@@ -410,7 +410,7 @@ public class DbgService extends IntentService implements ConfigInitializer
 			else
 			{
 				Intent result = new Intent();
-                result.putExtra( "enabled", App.isTextSmsReceiverEnabled() );
+                result.putExtra( "enabled", App.isSmsReceiverEnabled() );
 				try
 				{
 					pi.send( this, 0, result );
@@ -425,7 +425,7 @@ public class DbgService extends IntentService implements ConfigInitializer
 		else if( action.equals( "toggletextsmsreceiver" ) )
 		{
 			boolean enable = false;
-			if( App.isTextSmsReceiverEnabled() == false )
+			if( App.isSmsReceiverEnabled() == false )
 			{
 				enable = true;
 			}
@@ -435,7 +435,7 @@ public class DbgService extends IntentService implements ConfigInitializer
 				props.setInt( "State.EnableTextSMSReceiver", (enable ? 1 : 0) );
 				props.validate();
 			}
-            App.setTextSmsReceiverEnabled( enable );
+            App.setSmsReceiverEnabled( enable );
 		}
 		else if( action.equals( "toggleitemid" ) )
 		{
@@ -483,7 +483,7 @@ public class DbgService extends IntentService implements ConfigInitializer
 		}
 		else if( action.equals( "endofcall" ) )
 		{
-			App.setLastCallNumber( "2065551212" );
+			App.addPendingMessage( "2065551212" );
 			Intent eocIntent = new Intent( this, EndOfCallService.class );
 			startService( eocIntent );
 		}
@@ -492,7 +492,7 @@ public class DbgService extends IntentService implements ConfigInitializer
 			final String responseXml = intent.getStringExtra( "response" );
 			if( responseXml != null )
 			{
-				final int result = RequestJob.processResponse( this, responseXml );
+				final int result = RequestJob.processResponseString( this, responseXml );
 
 				if( result != 0 )
 				{
@@ -763,7 +763,7 @@ public class DbgService extends IntentService implements ConfigInitializer
 			else
 			{
 				Intent result = new Intent();
-	        	result.putExtra( "failoverindex", com.talmelix.ecid.rps.RpsManager.getInstance().getFailoverCount() );
+	        	result.putExtra( "failoverindex", com.talmelix.ecid.rps.RequestProcessor.getInstance().getFailoverCount() );
 	        	
 				try
 				{
@@ -778,7 +778,7 @@ public class DbgService extends IntentService implements ConfigInitializer
 		}
 		else if( action.equals( "resetrpsfailover" ) )
 		{
-			com.talmelix.ecid.rps.RpsManager.getInstance().resetFailover();
+			com.talmelix.ecid.rps.RequestProcessor.getInstance().resetFailover();
 		}
 		else if( action.equals( "getrpsdropfailoverindex" ) )
 		{

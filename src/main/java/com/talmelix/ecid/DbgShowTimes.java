@@ -14,7 +14,7 @@ public class DbgShowTimes extends Activity implements Constants
 	{
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(App.receivedTime);
-		timesView.append(String.format("%s Received: %02d:%02d:%02d.%03d", App.logPrefix,
+		timesView.append(String.format("%s Received: %02d:%02d:%02d.%03d\n", App.logPrefix,
 			cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND),
 			cal.get(Calendar.MILLISECOND)));
 
@@ -45,8 +45,8 @@ public class DbgShowTimes extends Activity implements Constants
 		if (App.xmlUpdateTime != 0)
 			timesView.append(String.format("%5d: Contact upd XML\n", App.xmlUpdateTime - App.startTime));
 
-		if (Stats.pictureUpdateTime != 0)
-			timesView.append(String.format("%5d: Picture updated\n", Stats.pictureUpdateTime - App.startTime));
+		if (Stats.pictureUpdatedTime != 0)
+			timesView.append(String.format("%5d: Picture updated\n", Stats.pictureUpdatedTime - App.startTime));
 
 	}
 	

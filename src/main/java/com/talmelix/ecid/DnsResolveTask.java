@@ -24,8 +24,8 @@ class DnsResolveTask implements Runnable
         // resolve the host and open a route to it
         boolean connected = false;
 
-        String dns = DialogUtil.buildHostName("Ws");
-        int port = DialogUtil.getHostPort("Ws");
+        String dns = EcidUtils.buildHostName("Ws");
+        int port = EcidUtils.getHostPort("Ws");
 
         String error = "Could not resolve DNS for " + dns;
         // Without a route, connected stays false and the receive handler takes over.
@@ -44,7 +44,7 @@ class DnsResolveTask implements Runnable
             // Waits up to 60 seconds for the hipri route to come up.
             if (hipriConnectionManager.openRoute(
                     configuredHost,
-                    "WarmSocketService").awaitConnected(60000L))
+                    "WarmSocketService").waitFor(60000L))
             {
                 connected = hasRoute;
             }
@@ -71,7 +71,7 @@ class DnsResolveTask implements Runnable
             }
         }
 
-        TraceLog.trace("wlDns");
+        TraceLog.releaseStatic("wlDns");
         this.service.thread = null;
     }
 }

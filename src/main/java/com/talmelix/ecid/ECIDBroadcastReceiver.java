@@ -23,7 +23,7 @@ public class ECIDBroadcastReceiver extends BroadcastReceiver implements Constant
 			if (phoneNumber != null) {
 				App.addPendingMessage(EcidUtils.stripCountryCode(phoneNumber));
 			}
-			PromptKind.setActive(false);
+			PictureController.setActive(false);
 		} else if (state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
 			if (App.hasPendingMessages()) {
 				Intent callIntent = new Intent(context, EndOfCallService.class);
@@ -45,7 +45,7 @@ public class ECIDBroadcastReceiver extends BroadcastReceiver implements Constant
 			.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = conManager.getActiveNetworkInfo();
 		if (info == null) {
-			ConnectivityChangeBroadcastReceiver.disableComponent(context);
+			ConnectivityChangeBroadcastReceiver.enableComponent(context);
 		}
 		else {
 			ConnectivityChangeBroadcastReceiver.handleBootActions(context);
@@ -61,7 +61,7 @@ public class ECIDBroadcastReceiver extends BroadcastReceiver implements Constant
 			rps.forceRetry();
 		}
 		else {
-			TraceLog.acquire("wlRetryQ");
+			TraceLog.acquireStatic("wlRetryQ");
 			Intent rpsIntent = new Intent(context, ECIDRequestService.class);
 			rpsIntent.setAction("updaterps");
 			rpsIntent.putExtra("wlName", "wlRetryQ");
@@ -71,7 +71,7 @@ public class ECIDBroadcastReceiver extends BroadcastReceiver implements Constant
 	}
 
 	protected void handleCallbackRegister(Context context, Intent intent) {
-		TraceLog.acquire("wlCallback");
+		TraceLog.acquireStatic("wlCallback");
 		Intent rpsIntent = new Intent(context, ECIDRequestService.class);
 		rpsIntent.setAction("RegisterJob");
 		rpsIntent.putExtra("actionsource", 10306);

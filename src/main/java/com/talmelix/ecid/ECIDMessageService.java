@@ -158,7 +158,7 @@ public class ECIDMessageService extends AsyncService implements Constants {
 							if (fields[5].equals(hash)) {
 								// The hash matches the current license key - keep the h2 mode.
 								props.setString("Private.st.t2", fields[4]);
-								props.setBoolean("Private.st.t2",true); // set
+								props.setFlag("Private.st.t2",true); // set
 								h2mode = true; // result
 								adSource = 10302;
 								PropertySet.getStatus();

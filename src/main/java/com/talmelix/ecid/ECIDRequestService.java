@@ -134,12 +134,12 @@ public class ECIDRequestService extends AsyncService implements Constants,
 	protected void handleIntent(Intent intent) {
 		String wlName = intent.getStringExtra("wlName");
 		if (wlName != null) {
-			TraceLog.release(wlName);
+			TraceLog.releaseStatic(wlName);
 		}
 		RequestProcessor rps = RequestProcessor.getInstance();
 		RequestJob job = runRequestIntent(rps, intent);
 		boolean loop = true;
-		while (loop && rps.isRunning(job)) {
+		while (loop && rps.processQueue(job)) {
 			job = null;
 			boolean singleJob;
 			synchronized (this) {

@@ -18,7 +18,7 @@ public class ECIDUtilService extends IntentService implements Constants {
 		}
 		else if (action.equals("clearcache")) {
 			EcidCache.getInstance(this).clearAll();
-			PictureStore.clear();
+			PictureStore.clearAll();
 		}
 		else if (action.equals("clearcachepimentries")) {
 			EcidCache.getInstance(this).clearPim();

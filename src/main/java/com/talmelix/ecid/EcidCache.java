@@ -97,9 +97,10 @@ public class EcidCache implements Constants
     }
 
     /**
-     * The instance is checked and created without a lock.
+     * The instance is checked and created under the class lock, so every thread shares one
+     * instance and its locks.
      */
-    public static EcidCache getInstance(Context context)
+    public static synchronized EcidCache getInstance(Context context)
     {
     	if (instance == null)
     		instance = new EcidCache(context);
@@ -115,7 +116,7 @@ public class EcidCache implements Constants
         try
         {
             cid = new CallerIdEntry();
-            cid.rowIndex = row;
+            cid.rowNumber = row;
             CRC32 crc = new CRC32();
             // Read in a block of data at once
             byte[] bytes = new byte[198];
@@ -144,38 +145,38 @@ public class EcidCache implements Constants
                 else
                 {
                     if((flags1 & 1) != 0)
-                        cid.number = readString(bytes, 1, 30);
+                        cid.phoneNumber = readString(bytes, 1, 30);
                     if((flags1 & 2) != 0)
-                        cid.flagged = true;
+                        cid.inNetwork = true;
                     if((flags1 & 128) != 0) {
                         cid.cnamFiltered = true;
                     }
                     long timestamp1 = readLong(bytes, 31);
                     if(timestamp1 > 0L)
                     {
-                        cid.createdTime = new Time();
-                        cid.createdTime.set(timestamp1);
+                        cid.createTime = new Time();
+                        cid.createTime.set(timestamp1);
                     }
                     long timestamp2 = readLong(bytes, 39);
                     if(timestamp2 > 0L)
                     {
-                        cid.accessedTime = new Time();
-                        cid.accessedTime.set(timestamp2);
+                        cid.lastCallTime = new Time();
+                        cid.lastCallTime.set(timestamp2);
                     }
                     long timestamp3 = readLong(bytes, 47);
                     if(timestamp3 > 0L)
                     {
-                        cid.updatedTime = new Time();
-                        cid.updatedTime.set(timestamp3);
+                        cid.lastRefreshTime = new Time();
+                        cid.lastRefreshTime.set(timestamp3);
                     }
                     int pos1 = 55;
                     if((flags1 & 4) != 0)
                         cid.pictureId = readString(bytes, pos1, 16);
                     pos1 = 75;
                     int unread1 = bytes.length - pos1;
-                    // Lengths are signed bytes. Zero or negative gives "". Each string must fit in
+                    // Lengths are unsigned bytes. Zero gives "". Each string must fit in
                     // the bytes left after the strings read before it, or the row is rejected.
-                    byte name_len = bytes[pos1 - 4];
+                    int name_len = bytes[pos1 - 4] & 0xFF;
                     if((flags1 & 8) != 0) {
                         if(name_len > unread1) {
                             throw new IOException((new StringBuilder()).append("Not enough bytes for UTF-8 string (length ").append(name_len).append(")").toString());
@@ -184,7 +185,7 @@ public class EcidCache implements Constants
                         unread1 -= name_len;
                         pos1 += name_len;
                     }
-                    byte last_len = bytes[72];
+                    int last_len = bytes[72] & 0xFF;
                     if((flags1 & 32) != 0) {
                         if(last_len > unread1)
                         {
@@ -194,7 +195,7 @@ public class EcidCache implements Constants
                         unread1 -= last_len;
                         pos1 += last_len;
                     }
-                    byte first_len = bytes[73];
+                    int first_len = bytes[73] & 0xFF;
                     if((flags1 & 16) != 0) {
                         if(first_len > unread1)
                         {
@@ -204,14 +205,14 @@ public class EcidCache implements Constants
                         pos1 += first_len;
                         unread1 -= first_len;
                     }
-                    byte buisness_len = bytes[74];
+                    int buisness_len = bytes[74] & 0xFF;
                     if((flags1 & 64) != 0)
                     {
                         if(buisness_len > unread1)
                         {
                             throw new IOException((new StringBuilder()).append("Not enough bytes for UTF-8 string (length ").append(buisness_len).append(")").toString());
                         }
-                        cid.business = buisness_len <= 0 ? "" : new String(bytes, pos1, buisness_len, "UTF-8");
+                        cid.businessName = buisness_len <= 0 ? "" : new String(bytes, pos1, buisness_len, "UTF-8");
                         unread1 -= buisness_len;
                         pos1 += buisness_len;
                     }
@@ -277,9 +278,9 @@ public class EcidCache implements Constants
         // business, 128 cnamFiltered. Bit 0 also serves as the "slot in use" marker that every
         // scan tests.
         int flags1 = 0;
-        if(entry.number != null)
+        if(entry.phoneNumber != null)
             flags1 |= 1;
-        if(entry.flagged)
+        if(entry.inNetwork)
             flags1 |= 2;
         if(entry.cnamFiltered)
             flags1 |= 128;
@@ -291,27 +292,27 @@ public class EcidCache implements Constants
             flags1 |= 32;
         if(entry.firstName != null)
             flags1 |= 16;
-        if(entry.business != null)
+        if(entry.businessName != null)
             flags1 |= 64;
 
         int flags2 = 0;
-        if (entry.filtered)
+        if (entry.a2c)
         	flags2 |= 1;
         bytes[0] = (byte)(flags1 & 255);
         bytes[1] = (byte)(flags2 & 255);
-        putString(entry.number, bytes, 2, 30);
+        putString(entry.phoneNumber, bytes, 2, 30);
         long timestamp = 0L;
         // A null time is stored as 0, and readers treat 0 or below as "not set".
-        if(entry.createdTime != null)
-            timestamp = entry.createdTime.toMillis(false);
+        if(entry.createTime != null)
+            timestamp = entry.createTime.toMillis(false);
         putLong(timestamp, bytes, 32);
         timestamp = 0L;
-        if(entry.accessedTime != null)
-            timestamp = entry.accessedTime.toMillis(false);
+        if(entry.lastCallTime != null)
+            timestamp = entry.lastCallTime.toMillis(false);
         putLong(timestamp, bytes, 40);
         timestamp = 0L;
-        if(entry.updatedTime != null)
-            timestamp = entry.updatedTime.toMillis(false);
+        if(entry.lastRefreshTime != null)
+            timestamp = entry.lastRefreshTime.toMillis(false);
         putLong(timestamp, bytes, 48);
         putString(entry.pictureId, bytes, 56, 16);
         // The strings are packed in the order name, last, first, business. Each one is cut to what
@@ -366,8 +367,8 @@ public class EcidCache implements Constants
             unwritten -= first_len;
         }
         try {
-        	if (entry.business != null)
-        		buis_bytes = entry.business.getBytes("UTF-8");
+        	if (entry.businessName != null)
+        		buis_bytes = entry.businessName.getBytes("UTF-8");
         }catch(Exception e){}
         if (buis_bytes != null)
         	buisness_len = utf8Boundary(buis_bytes,unwritten);
@@ -455,7 +456,7 @@ public class EcidCache implements Constants
         try
         {
             cid = new CallerIdEntry();
-            cid.rowIndex = row;
+            cid.rowNumber = row;
             CRC32 crc = new CRC32();
             // Read in a block of data at once
             byte[] bytes = new byte[206];
@@ -482,36 +483,36 @@ public class EcidCache implements Constants
                 else
                 {
                     if((flags1 & 1) != 0)
-                        cid.number = readString(bytes, 2, 30);
+                        cid.phoneNumber = readString(bytes, 2, 30);
                     if((flags1 & 2) != 0)
-                        cid.flagged = true;
+                        cid.inNetwork = true;
                     if((flags1 & 128) != 0) {
                         cid.cnamFiltered = true;
                     }
                     long timestamp1 = readLong(bytes, 32);
                     if(timestamp1 > 0L)
                     {
-                        cid.createdTime = new Time();
-                        cid.createdTime.set(timestamp1);
+                        cid.createTime = new Time();
+                        cid.createTime.set(timestamp1);
                     }
                     long timestamp2 = readLong(bytes, 40);
                     if(timestamp2 > 0L)
                     {
-                        cid.accessedTime = new Time();
-                        cid.accessedTime.set(timestamp2);
+                        cid.lastCallTime = new Time();
+                        cid.lastCallTime.set(timestamp2);
                     }
                     long timestamp3 = readLong(bytes, 48);
                     if(timestamp3 > 0L)
                     {
-                        cid.updatedTime = new Time();
-                        cid.updatedTime.set(timestamp3);
+                        cid.lastRefreshTime = new Time();
+                        cid.lastRefreshTime.set(timestamp3);
                     }
                     int pos1 = 56;
                     if((flags1 & 4) != 0)
                         cid.pictureId = readString(bytes, pos1, 16);
                     pos1 = 76;
                     int unread1 = bytes.length - pos1;
-                    byte name_len = bytes[pos1 - 4];
+                    int name_len = bytes[pos1 - 4] & 0xFF;
                     if((flags1 & 8) != 0) {
                         if(name_len > unread1) {
                             throw new IOException((new StringBuilder()).append("Not enough bytes for UTF-8 string (length ").append(name_len).append(")").toString());
@@ -520,7 +521,7 @@ public class EcidCache implements Constants
                         unread1 -= name_len;
                         pos1 += name_len;
                     }
-                    byte last_len = bytes[73];
+                    int last_len = bytes[73] & 0xFF;
                     if((flags1 & 32) != 0) {
                         if(last_len > unread1)
                         {
@@ -530,7 +531,7 @@ public class EcidCache implements Constants
                         unread1 -= last_len;
                         pos1 += last_len;
                     }
-                    byte first_len = bytes[74];
+                    int first_len = bytes[74] & 0xFF;
                     if((flags1 & 16) != 0) {
                         if(first_len > unread1)
                         {
@@ -540,20 +541,20 @@ public class EcidCache implements Constants
                         pos1 += first_len;
                         unread1 -= first_len;
                     }
-                    byte buisness_len = bytes[75];
+                    int buisness_len = bytes[75] & 0xFF;
                     if((flags1 & 64) != 0)
                     {
                         if(buisness_len > unread1)
                         {
                             throw new IOException((new StringBuilder()).append("Not enough bytes for UTF-8 string (length ").append(buisness_len).append(")").toString());
                         }
-                        cid.business = buisness_len <= 0 ? "" : new String(bytes, pos1, buisness_len, "UTF-8");
+                        cid.businessName = buisness_len <= 0 ? "" : new String(bytes, pos1, buisness_len, "UTF-8");
                         unread1 -= buisness_len;
                         pos1 += buisness_len;
                     }
                     // Read in the filter information
                     if((flags2 & 1) != 0)
-                    	cid.filtered = true;
+                    	cid.a2c = true;
                 }
             }
         }
@@ -576,7 +577,7 @@ public class EcidCache implements Constants
         try
         {
             cid = new CallerIdEntry();
-            cid.rowIndex = row;
+            cid.rowNumber = row;
             CRC32 crc = new CRC32();
             // Read in a block of data at once
             byte[] bytes = new byte[207];
@@ -605,36 +606,36 @@ public class EcidCache implements Constants
                 else
                 {
                     if((flags1 & 1) != 0)
-                        cid.number = readString(bytes, 2, 30);
+                        cid.phoneNumber = readString(bytes, 2, 30);
                     if((flags1 & 2) != 0)
-                        cid.flagged = true;
+                        cid.inNetwork = true;
                     if((flags1 & 128) != 0) {
                         cid.cnamFiltered = true;
                     }
                     long timestamp1 = readLong(bytes, 32);
                     if(timestamp1 > 0L)
                     {
-                        cid.createdTime = new Time();
-                        cid.createdTime.set(timestamp1);
+                        cid.createTime = new Time();
+                        cid.createTime.set(timestamp1);
                     }
                     long timestamp2 = readLong(bytes, 40);
                     if(timestamp2 > 0L)
                     {
-                        cid.accessedTime = new Time();
-                        cid.accessedTime.set(timestamp2);
+                        cid.lastCallTime = new Time();
+                        cid.lastCallTime.set(timestamp2);
                     }
                     long timestamp3 = readLong(bytes, 48);
                     if(timestamp3 > 0L)
                     {
-                        cid.updatedTime = new Time();
-                        cid.updatedTime.set(timestamp3);
+                        cid.lastRefreshTime = new Time();
+                        cid.lastRefreshTime.set(timestamp3);
                     }
                     int pos1 = 56;
                     if((flags1 & 4) != 0)
                         cid.pictureId = readString(bytes, pos1, 16);
                     pos1 = 76;
                     int unread1 = bytes.length - pos1;
-                    byte name_len = bytes[pos1 - 4];
+                    int name_len = bytes[pos1 - 4] & 0xFF;
                     if((flags1 & 8) != 0) {
                         if(name_len > unread1) {
                             throw new IOException((new StringBuilder()).append("Not enough bytes for UTF-8 string (length ").append(name_len).append(")").toString());
@@ -643,7 +644,7 @@ public class EcidCache implements Constants
                         unread1 -= name_len;
                         pos1 += name_len;
                     }
-                    byte last_len = bytes[73];
+                    int last_len = bytes[73] & 0xFF;
                     if((flags1 & 32) != 0) {
                         if(last_len > unread1)
                         {
@@ -653,7 +654,7 @@ public class EcidCache implements Constants
                         unread1 -= last_len;
                         pos1 += last_len;
                     }
-                    byte first_len = bytes[74];
+                    int first_len = bytes[74] & 0xFF;
                     if((flags1 & 16) != 0) {
                         if(first_len > unread1)
                         {
@@ -663,20 +664,20 @@ public class EcidCache implements Constants
                         pos1 += first_len;
                         unread1 -= first_len;
                     }
-                    byte buisness_len = bytes[75];
+                    int buisness_len = bytes[75] & 0xFF;
                     if((flags1 & 64) != 0)
                     {
                         if(buisness_len > unread1)
                         {
                             throw new IOException((new StringBuilder()).append("Not enough bytes for UTF-8 string (length ").append(buisness_len).append(")").toString());
                         }
-                        cid.business = buisness_len <= 0 ? "" : new String(bytes, pos1, buisness_len, "UTF-8");
+                        cid.businessName = buisness_len <= 0 ? "" : new String(bytes, pos1, buisness_len, "UTF-8");
                         unread1 -= buisness_len;
                         pos1 += buisness_len;
                     }
                     // Read in the filter information
                     if((flags2 & 1) != 0)
-                    	cid.filtered = true;
+                    	cid.a2c = true;
                 }
             }
         }
@@ -800,7 +801,7 @@ public class EcidCache implements Constants
     {
         // Returns -2 if the slot index is outside 0..200 or there is no number. Rows without a
         // number would be read back as empty slots because flag bit 0 would be clear.
-        if(entry.rowIndex < 0 || entry.rowIndex > 200 || entry.number == null)
+        if(entry.rowNumber < 0 || entry.rowNumber > 200 || entry.phoneNumber == null)
             return -2;
         // cnamFiltered is always recomputed from the name on save, so any value the caller set is
         // replaced.
@@ -815,7 +816,7 @@ public class EcidCache implements Constants
                 {
                     // "rwd" makes each write to the file content synchronous before it returns.
                     stream = openRowFile("rwd");
-                    stream.seek(215 * entry.rowIndex);
+                    stream.seek(215 * entry.rowNumber);
                     writeRow(stream, entry);
                 }
                 catch(Exception exception)
@@ -852,7 +853,7 @@ public class EcidCache implements Constants
         // fetch set.
         HashMap pictures = new HashMap();
         int prefixLength = "img_".length();
-        File allImgs[] = PictureStore.listFiles("*");
+        File allImgs[] = PictureStore.findFiles("*");
         if(allImgs != null)
             for(int indx = 0; indx < allImgs.length; indx++)
             {
@@ -1043,7 +1044,7 @@ public class EcidCache implements Constants
 				long pos = 215L * index;
 				stream.seek(pos);
 				CallerIdEntry rowEntry = readRowV3(stream, index);
-				if (rowEntry != null && rowEntry.number != null) {
+				if (rowEntry != null && rowEntry.phoneNumber != null) {
 					cid = rowEntry;
 				}
 				stream.close();
@@ -1137,7 +1138,7 @@ public class EcidCache implements Constants
             if(count > 1)
             {
             	// Launch the select screen
-            	launchIntent = ScreenFactory.createScreenIntent(context, 93);
+            	launchIntent = IntentFactory.createScreenIntent(context, 93);
             	if (addTicker) {
                     message = count+" "+context.getString(R.string.app_name)+" "+ context.getString(R.string.results);
                     info = context.getString(R.string.select_to_see_all_results);
@@ -1147,8 +1148,8 @@ public class EcidCache implements Constants
             }
             else
             {
-            	launchIntent = ScreenFactory.createScreenIntent(context, 11);
-            	launchIntent.putExtra("number",cid.number);
+            	launchIntent = IntentFactory.createScreenIntent(context, 11);
+            	launchIntent.putExtra("number",cid.phoneNumber);
             	launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
             	if (addTicker) {
 	                message = context.getString(R.string.app_name)+": "+cid.formattedNumber()+" "+ cid.displayName(false);
@@ -1496,7 +1497,9 @@ public class EcidCache implements Constants
 
                         needsUpgrade = true;
                     }
-                    else if(len != 43220L)
+                    // A current file is 43215 bytes of rows followed by the trailer and version
+                    // (43220), or by the extra string that setExtraString writes in their place.
+                    else if(len < 43215L)
                     {
                         needsUpgrade = true;
                     }
@@ -2480,9 +2483,32 @@ public class EcidCache implements Constants
         PropertySet props = PropertySet.getInstance();
         synchronized(props)
         {
-            props.removeKey("State.PrimaryAddContacts");
+            props.hasKey("State.PrimaryAddContacts"); // remove
         }
-        PropertySet.save();
+        PropertySet.getStatus();
+    }
+
+    /**
+     * One picture id seen by syncPictures: the file on disk (null when only a row refers to the
+     * id), the row that refers to it (null for disk files), whether the file is kept and whether
+     * it must be fetched.
+     */
+    static class PictureEntry
+    {
+        String id;
+        File file;
+        CallerIdEntry entry;
+        boolean keep;
+        boolean fetch;
+
+        PictureEntry(String id, File file, CallerIdEntry entry, boolean keep, boolean fetch)
+        {
+            this.id = id;
+            this.file = file;
+            this.entry = entry;
+            this.keep = keep;
+            this.fetch = fetch;
+        }
     }
 
 }

@@ -167,8 +167,8 @@ public class EcidLicenseState implements Constants
 				ps.hasKey("BP.Ecid.LandingScreen");
 				ps.setString("BP.Ecid.StatusBranch", "AskSubscribe");
 				
-				TrialActions.cancelTrialExpiredNotice(App.instance.getApplicationContext());
-				TrialActions.cancelTrialNotice(App.instance.getApplicationContext());
+				NotificationHelper.cancelTrialExpiredNotice(App.instance.getApplicationContext());
+				NotificationHelper.cancelTrialNotice(App.instance.getApplicationContext());
 			}
 			
 			String oldFeatures[] = ps.getKeys("ActiveFeatures");
@@ -367,7 +367,7 @@ public class EcidLicenseState implements Constants
 	// Combines two strings with the value stored under <key>.
 	public static String combineWithPropertyValue(PropertySet ps, String first, String second, String key)
 	{
-		return EcidUtils.combineStrings(new String[] { first, second, ps.getString(key) });
+		return EcidUtils.md5Hex(new String[] { first, second, ps.getString(key) });
 	}
 
 	/**

@@ -38,7 +38,7 @@ import org.w3c.dom.NodeList;
  * Various utility functions for the eCID library
  *
  */
-public class EcidUtils implements ConfigInitializer {
+public class EcidUtils implements Constants {
     static private Logger logger = null;
 
     /**
@@ -47,7 +47,7 @@ public class EcidUtils implements ConfigInitializer {
      * @return
      */
     static protected String buildHostName(String name) {
-        PropertyStore config = PropertyStore.getInstance();
+        PropertySet config = PropertySet.getInstance();
 
         StringBuilder sb = new StringBuilder();
 
@@ -76,7 +76,7 @@ public class EcidUtils implements ConfigInitializer {
     }
 
     static protected int getHostPort(String name) {
-        PropertyStore config = PropertyStore.getInstance();
+        PropertySet config = PropertySet.getInstance();
 
         // -1 marks "not configured" so the default port is used. The final fallback is 0, which
         // buildUrl takes to mean "omit the port".
@@ -603,7 +603,7 @@ public class EcidUtils implements ConfigInitializer {
     static public void showNotification(int id, int titleId, int textId, int tickerId,
                                         Intent intent, boolean error,
                                         PendingIntent deleteNotificationIntent) {
-        PropertyStore config = PropertyStore.getInstance();
+        PropertySet config = PropertySet.getInstance();
         Context context = App.instance;
 
         String title = (titleId == 0) ? null : config.expand(
@@ -912,7 +912,7 @@ public class EcidUtils implements ConfigInitializer {
      * @return - the id
      */
     static public String buildClientId(Context context) {
-        PropertyStore config = PropertyStore.getInstance();
+        PropertySet config = PropertySet.getInstance();
         // The platform tag depends on the State.InvalidItemID flag. The fields are ';'-separated:
         // platform, then CAR, MAN and MOD, then version, then the two fixed numbers.
         String platform = config.getBoolean("State.InvalidItemID") ?

@@ -56,7 +56,7 @@ public class EndOfCallService extends AsyncService implements Constants
 		telNumbers = App.takePendingMessages();
 		App.clearPendingMessages();
 
-		PromptKind.checkLicenseSubstates(telNumbers.length);
+		PictureController.checkLicenseSubstates(telNumbers.length);
 
 		boolean onlyAddFromEcidCache =
 			EcidLicenseState.shouldAddContactsAtEndOfCall();
@@ -87,8 +87,22 @@ public class EndOfCallService extends AsyncService implements Constants
 				cache.clearAll();
 			}
 
+			// A push that could not update the name cache asks for a full name-cache sync; the
+			// sync adds the numbers of this call that are still pending to the add-contacts list.
+			if (props.getIntOr("State.NameCacheSyncNeeded", 0) != 0) {
+				synchronized (props) {
+					props.hasKey("State.NameCacheSyncNeeded"); // remove
+				}
+				Intent sync = new Intent(this, ECIDRequestService.class);
+				sync.setAction("NameCacheSyncJob");
+				sync.putExtra("SyncCacheNumbers", telNumbers);
+				sync.putExtra("SyncCacheTime", System.currentTimeMillis());
+				sync.putExtra("retry", true);
+				startService(sync);
+			}
+
 			if ((pop_up_numbers != 0) && someForPopup) {
-				if ((pop_up_numbers == pim_count) && !PromptKind.isActive()) {
+				if ((pop_up_numbers == pim_count) && !PictureController.isActive()) {
 					int delay = PropertySet.getInstance().getIntOr("Ops.AddContactPopupDelay", 8);
 					handler.postDelayed(popupRunnable, delay * 1000);
 				} else {

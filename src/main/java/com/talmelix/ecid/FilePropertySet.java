@@ -37,7 +37,7 @@ public class FilePropertySet extends ArrayProperty
             writer.writeUTF(name);
         }
 
-        if (isDirty())
+        if (isEditable())
         {
             // Write the object to the stream.
             SeekableDataOutputStream outStream = SeekableDataOutputStream.create();
@@ -51,7 +51,7 @@ public class FilePropertySet extends ArrayProperty
             byte[] fileData = outStream.toByteArray();
             // The serialized data is saved to the name plus ".dat". A nonzero result is treated as
             // a failure.
-            if (DialogUtil.writeFile(name + ".dat", fileData) != 0)
+            if (EcidUtils.writeFile(name + ".dat", fileData) != 0)
             {
                 throw new IOException("Can't write to file.");
             }
@@ -85,12 +85,12 @@ public class FilePropertySet extends ArrayProperty
     @Override
     protected void attach(PropertyNode parentNode, PropertyHost newHost)
     {
-        cursor.node = parentNode;
-        cursor.store = this;
+        cursor.parent = parentNode;
+        cursor.context = this;
 
         // The file name is derived from the document name and the host's property name, and then
         // lowercased.
-        showMessage(getDocument().name + "-" + cursor.host.propsName);
+        showMessage(getDocument().name + "-" + cursor.dataNode.name);
     }
 
     @Override
@@ -115,7 +115,7 @@ public class FilePropertySet extends ArrayProperty
             if (hasFile && stream == null && !loadFailed)
             {
                 stream = SeekableDataInputStream.wrap(
-                        DialogUtil.readInternalFile(name + ".dat"));
+                        EcidUtils.readInternalFile(name + ".dat"));
 
                 if (stream != null)
                 {
@@ -135,6 +135,6 @@ public class FilePropertySet extends ArrayProperty
     @Override
     public RootPropertySet getDocument()
     {
-        return (RootPropertySet) parentNode().root;
+        return (RootPropertySet) getSource().getContextNode();
     }
 }

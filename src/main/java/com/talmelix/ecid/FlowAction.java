@@ -16,7 +16,7 @@ public enum FlowAction implements Action {
 		return PictureController.buildIntent(context, action, params);
 	}
 	@Override
-	public String getDescription() {
+	public String key() {
 		// The ordinal in the description depends on the constant order.
 		return getClass().getSimpleName() + ":" + ordinal();
 	}

@@ -37,7 +37,7 @@ import org.apache.http.protocol.HttpContext;
  * One HTTP exchange over either HttpURLConnection or the Apache client, chosen by useApacheClient
  * before open. Results go to the handler as messages: what 1 progress, 0 done, 2 error.
  */
-public class HttpTransfer implements ConfigInitializer, Runnable
+public class HttpTransfer implements Constants, Runnable
 {
 	protected Handler handler;
 	protected int requestId;
@@ -69,6 +69,8 @@ public class HttpTransfer implements ConfigInitializer, Runnable
 	public boolean connected = false;
 	public boolean opened = false;
 	public boolean useApacheClient = false;
+	// Marks a download; bodies are bytes or go to the output stream either way
+	public boolean binaryResponse = false;
 
 	private static HostnameVerifier hostnameVerifier = null;
 	private static TrustManager[] trustManagers = null;
@@ -163,7 +165,7 @@ public class HttpTransfer implements ConfigInitializer, Runnable
 			}
 
 			if (timingEnabled) {
-				App.httpResponseTime = System.currentTimeMillis();
+				App.firstDataTime = System.currentTimeMillis();
 			}
 
 			notifyProgress(requestId, progress);

@@ -64,7 +64,7 @@ public class IntPropertySet extends XmlValueItem
         // Writes the int and then the enabled flag. readFrom must read them back in the same
         // order.
         writer.writeInt(value);
-        writer.writeBoolean(cursor.enabled);
+        writer.writeBoolean(cursor.masked);
         finish();
     }
 
@@ -73,7 +73,7 @@ public class IntPropertySet extends XmlValueItem
             throws IOException
     {
         value = reader.readInt();
-        cursor.enabled = reader.readBoolean();
+        cursor.masked = reader.readBoolean();
         finish();
     }
 

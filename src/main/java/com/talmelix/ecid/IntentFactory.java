@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * createScreenIntent and buildDialogItems must stay in step, so a screen added to one switch
  * usually needs a case in the other.
  */
-public class IntentFactory implements ConfigInitializer {
+public class IntentFactory implements Constants {
 
     /**
      * Shared by screens 7 and 108 and handed to their elements under "returnvalues". A new Bundle
@@ -137,7 +137,7 @@ public class IntentFactory implements ConfigInitializer {
             case 115:
                 // Without the picture capability, these screens keep the default layout. This
                 // matches buildDialogItems, which adds the checkbox only in that case.
-                if (PictureController.isPictureMeCapable()){
+                if (PictureController.isDispPicMe()){
                     patternIndex = R.layout.pattern_tcb2;
                 }
                 break;
@@ -386,75 +386,75 @@ public class IntentFactory implements ConfigInitializer {
             case 6:
                 items.add(new UiElement(2, R.id.text1, getStringArray("Ecid.ProductDesc")));
                 if (isClientA) {
-                    if (PictureController.isSubscribeAvailable()) {
-                        items.add(new UiElement(5, baseContext, R.id.list, R.string.get_product).setAction(SubscribeAction.SUBSCRIBE).setEnabled(PictureController.isSubscribeEnabled()));
+                    if (PictureController.isUnsubscribedLanding()) {
+                        items.add(new UiElement(5, baseContext, R.id.list, R.string.get_product).setAction(SubscribeAction.SUBSCRIBE).setEnabled(PictureController.isNotUnsubscribedLanding()));
                     }
-                    if (PictureController.isCityStateLookupAvailable()) {
-                        items.add(new UiElement(5, baseContext, R.id.list, R.string.city_state_lookup).setAction(AppAction.CITYSTATELOOKUP));
+                    if (PictureController.hasLocationIdOrState()) {
+                        items.add(new UiElement(5, baseContext, R.id.list, R.string.city_state_lookup).setAction(com.talmelix.ecid.ScreenAction.CITYSTATELOOKUP));
                     }
-                    items.add(new UiElement(5, baseContext, R.id.list, R.string.about).setAction(AppAction.ABOUT));
-                    if (PictureController.isGetUpdateAvailable(baseContext)) {
+                    items.add(new UiElement(5, baseContext, R.id.list, R.string.about).setAction(com.talmelix.ecid.ScreenAction.ABOUT));
+                    if (PictureController.hasAnyPhoneFeature(baseContext)) {
                         items.add(new UiElement(5, baseContext, R.id.list, R.string.get_update).setAction(UpdateAction.CHECKFORUPDATES));
                     }
                 } else {
-                    if (PictureController.isProductStatusAvailable()) {
+                    if (PictureController.hasEcidLicense()) {
                         items.add(new UiElement(5, baseContext, R.id.list, R.string.get_product).setAction(AccountAction.ACCOUNTSTATUS));
                     }
-                    if (PictureController.isReceiveCallSettingsAvailable()) {
-                        items.add(new UiElement(5, baseContext, R.id.list, R.string.settings).setAction(AppAction.RECEIVECALLSETTINGS));
+                    if (PictureController.hasNameOrPicMe()) {
+                        items.add(new UiElement(5, baseContext, R.id.list, R.string.settings).setAction(com.talmelix.ecid.ScreenAction.RECEIVECALLSETTINGS));
                     }
                     items.add(new UiElement(5, baseContext, R.id.list, R.string.account_tools).setAction(AccountAction.ACCOUNTTOOLS));
-                    if (PictureController.isPrivacyMenuAvailable()) {
-                        items.add(new UiElement(5, baseContext, R.id.list, R.string.block_report_photos).setAction(NotificationKind.PRIVACYMENU));
+                    if (PictureController.isDispPicMeFlag()) {
+                        items.add(new UiElement(5, baseContext, R.id.list, R.string.block_report_photos).setAction(PictureAction.PRIVACYMENU));
                     }
                 }
                 items.add(new UiElement(0).setAction(ScreenAction.EXIT));
                 break;
             case 7:
                 items.add(new UiElement(2, R.id.text1, getStringArray("Ecid.ProductDesc")));
-                if (PictureController.isAddToContactsSettingAvailable()) {
+                if (PictureController.hasNameId()) {
                     // The row is checked from the current setting. The save button below reads
                     // these rows by their label string id.
                     items.add(new UiElement(11, baseContext, R.id.list, R.string.add_to_contacts_setting)
-                            .setDescription(getTranslatedString(baseContext, R.string.add_to_contacts_setting_description)).setChecked(PictureController.isAddToContactsEnabled()));
+                            .setLabel(getTranslatedString(baseContext, R.string.add_to_contacts_setting_description)).setChecked(PictureController.addContactsAtCallEnd()));
                 }
 
-                if (PictureController.isShowPictureSettingAvailable()) {
+                if (PictureController.isDispPicMeSet()) {
                     items.add(new UiElement(11, baseContext, R.id.list, R.string.show_picture_me_setting)
-                            .setDescription(getTranslatedString(baseContext, R.string.show_picture_me_description)).setChecked(PictureController.isShowPictureEnabled()));
+                            .setLabel(getTranslatedString(baseContext, R.string.show_picture_me_description)).setChecked(PictureController.showPictureId()));
                 }
-                if (PictureController.isPromptModeAvailable()) {
+                if (PictureController.isAddContactsAtEndOfCall()) {
                     // The description reflects the prompt mode held in returnValues, so a choice
                     // made on screen 108 shows here after returning.
                     items.add(new UiElement(5, baseContext, R.id.list, R.string.prompt_mode)
-                            .setDescription(getTranslatedString(baseContext, PictureController.getPromptModeLabel(returnValues)))
+                            .setLabel(getTranslatedString(baseContext, PictureController.getPromptStringId(returnValues)))
                             .putBundle("returnvalues", returnValues) //bundle
-                            .setAction(AppAction.PROMPTMODESELECTIONS));
+                            .setAction(com.talmelix.ecid.ScreenAction.PROMPTMODESELECTIONS));
                 }
                 // The save button and the back handler both send returnValues and the two checked
                 // states. Leaving the screen either way saves the same values. The
-                // addCheckedItemParam calls look up rows already in items, so they must run after
+                // addModeItem calls look up rows already in items, so they must run after
                 // those rows are added.
                 items.add(new UiElement(3, R.id.button1, getTranslatedString(baseContext, R.string.dlg07_button_label_1))
-                        .setAction(AppAction.SAVESETTINGS)
+                        .setAction(com.talmelix.ecid.ScreenAction.SAVESETTINGS)
                         .putBundle("returnvalues", returnValues)
-                        .addCheckedItemParam(items, R.string.add_to_contacts_setting, "paramBoolean1")
-                        .addCheckedItemParam(items, R.string.show_picture_me_setting, "paramBoolean2"));
+                        .addModeItem(items, R.string.add_to_contacts_setting, "paramBoolean1")
+                        .addModeItem(items, R.string.show_picture_me_setting, "paramBoolean2"));
                 items.add(new UiElement(0)
-                        .setAction(AppAction.SAVESETTINGS)
+                        .setAction(com.talmelix.ecid.ScreenAction.SAVESETTINGS)
                         .putBundle("returnvalues", returnValues)
-                        .addCheckedItemParam(items, R.string.add_to_contacts_setting, "paramBoolean1")
-                        .addCheckedItemParam(items, R.string.show_picture_me_setting, "paramBoolean2"));
+                        .addModeItem(items, R.string.add_to_contacts_setting, "paramBoolean1")
+                        .addModeItem(items, R.string.show_picture_me_setting, "paramBoolean2"));
                 break;
             case 8:
-                items.add(new UiElement(5, baseContext, R.id.list, R.string.city_state_lookup).setAction(AppAction.CITYSTATELOOKUP).setEnabled(PictureController.isCityStateLookupEnabled()));
-                items.add(new UiElement(5, baseContext, R.id.list, R.string.check_for_updates).setAction(UpdateAction.CHECKFORUPDATES).setEnabled(PictureController.isCheckForUpdatesEnabled(baseContext)));
-                if (PictureController.isAccountStatusAvailable()) {
+                items.add(new UiElement(5, baseContext, R.id.list, R.string.city_state_lookup).setAction(com.talmelix.ecid.ScreenAction.CITYSTATELOOKUP).setEnabled(PictureController.hasLocationInfo()));
+                items.add(new UiElement(5, baseContext, R.id.list, R.string.check_for_updates).setAction(UpdateAction.CHECKFORUPDATES).setEnabled(PictureController.hasAnyPhoneFeatureAlt(baseContext)));
+                if (PictureController.hasEcidLicenseAlt()) {
                     items.add(new UiElement(5, baseContext, R.id.list, R.string.account_status).setAction(AccountAction.ACCOUNTSTATUS));
                 }
-                items.add(new UiElement(5, baseContext, R.id.list, R.string.about).setAction(AppAction.ABOUT));
-                if (PictureController.isRemoveAppAvailable()) {
-                    items.add(new UiElement(5, baseContext, R.id.list, R.string.remove_application).setAction(AppAction.REMOVEAPP));
+                items.add(new UiElement(5, baseContext, R.id.list, R.string.about).setAction(com.talmelix.ecid.ScreenAction.ABOUT));
+                if (PictureController.isNotCorpLiable()) {
+                    items.add(new UiElement(5, baseContext, R.id.list, R.string.remove_application).setAction(com.talmelix.ecid.ScreenAction.REMOVEAPP));
                 }
                 items.add(new UiElement(0).setAction(ScreenAction.RETURN_TO_LAST_SCREEN));
                 break;
@@ -494,9 +494,9 @@ public class IntentFactory implements ConfigInitializer {
                 items.add(new UiElement(1, R.id.text1, getLocalizedString(baseContext, "Scr-TN-Status", R.string.dlg15_content)));
                 if (isClientB) {
                     items.add(new UiElement(1, R.id.text2, getTranslatedString(baseContext, R.string.terms_ampersand_conditions)).setAction(SubscribeAction.SUBSCRIBETERMSOFSERVICE));
-                    items.add(new UiElement(3, R.id.button1, getLocalizedString(baseContext, "Scr-TN-Btn1", R.string.tell_me_more)).setAction(TrialAction.TELLMEMORE_ABOUTFREETRIAL));
+                    items.add(new UiElement(3, R.id.button1, getLocalizedString(baseContext, "Scr-TN-Btn1", R.string.tell_me_more)).setAction(TrialDialogAction.TELLMEMORE_ABOUTFREETRIAL));
                 }
-                items.add(new UiElement(3, R.id.button2, getLocalizedString(baseContext, "Scr-TN-Btn2", R.string.ok)).setAction(TrialAction.TRIALNOTIFYOK));
+                items.add(new UiElement(3, R.id.button2, getLocalizedString(baseContext, "Scr-TN-Btn2", R.string.ok)).setAction(TrialDialogAction.TRIALNOTIFYOK));
                 items.add(new UiElement(0).setAction(ScreenAction.EXIT));
                 break;
             case 16:
@@ -513,47 +513,47 @@ public class IntentFactory implements ConfigInitializer {
                 // The numeric values passed with setActionWithValue tell apart the same action
                 // fired from different screens. For example, SUBSCRIBE carries 10003 here, 10005
                 // on screen 20, 10002 on screen 23, and 10004 on screen 87.
-                items.add(new UiElement(3, R.id.button1, getLocalizedString(baseContext, "Scr-TE-Btn1", R.string.get_product)).setActionWithValue(SubscribeAction.SUBSCRIBE, 10003));
-                items.add(new UiElement(3, R.id.button2, getLocalizedString(baseContext, "Scr-TE-Btn2", R.string.no)).setActionWithValue(TrialAction.REJECTTRIAL, 10100));
-                items.add(new UiElement(3, R.id.button3, getLocalizedString(baseContext, "Scr-TE-Btn3", R.string.remind_me_later)).setAction(TrialAction.TRIALEXPIRATIONREMINDMELATER));
+                items.add(new UiElement(3, R.id.button1, getLocalizedString(baseContext, "Scr-TE-Btn1", R.string.get_product)).setActionWithSource(SubscribeAction.SUBSCRIBE, 10003));
+                items.add(new UiElement(3, R.id.button2, getLocalizedString(baseContext, "Scr-TE-Btn2", R.string.no)).setActionWithSource(TrialDialogAction.REJECTTRIAL, 10100));
+                items.add(new UiElement(3, R.id.button3, getLocalizedString(baseContext, "Scr-TE-Btn3", R.string.remind_me_later)).setAction(TrialDialogAction.TRIALEXPIRATIONREMINDMELATER));
                 items.add(new UiElement(0).setAction(ScreenAction.RETURN_TO_LAST_SCREEN));
                 break;
             case 20:
                 items.add(new UiElement(2, R.id.text1, getStringArray("Ecid.ProductDesc")));
                 if (isClientA){
-                    if (PictureController.isAltSubscribeAvailable()) {
-                        items.add(new UiElement(5, baseContext, R.id.list, R.string.get_product).setActionWithValue(SubscribeAction.SUBSCRIBE, 10005).setEnabled(PictureController.isAltSubscribeEnabled()));
+                    if (PictureController.isFreeTrialLanding()) {
+                        items.add(new UiElement(5, baseContext, R.id.list, R.string.get_product).setActionWithSource(SubscribeAction.SUBSCRIBE, 10005).setEnabled(PictureController.isNotPendingLicense()));
                     }
-                    if (PictureController.isCityStateLookupAvailable()) {
-                        items.add(new UiElement(5, baseContext, R.id.list, R.string.city_state_lookup).setAction(AppAction.CITYSTATELOOKUP));
+                    if (PictureController.hasLocationIdOrState()) {
+                        items.add(new UiElement(5, baseContext, R.id.list, R.string.city_state_lookup).setAction(com.talmelix.ecid.ScreenAction.CITYSTATELOOKUP));
                     }
-                    if (PictureController.isReceiveCallSettingsAvailable()){
-                        items.add(new UiElement(5, baseContext, R.id.list, R.string.settings).setAction(AppAction.RECEIVECALLSETTINGS));
+                    if (PictureController.hasNameOrPicMe()){
+                        items.add(new UiElement(5, baseContext, R.id.list, R.string.settings).setAction(com.talmelix.ecid.ScreenAction.RECEIVECALLSETTINGS));
                     }
                     items.add(new UiElement(5, baseContext, R.id.list, R.string.subscription_status).setAction(AccountAction.ACCOUNTSTATUS));
-                    items.add(new UiElement(5, baseContext, R.id.list, R.string.about).setAction(AppAction.ABOUT));
-                    if (PictureController.isGetUpdateAvailable(baseContext)) {
+                    items.add(new UiElement(5, baseContext, R.id.list, R.string.about).setAction(com.talmelix.ecid.ScreenAction.ABOUT));
+                    if (PictureController.hasAnyPhoneFeature(baseContext)) {
                         items.add(new UiElement(5, baseContext, R.id.list, R.string.get_update).setAction(UpdateAction.CHECKFORUPDATES));
                     }
                 }
                 else {
-                    if (PictureController.isPictureMeAvailable()) {
-                        items.add(new UiElement(5, baseContext, R.id.list, R.string.picture_me).setAction(NotificationKind.PICTUREME).setEnabled(PictureController.isPictureMeEnabled()));
+                    if (PictureController.isSetPicMe()) {
+                        items.add(new UiElement(5, baseContext, R.id.list, R.string.picture_me).setAction(PictureAction.PICTUREME).setEnabled(PictureController.alwaysTrue()));
                     }
-                    if (PictureController.isReceiveCallSettingsAvailable()) {
-                        items.add(new UiElement(5, baseContext, R.id.list, R.string.settings).setAction(AppAction.RECEIVECALLSETTINGS));
+                    if (PictureController.hasNameOrPicMe()) {
+                        items.add(new UiElement(5, baseContext, R.id.list, R.string.settings).setAction(com.talmelix.ecid.ScreenAction.RECEIVECALLSETTINGS));
                     }
                     items.add(new UiElement(5, baseContext, R.id.list, R.string.account_tools).setAction(AccountAction.ACCOUNTTOOLS));
-                    if (PictureController.isPrivacyMenuAvailable()) {
-                        items.add(new UiElement(5, baseContext, R.id.list, R.string.block_report_photos).setAction(NotificationKind.PRIVACYMENU));
+                    if (PictureController.isDispPicMeFlag()) {
+                        items.add(new UiElement(5, baseContext, R.id.list, R.string.block_report_photos).setAction(PictureAction.PRIVACYMENU));
                     }
                 }
                 items.add(new UiElement(0).setAction(ScreenAction.EXIT));
                 break;
             case 22:
                 items.add(new UiElement(1, R.id.text1, getTranslatedString(baseContext, R.string.dlg22_content)));
-                items.add(new UiElement(3, R.id.button1, getTranslatedString(baseContext, R.string.ok)).setAction(NotificationKind.ADDITIONALCONFIG));
-                items.add(new UiElement(0).setAction(NotificationKind.ADDITIONALCONFIG));
+                items.add(new UiElement(3, R.id.button1, getTranslatedString(baseContext, R.string.ok)).setAction(PictureAction.ADDITIONALCONFIG));
+                items.add(new UiElement(0).setAction(PictureAction.ADDITIONALCONFIG));
                 break;
             case 23:
                 items.add(new UiElement(2, R.id.text1, getStringArray("Ecid.ProductDesc")));
@@ -561,8 +561,8 @@ public class IntentFactory implements ConfigInitializer {
                 // Unlike the ProductDesc arrays, this description is resolved through the active
                 // license definition and may be null.
                 items.add(new UiElement(2, R.id.text3, getEcidStringArray(baseContext, "Scr-FTS-LicDesc")));
-                items.add(new UiElement(3, R.id.button1, getLocalizedString(baseContext, "Scr-FTS-Btn1", R.string.get_product)).setActionWithValue(SubscribeAction.SUBSCRIBE, 10002));
-                items.add(new UiElement(3, R.id.button2, getTranslatedString(baseContext, R.string.dlg23_stop_trial_button_label)).setActionWithValue(TrialAction.STOPTRIAL, 10104));
+                items.add(new UiElement(3, R.id.button1, getLocalizedString(baseContext, "Scr-FTS-Btn1", R.string.get_product)).setActionWithSource(SubscribeAction.SUBSCRIBE, 10002));
+                items.add(new UiElement(3, R.id.button2, getTranslatedString(baseContext, R.string.dlg23_stop_trial_button_label)).setActionWithSource(TrialDialogAction.STOPTRIAL, 10104));
                 items.add(new UiElement(3, R.id.button3, getLocalizedString(baseContext, "Scr-FTS-Btn2", R.string.continue_trial)).setAction(ScreenAction.RETURN_TO_LAST_MENU));
                 items.add(new UiElement(0).setAction(ScreenAction.RETURN_TO_LAST_MENU));
                 break;
@@ -580,18 +580,18 @@ public class IntentFactory implements ConfigInitializer {
                 items.add(new UiElement(0).setAction(ScreenAction.RETURN_TO_LAST_SCREEN));
                 break;
             case 26:
-                items.add(new UiElement(1, R.id.text1, getTranslatedString(baseContext, R.string.dlg26_content_1)).setTextStyle(1));
+                items.add(new UiElement(1, R.id.text1, getTranslatedString(baseContext, R.string.dlg26_content_1)).setPriority(1));
                 items.add(new UiElement(1, R.id.text2, getTranslatedString(baseContext, R.string.dlg26_content_2)));
-                if (PictureController.isPictureMeCapable()) {
-                    items.add(new UiElement(4, R.id.checkboxLayout1, getTranslatedString(baseContext, R.string.show_picture_id_shortened)).setChecked(PictureController.isShowPictureEnabled()));
+                if (PictureController.isDispPicMe()) {
+                    items.add(new UiElement(4, R.id.checkboxLayout1, getTranslatedString(baseContext, R.string.show_picture_id_shortened)).setChecked(PictureController.showPictureId()));
                     items.add(new UiElement(3, R.id.button1, getTranslatedString(baseContext, R.string.terms_and_conditions)).setAction(UnsubscribeAction.UNSUBSCRIBEWITHPICSTERMSANDCONDITIONS));
                     // The OK button sends the checkbox state as paramBoolean1. In the non-capable
                     // branch no checkbox exists, yet the back handler below still names it.
-                    items.add(new UiElement(3, R.id.button2, getTranslatedString(baseContext, R.string.ok)).setAction(NotificationKind.SETPICTUREMEPREFERENCE).addCheckboxParam(R.id.checkboxLayout1, "paramBoolean1"));
+                    items.add(new UiElement(3, R.id.button2, getTranslatedString(baseContext, R.string.ok)).setAction(PictureAction.SETPICTUREMEPREFERENCE).putCheckbox(R.id.checkboxLayout1, "paramBoolean1"));
                 } else {
-                    items.add(new UiElement(3, R.id.button1, getTranslatedString(baseContext, R.string.ok)).setAction(NotificationKind.SETPICTUREMEPREFERENCE));
+                    items.add(new UiElement(3, R.id.button1, getTranslatedString(baseContext, R.string.ok)).setAction(PictureAction.SETPICTUREMEPREFERENCE));
                 }
-                items.add(new UiElement(0).setAction(NotificationKind.SETPICTUREMEPREFERENCE).addCheckboxParam(R.id.checkboxLayout1, "paramBoolean1"));
+                items.add(new UiElement(0).setAction(PictureAction.SETPICTUREMEPREFERENCE).putCheckbox(R.id.checkboxLayout1, "paramBoolean1"));
                 break;
             case 27:
                 items.add(new UiElement(0).setAction(ScreenAction.RETURN_TO_LAST_SCREEN));
@@ -601,17 +601,17 @@ public class IntentFactory implements ConfigInitializer {
                 // This compares two fixed literals, and the checkbox is added only when they are
                 // equal.
                 if ("client-a".equals("client-b")){
-                    items.add(new UiElement(4, R.id.checkboxLayout1, getTranslatedString(baseContext, R.string.show_picture_id)).setChecked(PictureController.isShowPictureEnabled()));
+                    items.add(new UiElement(4, R.id.checkboxLayout1, getTranslatedString(baseContext, R.string.show_picture_id)).setChecked(PictureController.showPictureId()));
                 }
-                items.add(new UiElement(3, R.id.button1, getTranslatedString(baseContext, R.string.ok)).setAction(NotificationKind.SETPICTUREMEPREFERENCE).addCheckboxParam(R.id.checkboxLayout1, "paramBoolean1"));
-                items.add(new UiElement(0).setAction(NotificationKind.SETPICTUREMEPREFERENCE).addCheckboxParam(R.id.checkboxLayout1, "paramBoolean1"));
+                items.add(new UiElement(3, R.id.button1, getTranslatedString(baseContext, R.string.ok)).setAction(PictureAction.SETPICTUREMEPREFERENCE).putCheckbox(R.id.checkboxLayout1, "paramBoolean1"));
+                items.add(new UiElement(0).setAction(PictureAction.SETPICTUREMEPREFERENCE).putCheckbox(R.id.checkboxLayout1, "paramBoolean1"));
                 break;
             case 31: //Confirm purchase
                 if (isClientA) {
                     items.add(new UiElement(2, R.id.text1, getStringArray("Ecid.ProductDesc")));
                     items.add(new UiElement(1, R.id.text2, getTranslatedString(baseContext, R.string.dlg31_content)));
                     items.add(new UiElement(3, R.id.button1, getTranslatedString(baseContext, R.string.confirm)).setAction(SubscribeAction.SUBSCRIBECONFIRMSINGLEOPTION));
-                    items.add(new UiElement(1, R.id.text3, getTranslatedString(baseContext, R.string.taxes_may_apply)).setTextSize(R.dimen.small_text_size));
+                    items.add(new UiElement(1, R.id.text3, getTranslatedString(baseContext, R.string.taxes_may_apply)).setSize(R.dimen.small_text_size));
                     items.add(new UiElement(1, R.id.text4, getTranslatedString(baseContext, R.string.terms_ampersand_conditions)).setAction(SubscribeAction.SUBSCRIBETERMSOFSERVICE));
                     items.add(new UiElement(1, R.id.text5, getTranslatedString(baseContext, R.string.more_info_link)).setAction(SubscribeAction.SUBSCRIBEMOREINFO));
                     items.add(new UiElement(0).setAction(ScreenAction.RETURN_TO_LAST_SCREEN));
@@ -626,11 +626,11 @@ public class IntentFactory implements ConfigInitializer {
                 break;
             case 32:
                 items.add(new UiElement(1, R.id.text1, getTranslatedString(baseContext, R.string.dlg32_content)));
-                items.add(new UiElement(3, R.id.button1, getTranslatedString(baseContext, R.string.ok)).setAction(NotificationKind.ADDITIONALCONFIG));
-                items.add(new UiElement(0).setAction(NotificationKind.ADDITIONALCONFIG));
+                items.add(new UiElement(3, R.id.button1, getTranslatedString(baseContext, R.string.ok)).setAction(PictureAction.ADDITIONALCONFIG));
+                items.add(new UiElement(0).setAction(PictureAction.ADDITIONALCONFIG));
                 break;
             case 33:
-                items.add(new UiElement(1, R.id.text1, getTranslatedString(baseContext, R.string.dlg33_content_1)).setTextColor(R.color.warning_text_color));
+                items.add(new UiElement(1, R.id.text1, getTranslatedString(baseContext, R.string.dlg33_content_1)).setColor(R.color.warning_text_color));
                 items.add(new UiElement(1, R.id.text2, getTranslatedString(baseContext, R.string.dlg33_content_2)));
                 items.add(new UiElement(3, R.id.button1, getTranslatedString(baseContext, R.string.stop_caller_id)).setAction(UnsubscribeAction.UNSUBSCRIBECONFIRM));
                 items.add(new UiElement(3, R.id.button2, getTranslatedString(baseContext, R.string.cancel)).setAction(ScreenAction.RETURN_TO_LAST_MENU));
@@ -649,7 +649,7 @@ public class IntentFactory implements ConfigInitializer {
             case 37:
                 items.add(new UiElement(2, R.id.text1, getStringArray("Ecid.ProductDesc")));
                 items.add(new UiElement(1, R.id.text2, getTranslatedString(baseContext, R.string.dlg37_content_1)));
-                items.add(new UiElement(1, R.id.text3, getTranslatedString(baseContext, R.string.dlg37_content_2)).setTextSize(R.dimen.tiny_text_size));
+                items.add(new UiElement(1, R.id.text3, getTranslatedString(baseContext, R.string.dlg37_content_2)).setSize(R.dimen.tiny_text_size));
                 items.add(new UiElement(0).setAction(ScreenAction.RETURN_TO_LAST_SCREEN));
                 break;
             case 38:
@@ -682,9 +682,9 @@ public class IntentFactory implements ConfigInitializer {
                 String contentText = getTranslatedString(baseContext, R.string.dlg48_content_1);
                 items.add(new UiElement(1, R.id.text1, contentText));
                 items.add(new UiElement(9, R.id.image1, bitmap));
-                items.add(new UiElement(3, R.id.button1, getTranslatedString(baseContext, R.string.use_picture)).setAction(NotificationKind.SAVEPICTURE));
+                items.add(new UiElement(3, R.id.button1, getTranslatedString(baseContext, R.string.use_picture)).setAction(PictureAction.SAVEPICTURE));
                 items.add(new UiElement(3, R.id.button2, getTranslatedString(baseContext, R.string.change_picture)).setAction(ScreenAction.PICKPHOTO));
-                items.add(new UiElement(1, R.id.text2, getTranslatedString(baseContext, R.string.dlg48_content_2)).setTextSize(R.dimen.small_text_size));
+                items.add(new UiElement(1, R.id.text2, getTranslatedString(baseContext, R.string.dlg48_content_2)).setSize(R.dimen.small_text_size));
                 items.add(new UiElement(0).setAction(ScreenAction.RETURN_TO_LAST_SCREEN));
                 break;
             case 51:
@@ -703,29 +703,29 @@ public class IntentFactory implements ConfigInitializer {
                 break;
             case 55:
                 items.add(new UiElement(1, R.id.text1, getTranslatedString(baseContext, R.string.dlg55_content_1)));
-                items.add(new UiElement(1, R.id.text2, getTranslatedString(baseContext, R.string.dlg55_content_2)).setTextColor(R.color.warning_text_color));
-                items.add(new UiElement(1, R.id.text3, getTranslatedString(baseContext, R.string.dlg55_content_3)).setTextSize(R.dimen.small_text_size));
-                items.add(new UiElement(3, R.id.button1, getTranslatedString(baseContext, R.string.remove_picture)).setAction(NotificationKind.DISABLEPICTUREMECONFIRM));
+                items.add(new UiElement(1, R.id.text2, getTranslatedString(baseContext, R.string.dlg55_content_2)).setColor(R.color.warning_text_color));
+                items.add(new UiElement(1, R.id.text3, getTranslatedString(baseContext, R.string.dlg55_content_3)).setSize(R.dimen.small_text_size));
+                items.add(new UiElement(3, R.id.button1, getTranslatedString(baseContext, R.string.remove_picture)).setAction(PictureAction.DISABLEPICTUREMECONFIRM));
                 items.add(new UiElement(3, R.id.button2, getTranslatedString(baseContext, R.string.cancel)).setAction(ScreenAction.RETURN_TO_LAST_SCREEN));
                 items.add(new UiElement(0).setAction(ScreenAction.RETURN_TO_LAST_SCREEN));
                 break;
             case 57:
                 items.add(new UiElement(1, R.id.text1, getTranslatedString(baseContext, R.string.dlg57_content)));
                 items.add(new UiElement(3, R.id.button1, getTranslatedString(baseContext, R.string.setup_picture_me)).setAction(ScreenAction.PICKPHOTO));
-                items.add(new UiElement(3, R.id.button2, getTranslatedString(baseContext, R.string.skip)).setAction(NotificationKind.SKIPSETUPPICTUREME));
-                items.add(new UiElement(0).setAction(NotificationKind.SKIPSETUPPICTUREME));
+                items.add(new UiElement(3, R.id.button2, getTranslatedString(baseContext, R.string.skip)).setAction(PictureAction.SKIPSETUPPICTUREME));
+                items.add(new UiElement(0).setAction(PictureAction.SKIPSETUPPICTUREME));
                 break;
             case 58:
                 items.add(new UiElement(1, R.id.text1, getTranslatedString(baseContext, R.string.dlg58_content)));
-                items.add(new UiElement(3, R.id.button1, getTranslatedString(baseContext, R.string.ok)).setAction(StartDestination.MAINMENU));
-                items.add(new UiElement(0).setAction(StartDestination.MAINMENU));
+                items.add(new UiElement(3, R.id.button1, getTranslatedString(baseContext, R.string.ok)).setAction(FlowAction.MAINMENU));
+                items.add(new UiElement(0).setAction(FlowAction.MAINMENU));
                 break;
             case 59:
                 final Bitmap pictureOfMe = PictureMe.getSelfPicture();
                 items.add(new UiElement(1, R.id.text1, getTranslatedString(baseContext, R.string.dlg59_content)));
                 items.add(new UiElement(9, R.id.image1, pictureOfMe));
                 items.add(new UiElement(3, R.id.button1, getTranslatedString(baseContext, R.string.change_picture)).setAction(ScreenAction.PICKPHOTO));
-                items.add(new UiElement(3, R.id.button2, getTranslatedString(baseContext, R.string.remove_picture)).setAction(NotificationKind.DISABLEPICTUREME));
+                items.add(new UiElement(3, R.id.button2, getTranslatedString(baseContext, R.string.remove_picture)).setAction(PictureAction.DISABLEPICTUREME));
                 items.add(new UiElement(3, R.id.button3, getTranslatedString(baseContext, R.string.main_menu)).setAction(ScreenAction.RETURN_TO_MAIN_MENU));
                 items.add(new UiElement(0).setAction(ScreenAction.RETURN_TO_MAIN_MENU));
                 break;
@@ -742,7 +742,7 @@ public class IntentFactory implements ConfigInitializer {
                 break;
             case 67:
                 items.add(new UiElement(1, R.id.text1, getTranslatedString(baseContext, R.string.dlg67_content_1)));
-                items.add(new UiElement(1, R.id.text2, getTranslatedString(baseContext, R.string.dlg67_content_2)).setTextColor(R.color.warning_text_color));
+                items.add(new UiElement(1, R.id.text2, getTranslatedString(baseContext, R.string.dlg67_content_2)).setColor(R.color.warning_text_color));
                 items.add(new UiElement(3, R.id.button1, getTranslatedString(baseContext, R.string.choose_picture)).setAction(ScreenAction.PICKPHOTO));
                 items.add(new UiElement(3, R.id.button2, getTranslatedString(baseContext, R.string.main_menu)).setAction(ScreenAction.RETURN_TO_LAST_MENU));
                 items.add(new UiElement(0).setAction(ScreenAction.RETURN_TO_LAST_MENU));
@@ -762,15 +762,15 @@ public class IntentFactory implements ConfigInitializer {
                 items.add(new UiElement(0).setAction(SubscribeAction.SUBSCRIBECANCELRETRIES));
                 break;
             case 72:
-                items.add(new UiElement(5, baseContext, R.id.list, R.string.block_report_photos).setAction(NotificationKind.BLOCKPHOTOS).setEnabled(PictureController.isBlockPhotosEnabled(baseContext)));
-                items.add(new UiElement(5, baseContext, R.id.list, R.string.manage_blocked_photos).setAction(NotificationKind.MANAGEBLOCKEDPHOTOS).setEnabled(PictureController.isManageBlockedPhotosEnabled(baseContext)));
-                items.add(new UiElement(5, baseContext, R.id.list, R.string.picture_me_terms_of_service).setAction(NotificationKind.PICTUREMETERMSOFSERVICE).setEnabled(PictureController.isPictureMeCapable()));
+                items.add(new UiElement(5, baseContext, R.id.list, R.string.block_report_photos).setAction(PictureAction.BLOCKPHOTOS).setEnabled(PictureController.showPictureMe(baseContext)));
+                items.add(new UiElement(5, baseContext, R.id.list, R.string.manage_blocked_photos).setAction(PictureAction.MANAGEBLOCKEDPHOTOS).setEnabled(PictureController.showPictureMeAlt(baseContext)));
+                items.add(new UiElement(5, baseContext, R.id.list, R.string.picture_me_terms_of_service).setAction(PictureAction.PICTUREMETERMSOFSERVICE).setEnabled(PictureController.isDispPicMe()));
                 items.add(new UiElement(0).setAction(ScreenAction.RETURN_TO_LAST_SCREEN));
                 break;
             case 73:
                 String noRecentsFetchErrorText = getTranslatedString(baseContext, R.string.dlg73_content);
                 items.add(new UiElement(1, R.id.text1, noRecentsFetchErrorText));
-                items.add(new UiElement(3, R.id.button1, getTranslatedString(baseContext, R.string.recent_calls)).setAction(NotificationKind.RECENTCALLS));
+                items.add(new UiElement(3, R.id.button1, getTranslatedString(baseContext, R.string.recent_calls)).setAction(PictureAction.RECENTCALLS));
                 items.add(new UiElement(0).setAction(ScreenAction.RETURN_TO_LAST_SCREEN));
                 break;
             case 74:
@@ -798,8 +798,8 @@ public class IntentFactory implements ConfigInitializer {
                 items.add(new UiElement(4, R.id.checkboxLayout1,
                         getTranslatedString(baseContext, R.string.report_this_photo)));
                 items.add(new UiElement(3, R.id.button1,
-                        getTranslatedString(baseContext, R.string.confirm)).setAction(NotificationKind.BLOCKPHOTOSUCCESS)
-                        .addCheckboxParam(R.id.checkboxLayout1, "paramBoolean1")
+                        getTranslatedString(baseContext, R.string.confirm)).setAction(PictureAction.BLOCKPHOTOSUCCESS)
+                        .putCheckbox(R.id.checkboxLayout1, "paramBoolean1")
                         .putString("paramString1", callerNumber75));
                 items.add(new UiElement(3, R.id.button2,
                         getTranslatedString(baseContext, R.string.cancel)).setAction(ScreenAction.RETURN_TO_LAST_SCREEN));
@@ -807,7 +807,7 @@ public class IntentFactory implements ConfigInitializer {
                 break;
             case 77:
                 items.add(new UiElement(1, R.id.text1, getTranslatedString(baseContext, R.string.dlg77_content)));
-                items.add(new UiElement(1, R.id.text2, getTranslatedString(baseContext, R.string.terms_ampersand_conditions)).setAction(NotificationKind.PICTUREMETERMSOFSERVICE));
+                items.add(new UiElement(1, R.id.text2, getTranslatedString(baseContext, R.string.terms_ampersand_conditions)).setAction(PictureAction.PICTUREMETERMSOFSERVICE));
                 items.add(new UiElement(3, R.id.button1, getTranslatedString(baseContext, R.string.ok)).setAction(ScreenAction.RETURN_TO_LAST_MENU));
                 items.add(new UiElement(0).setAction(ScreenAction.RETURN_TO_LAST_MENU));
                 break;
@@ -819,8 +819,8 @@ public class IntentFactory implements ConfigInitializer {
                 break;
             case 79:
                 items.add(new UiElement(1, R.id.text1, getTranslatedString(baseContext, R.string.dlg79_content1)));
-                items.add(new UiElement(1, R.id.text2, getTranslatedString(baseContext, R.string.dlg79_content2)).setTextColor(R.color.warning_text_color));
-                items.add(new UiElement(3, R.id.button1, getTranslatedString(baseContext, R.string.clear_blocked_photos)).setAction(NotificationKind.CLEARBLOCKEDCONFIRM));
+                items.add(new UiElement(1, R.id.text2, getTranslatedString(baseContext, R.string.dlg79_content2)).setColor(R.color.warning_text_color));
+                items.add(new UiElement(3, R.id.button1, getTranslatedString(baseContext, R.string.clear_blocked_photos)).setAction(PictureAction.CLEARBLOCKEDCONFIRM));
                 items.add(new UiElement(3, R.id.button2, getTranslatedString(baseContext, R.string.cancel)).setAction(ScreenAction.RETURN_TO_LAST_SCREEN));
                 items.add(new UiElement(0).setAction(ScreenAction.RETURN_TO_LAST_SCREEN));
                 break;
@@ -828,7 +828,7 @@ public class IntentFactory implements ConfigInitializer {
                 notificationManager = (NotificationManager) baseContext.getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.cancel(10);
                 items.add(new UiElement(1, R.id.text1, getTranslatedString(baseContext, R.string.dlg80_content)));
-                items.add(new UiElement(3, R.id.button1, getTranslatedString(baseContext, R.string.new_photo)).setAction(NotificationKind.ENABLEPICTUREME));
+                items.add(new UiElement(3, R.id.button1, getTranslatedString(baseContext, R.string.new_photo)).setAction(PictureAction.ENABLEPICTUREME));
                 items.add(new UiElement(3, R.id.button2, getTranslatedString(baseContext, R.string.cancel)).setAction(ScreenAction.EXIT));
                 items.add(new UiElement(0).setAction(ScreenAction.EXIT));
                 break;
@@ -843,7 +843,7 @@ public class IntentFactory implements ConfigInitializer {
             case 82:
                 items.add(new UiElement(1, R.id.text1, getTranslatedString(baseContext, R.string.dlg82_content_1)));
                 items.add(new UiElement(2, R.id.text2, getStringArray("Ecid.PictureMETerms")));
-                items.add(new UiElement(3, R.id.button1, getTranslatedString(baseContext, R.string.agree)).setAction(NotificationKind.UPLOADPICTURE));
+                items.add(new UiElement(3, R.id.button1, getTranslatedString(baseContext, R.string.agree)).setAction(PictureAction.UPLOADPICTURE));
                 items.add(new UiElement(3, R.id.button2, getTranslatedString(baseContext, R.string.cancel)).setAction(ScreenAction.RETURN_TO_LAST_SCREEN));
                 items.add(new UiElement(0).setAction(ScreenAction.RETURN_TO_LAST_SCREEN));
                 break;
@@ -860,17 +860,17 @@ public class IntentFactory implements ConfigInitializer {
                 items.add(new UiElement(2, R.id.text1, getStringArray("Ecid.ProductDesc")));
                 items.add(new UiElement(1, R.id.text2, getLocalizedString(baseContext, "Scr-TEF-Status", R.string.dlg87_content)));
                 items.add(new UiElement(2, R.id.text3, getStringArray("Ecid.LicDesc")));
-                items.add(new UiElement(3, R.id.button1, getLocalizedString(baseContext, "Scr-TEF-Btn1", R.string.get_product)).setActionWithValue(SubscribeAction.SUBSCRIBE, 10004));
-                items.add(new UiElement(3, R.id.button2, getLocalizedString(baseContext, "Scr-TEF-Btn2", R.string.no)).setActionWithValue(TrialAction.REJECTTRIAL, 10101));
+                items.add(new UiElement(3, R.id.button1, getLocalizedString(baseContext, "Scr-TEF-Btn1", R.string.get_product)).setActionWithSource(SubscribeAction.SUBSCRIBE, 10004));
+                items.add(new UiElement(3, R.id.button2, getLocalizedString(baseContext, "Scr-TEF-Btn2", R.string.no)).setActionWithSource(TrialDialogAction.REJECTTRIAL, 10101));
                 items.add(new UiElement(0).setAction(ScreenAction.RETURN_TO_LAST_MENU));
                 break;
             case 92:
                 items.add(new UiElement(1, R.id.text1,
                         getTranslatedString(baseContext, R.string.dlg92_content)));
                 // The data charges notice line appears only when the controller requires it.
-                if (PictureController.isDataChargesNoticeRequired()){
+                if (PictureController.isNotAnyLicense()){
                     items.add(new UiElement(1, R.id.text2,
-                            getTranslatedString(baseContext, R.string.standard_data_charges)).setTextSize(R.dimen.small_text_size));
+                            getTranslatedString(baseContext, R.string.standard_data_charges)).setSize(R.dimen.small_text_size));
                 }
                 items.add(new UiElement(3, R.id.button1,
                         getTranslatedString(baseContext, R.string.dlg92_button_label_1)).setAction(UpdateAction.DOWNLOADAPPUPDATE));
@@ -889,7 +889,7 @@ public class IntentFactory implements ConfigInitializer {
                 items.add(new UiElement(8, R.id.list, R.layout.d93a_list_item, list));
                 // The Add All button gets no action here.
                 items.add(new UiElement(3, R.id.button1, getTranslatedString(baseContext, R.string.add_all)));
-                items.add(new UiElement(3, R.id.button2, getTranslatedString(baseContext, R.string.clear_all)).setAction(ContactListAction.A2CLISTCLEARALL));
+                items.add(new UiElement(3, R.id.button2, getTranslatedString(baseContext, R.string.clear_all)).setAction(ContactAction.A2CLISTCLEARALL));
                 items.add(new UiElement(0).setAction(ScreenAction.RETURN_TO_LAST_SCREEN));
                 break;
             case 95:
@@ -904,29 +904,29 @@ public class IntentFactory implements ConfigInitializer {
             case 96:
                 items.add(new UiElement(2, R.id.text1, getStringArray("Ecid.ProductDesc")));
                 items.add(new UiElement(1, R.id.text2, getTranslatedString(baseContext, R.string.dlg96_content)));
-                items.add(new UiElement(3, R.id.button1, getTranslatedString(baseContext, R.string.confirm)).setActionWithValue(TrialAction.CONFIRMREJECTION, 10103));
+                items.add(new UiElement(3, R.id.button1, getTranslatedString(baseContext, R.string.confirm)).setActionWithSource(TrialDialogAction.CONFIRMREJECTION, 10103));
                 items.add(new UiElement(3, R.id.button2, getTranslatedString(baseContext, R.string.cancel)).setAction(ScreenAction.RETURN_TO_LAST_SCREEN));
                 items.add(new UiElement(0).setAction(ScreenAction.RETURN_TO_LAST_SCREEN));
                 break;
             case 97:
                 items.add(new UiElement(2, R.id.text1, getStringArray("Ecid.ProductDesc")));
                 items.add(new UiElement(1, R.id.text2, getTranslatedString(baseContext, R.string.dlg97_content)));
-                items.add(new UiElement(3, R.id.button1, getTranslatedString(baseContext, R.string.confirm)).setAction(TrialAction.CONFIRMREJECTION));
+                items.add(new UiElement(3, R.id.button1, getTranslatedString(baseContext, R.string.confirm)).setAction(TrialDialogAction.CONFIRMREJECTION));
                 items.add(new UiElement(3, R.id.button2, getTranslatedString(baseContext, R.string.cancel)).setAction(ScreenAction.RETURN_TO_LAST_SCREEN));
                 items.add(new UiElement(0).setAction(ScreenAction.RETURN_TO_LAST_SCREEN));
                 break;
             case 99:
                 items.add(new UiElement(2, R.id.text1, getStringArray("Ecid.ProductDesc")));
                 items.add(new UiElement(1, R.id.text2, getTranslatedString(baseContext, R.string.dlg99_content)));
-                items.add(new UiElement(3, R.id.button1, getTranslatedString(baseContext, R.string.remove_app)).setAction(AppAction.REMOVEAPPCONFIRM));
+                items.add(new UiElement(3, R.id.button1, getTranslatedString(baseContext, R.string.remove_app)).setAction(com.talmelix.ecid.ScreenAction.REMOVEAPPCONFIRM));
                 items.add(new UiElement(3, R.id.button2, getTranslatedString(baseContext, R.string.cancel)).setAction(ScreenAction.RETURN_TO_LAST_SCREEN));
                 items.add(new UiElement(0).setAction(ScreenAction.RETURN_TO_LAST_SCREEN));
                 break;
             case 100:
                 items.add(new UiElement(2, R.id.text1, getStringArray("Ecid.ProductDesc")));
                 items.add(new UiElement(1, R.id.text2, getTranslatedString(baseContext, R.string.dlg100_content_1)));
-                items.add(new UiElement(1, R.id.text3, getTranslatedString(baseContext, R.string.dlg100_content_2)).setTextSize(R.dimen.small_text_size));
-                items.add(new UiElement(3, R.id.button1, getTranslatedString(baseContext, R.string.confirm)).setAction(AppAction.REMOVEAPPCONFIRMED));
+                items.add(new UiElement(1, R.id.text3, getTranslatedString(baseContext, R.string.dlg100_content_2)).setSize(R.dimen.small_text_size));
+                items.add(new UiElement(3, R.id.button1, getTranslatedString(baseContext, R.string.confirm)).setAction(com.talmelix.ecid.ScreenAction.REMOVEAPPCONFIRMED));
                 items.add(new UiElement(3, R.id.button2, getTranslatedString(baseContext, R.string.cancel)).setAction(ScreenAction.RETURN_TO_LAST_SCREEN));
                 items.add(new UiElement(0).setAction(ScreenAction.RETURN_TO_LAST_SCREEN));
                 break;
@@ -942,7 +942,7 @@ public class IntentFactory implements ConfigInitializer {
                 break;
             case 103:
                 items.add(new UiElement(1, R.id.text1, getTranslatedString(baseContext, R.string.dlg103_content)));
-                items.add(new UiElement(1, R.id.text2, getTranslatedString(baseContext, R.string.terms_ampersand_conditions)).setAction(NotificationKind.PICTUREMETERMSOFSERVICE));
+                items.add(new UiElement(1, R.id.text2, getTranslatedString(baseContext, R.string.terms_ampersand_conditions)).setAction(PictureAction.PICTUREMETERMSOFSERVICE));
                 items.add(new UiElement(3, R.id.button1, getTranslatedString(baseContext, R.string.ok)).setAction(ScreenAction.RETURN_TO_LAST_MENU));
                 items.add(new UiElement(0).setAction(ScreenAction.RETURN_TO_LAST_MENU));
                 break;
@@ -957,36 +957,36 @@ public class IntentFactory implements ConfigInitializer {
                 // only, 1 is notification only, and 2 is both. Screen 7 later shows the label for
                 // the stored mode.
                 items.add(new UiElement(11, baseContext, R.id.list, R.string.post_call_prompt_only)
-                        .setDescription(getTranslatedString(baseContext, R.string.post_call_prompt_only_description))
+                        .setLabel(getTranslatedString(baseContext, R.string.post_call_prompt_only_description))
                         .putBundle("returnvalues", returnValues)
-                        .setActionWithValue(AppAction.PROMPTMODECHOICE, 0));
+                        .setActionWithSource(com.talmelix.ecid.ScreenAction.PROMPTMODECHOICE, 0));
                 items.add(new UiElement(11, baseContext, R.id.list, R.string.use_notification_only)
-                        .setDescription(getTranslatedString(baseContext, R.string.use_notification_only_description))
+                        .setLabel(getTranslatedString(baseContext, R.string.use_notification_only_description))
                         .putBundle("returnvalues", returnValues)
-                        .setActionWithValue(AppAction.PROMPTMODECHOICE, 1));
+                        .setActionWithSource(com.talmelix.ecid.ScreenAction.PROMPTMODECHOICE, 1));
                 items.add(new UiElement(11, baseContext, R.id.list, R.string.prompt_and_notification)
-                        .setDescription(getTranslatedString(baseContext, R.string.prompt_and_notification_description))
+                        .setLabel(getTranslatedString(baseContext, R.string.prompt_and_notification_description))
                         .putBundle("returnvalues", returnValues)
-                        .setActionWithValue(AppAction.PROMPTMODECHOICE, 2));
+                        .setActionWithSource(com.talmelix.ecid.ScreenAction.PROMPTMODECHOICE, 2));
                 items.add(new UiElement(0).setAction(ScreenAction.RETURN_TO_LAST_SCREEN));
                 break;
             case 110:
                 items.add(new UiElement(2, R.id.text1, getStringArray("Ecid.Disclaimer")));
-                items.add(new UiElement(1, R.id.text2, getTranslatedString(baseContext, R.string.disclaimer_note)).setTextSize(R.dimen.tiny_text_size));
+                items.add(new UiElement(1, R.id.text2, getTranslatedString(baseContext, R.string.disclaimer_note)).setSize(R.dimen.tiny_text_size));
                 items.add(new UiElement(3, R.id.button1, getTranslatedString(baseContext, R.string.back)).setAction(ScreenAction.RETURN_TO_LAST_SCREEN));
                 items.add(new UiElement(0).setAction(ScreenAction.RETURN_TO_LAST_SCREEN));
                 break;
             case 111:
                 items.add(new UiElement(1, R.id.text1, getTranslatedString(baseContext, R.string.dlg111_content)));
-                items.add(new UiElement(3, R.id.button1, getTranslatedString(baseContext, R.string.ok)).setAction(StartDestination.MAINMENU));
-                items.add(new UiElement(0).setAction(StartDestination.MAINMENU));
+                items.add(new UiElement(3, R.id.button1, getTranslatedString(baseContext, R.string.ok)).setAction(FlowAction.MAINMENU));
+                items.add(new UiElement(0).setAction(FlowAction.MAINMENU));
                 break;
             case 112:
                 final ArrayList bpItems = PictureMe.getBlockedPictureItems(baseContext);
                 final String bphLabel = getTranslatedString(baseContext, R.string.dlg112_content);
                 items.add(new UiElement(1, R.id.text1, bphLabel));
                 items.add(new UiElement(8, R.id.list, R.layout.d74a_list_item, bpItems));
-                items.add(new UiElement(3, R.id.button1, getTranslatedString(baseContext, R.string.dlg112_button_label_1)).setAction(NotificationKind.CLEARBLOCKEDPHOTOS));
+                items.add(new UiElement(3, R.id.button1, getTranslatedString(baseContext, R.string.dlg112_button_label_1)).setAction(PictureAction.CLEARBLOCKEDPHOTOS));
                 items.add(new UiElement(3, R.id.button2, getTranslatedString(baseContext, R.string.cancel)).setAction(ScreenAction.RETURN_TO_LAST_SCREEN));
                 items.add(new UiElement(0).setAction(ScreenAction.RETURN_TO_LAST_SCREEN));
                 break;
@@ -1004,7 +1004,7 @@ public class IntentFactory implements ConfigInitializer {
                 items.add(new UiElement(9, R.id.image1, bitmap113));
                 items.add(new UiElement(10, R.id.caller1, strings113));
                 items.add(new UiElement(3, R.id.button1,
-                        getTranslatedString(baseContext, R.string.confirm)).setAction(NotificationKind.UNBLOCKPHOTOSUCCESS)
+                        getTranslatedString(baseContext, R.string.confirm)).setAction(PictureAction.UNBLOCKPHOTOSUCCESS)
                         .putString("paramString1", callerNumber113));
                 items.add(new UiElement(3, R.id.button2,
                         getTranslatedString(baseContext, R.string.cancel)).setAction(ScreenAction.RETURN_TO_LAST_SCREEN));
@@ -1027,14 +1027,14 @@ public class IntentFactory implements ConfigInitializer {
                 break;
             case 115:
                 items.add(new UiElement(1, R.id.text1, getTranslatedString(baseContext, R.string.dlg115_content)));
-                if (PictureController.isPictureMeCapable()) {
-                    items.add(new UiElement(4, R.id.checkboxLayout1, getTranslatedString(baseContext, R.string.show_picture_id_shortened)).setChecked(PictureController.isShowPictureEnabled()));
+                if (PictureController.isDispPicMe()) {
+                    items.add(new UiElement(4, R.id.checkboxLayout1, getTranslatedString(baseContext, R.string.show_picture_id_shortened)).setChecked(PictureController.showPictureId()));
                     items.add(new UiElement(3, R.id.button1, getTranslatedString(baseContext, R.string.terms_and_conditions)).setAction(UnsubscribeAction.UNSUBSCRIBEWITHPICSTERMSANDCONDITIONS));
-                    items.add(new UiElement(3, R.id.button2, getTranslatedString(baseContext, R.string.ok)).setAction(NotificationKind.SETPICTUREMEPREFERENCE).addCheckboxParam(R.id.checkboxLayout1, "paramBoolean1"));
+                    items.add(new UiElement(3, R.id.button2, getTranslatedString(baseContext, R.string.ok)).setAction(PictureAction.SETPICTUREMEPREFERENCE).putCheckbox(R.id.checkboxLayout1, "paramBoolean1"));
                 } else {
-                    items.add(new UiElement(3, R.id.button1, getTranslatedString(baseContext, R.string.ok)).setAction(NotificationKind.SETPICTUREMEPREFERENCE));
+                    items.add(new UiElement(3, R.id.button1, getTranslatedString(baseContext, R.string.ok)).setAction(PictureAction.SETPICTUREMEPREFERENCE));
                 }
-                items.add(new UiElement(0).setAction(NotificationKind.SETPICTUREMEPREFERENCE).addCheckboxParam(R.id.checkboxLayout1, "paramBoolean1"));
+                items.add(new UiElement(0).setAction(PictureAction.SETPICTUREMEPREFERENCE).putCheckbox(R.id.checkboxLayout1, "paramBoolean1"));
                 break;
             case 116:
                 items.add(new UiElement(1, R.id.text1, getTranslatedString(baseContext, R.string.terms_ampersand_conditions)));
@@ -1057,7 +1057,7 @@ public class IntentFactory implements ConfigInitializer {
                 items.add(new UiElement(1, R.id.text2, getTranslatedString(baseContext, R.string.dlg119_content)));
                 items.add(new UiElement(3, R.id.button1, getTranslatedString(baseContext, R.string.confirm)).setAction(SubscribeAction.SUBSCRIBECONFIRMSINGLEOPTION));
                 if (isClientA) {
-                    items.add(new UiElement(1, R.id.text3, getTranslatedString(baseContext, R.string.taxes_may_apply)).setTextSize(R.dimen.small_text_size));
+                    items.add(new UiElement(1, R.id.text3, getTranslatedString(baseContext, R.string.taxes_may_apply)).setSize(R.dimen.small_text_size));
                     items.add(new UiElement(1, R.id.text4, getTranslatedString(baseContext, R.string.terms_ampersand_conditions)).setAction(SubscribeAction.SUBSCRIBETERMSOFSERVICE));
                     items.add(new UiElement(1, R.id.text5, getTranslatedString(baseContext, R.string.more_info_link)).setAction(SubscribeAction.SUBSCRIBEMOREINFO));
                 } else {
@@ -1074,7 +1074,7 @@ public class IntentFactory implements ConfigInitializer {
                 final String strHTML = "<html><head><div><center>" + dlg125EN2 + dlg125EN3 + "</div></head></html>";
                 items.add(new UiElement(7, R.id.webhtml, strHTML).setAction(AccountAction.ACCOUNTTOOLSTERMSANDCONDITIONS));
                 items.add(new UiElement(3, R.id.button1, getTranslatedString(baseContext, R.string.continue_button)).setAction(ScreenAction.RETURN_TO_LAST_SCREEN));
-                items.add(new UiElement(3, R.id.button2, getTranslatedString(baseContext, R.string.stop_free_trial)).setActionWithValue(TrialAction.STOPTRIAL, 10105));
+                items.add(new UiElement(3, R.id.button2, getTranslatedString(baseContext, R.string.stop_free_trial)).setActionWithSource(TrialDialogAction.STOPTRIAL, 10105));
                 items.add(new UiElement(0).setAction(ScreenAction.RETURN_TO_LAST_SCREEN));
                 break;
             default:

@@ -3,9 +3,9 @@ package com.talmelix.ecid;
 class LicenseLengthTask implements Runnable {
     final DbgService service;
     final int slot;
-    final PropertyStore config;
+    final PropertySet config;
 
-    LicenseLengthTask(DbgService s, int slot, PropertyStore config) {
+    LicenseLengthTask(DbgService s, int slot, PropertySet config) {
         service = s;
         this.slot = slot;
         this.config = config;

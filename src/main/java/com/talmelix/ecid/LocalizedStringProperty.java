@@ -60,7 +60,7 @@ public class LocalizedStringProperty extends ParentProperty
 				}
 			}
 		}
-		return cursor.decode(value);
+		return value;
 	}
 	
 	@Override
@@ -102,7 +102,7 @@ public class LocalizedStringProperty extends ParentProperty
 		for (Map.Entry<String, String> entry : strings.entrySet()) {
 			serializer.startTag(null, "LString");
 			serializer.attribute(null, "name", entry.getKey());
-			serializer.text(cursor.encode(entry.getValue()));
+			serializer.text(cursor.maskValue(entry.getValue()));
 			serializer.endTag(null, "LString");
 		}
 	}
@@ -145,9 +145,9 @@ public class LocalizedStringProperty extends ParentProperty
 	    					if (localename != null && localename.equalsIgnoreCase(key))
 	    						break;
 	    				}
-	    				// Once every read pair has been added, counted by i, the map is marked
-	    				// complete.
-	    				if (localename == null || i >= strings.size())
+	    				// Only a read that reached the end of this value's data has every pair,
+	    				// so only then is the map marked complete.
+	    				if (localename == null || inputStream.getPosition() >= endOffset)
 	    					fullyLoaded = true;
 	    			} else {
 	    				return false;

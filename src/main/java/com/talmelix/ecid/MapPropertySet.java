@@ -3,7 +3,7 @@
  * section of a seekable stream. The children can be written back as XML or as a binary record
  * stream. A null map means "not yet loaded": lookups, inserts, removals and counts call load()
  * first, and load() fills the map under the property set's shared lock. Changes to the map call
- * notifyChanged(), while a completed read or binary write calls notifyLoaded(). Children are
+ * begin(), while a completed read or binary write calls finish(). Children are
  * attached to this node's context and path context when they are created or reloaded.
  */
 package com.talmelix.ecid;
@@ -36,11 +36,11 @@ public class MapPropertySet extends ParentProperty {
     @Override
     public PropertyNode navigateUp(FieldPath dataNode) {
         PropertyNode prop = null;
-        // An empty name steps up to the root and fails if there is none. A name returns that
+        // An empty name steps up to the nearest dictionary above and fails if there is none. A name returns that
         // child, or null when it is absent. An index is rejected because children are keyed only
         // by name.
         if (dataNode.isNameEmpty()) {
-            prop = getRoot();
+            prop = findNextCursor();
             if (prop == null)
                 throw new RuntimeException("Attempt to navigate above root " + dataNode);
         } else if (dataNode.hasName()) {
@@ -63,8 +63,8 @@ public class MapPropertySet extends ParentProperty {
             prop.dataNode = d;
             // put replaces any existing child of the same name, dropping the old node.
             properties.put(d.name, prop);
-            prop.attach(context, getPathContext());
-            notifyChanged();
+            prop.attach(cursor, getCursorData());
+            begin();
         }
         return prop;
     }
@@ -101,9 +101,9 @@ public class MapPropertySet extends ParentProperty {
             sd.writeUTF(key);
             PropertyNode prop = (PropertyNode) e.getValue();
             sd.write(prop.getSize());
-            prop.writeTo(sd);
+            prop.writeJson(sd);
         }
-        notifyLoaded();
+        finish();
     }
 
 
@@ -119,7 +119,7 @@ public class MapPropertySet extends ParentProperty {
         // Returns true and notifies listeners only when the name was present.
         if (properties.containsKey(dataNode.name)) {
             properties.remove(dataNode.name);
-            notifyChanged();
+            begin();
             removed = true;
         }
         return removed;
@@ -138,7 +138,7 @@ public class MapPropertySet extends ParentProperty {
         
         // Callers test the map outside the lock; this re-check inside the lock keeps two threads
         // from both reading the stream.
-        synchronized(getPropertySet().lock) {        
+        synchronized(getDocument().stateStore) {        
             if (properties != null) {
                 return updated;
             }
@@ -146,7 +146,7 @@ public class MapPropertySet extends ParentProperty {
             HashMap props = new HashMap();
             
             try {
-                SeekableDataInputStream input = getInput();
+                SeekableDataInputStream input = getContext();
                 // With no backing stream the node starts empty and reports false, but it still
                 // counts as loaded.
                 if (input == null) {
@@ -161,16 +161,16 @@ public class MapPropertySet extends ParentProperty {
                 while (input.getPosition() < end) {
                     String propName = input.readUTF();
                     int type = input.read();
-                    PropertyNode prop = new PropertyNode(PropertyNode.createBackend(type, context));
+                    PropertyNode prop = new PropertyNode(PropertyNode.createBackend(type, cursor));
                     props.put(propName, prop);
                     // Each child's path is this node's path extended by the child's name.
-                    prop.dataNode = context.dataNode.withName(propName);
-                    prop.attach(context, getPathContext());
+                    prop.dataNode = cursor.dataNode.withName(propName);
+                    prop.attach(cursor, getCursorData());
                     prop.writePlist(input);
                 }
                 // The map is published only after the whole section has been read.
                 properties = props;
-                notifyLoaded();
+                finish();
             } catch (Exception e) {
                 // On any read error the children read so far are kept, and the node counts as
                 // loaded, so it is not read again until reset().
@@ -198,7 +198,7 @@ public class MapPropertySet extends ParentProperty {
             for (Iterator i = properties.entrySet().iterator(); i.hasNext();) {
                 Map.Entry e = (Map.Entry) i.next();
                 PropertyNode prop = (PropertyNode) e.getValue();
-                prop.attach(context, getPathContext());
+                prop.attach(cursor, getCursorData());
             }
         }
     }
@@ -212,6 +212,6 @@ public class MapPropertySet extends ParentProperty {
             // the old children back from the stream.
             properties = new HashMap();
         }
-        notifyChanged();
+        begin();
     }
 }

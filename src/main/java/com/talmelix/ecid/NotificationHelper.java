@@ -12,7 +12,7 @@ import java.util.Date;
 /**
  * User screen implementations
  */
-public class NotificationHelper implements ConfigInitializer
+public class NotificationHelper implements Constants
 {
     /**
      * Also publishes the current trial length so the screen can show it.
@@ -39,15 +39,15 @@ public class NotificationHelper implements ConfigInitializer
 
     public static void updateTrialLength()
     {
-        PropertyStore store = PropertyStore.getInstance();
+        PropertySet store = PropertySet.getInstance();
 
         // The trial length defaults to 10 when no license definition or length is found.
         String trialLen = "10";
         String szLicenseKey;
-        int nId = LicenseUtil.getUiLicenseId(store);
+        int nId = EcidLicenseState.getUiLicenseId(store);
         if (nId >= 0)
         {
-            szLicenseKey = LicenseUtil.findLicenseDefKey(store, "Ecid", nId);
+            szLicenseKey = EcidLicenseState.findLicenseDefKey(store, "Ecid", nId);
             if (szLicenseKey != null)
             {
                 Integer nTrialLen = store.getInteger(szLicenseKey + ".LicLengthDays");
@@ -60,14 +60,14 @@ public class NotificationHelper implements ConfigInitializer
         PictureController.putProperty("trialLen", trialLen);
     }
 
-    static Intent trialCommandIntent(Context context, NavigationTarget dest,
+    static Intent trialCommandIntent(Context context, Action dest,
                                      Bundle bundle)
     {
         Intent intent = null;
         boolean licenseChanged = false;
 
-        // The cast assumes the target is a PopupKind; unknown values only log a message.
-        switch ((PopupKind) dest)
+        // The cast assumes the target is a TrialDialogAction; unknown values only log a message.
+        switch ((TrialDialogAction) dest)
         {
             case REJECTTRIALCONFIRM:
             {
@@ -148,10 +148,10 @@ public class NotificationHelper implements ConfigInitializer
 
                 // A value of -1 for this setting turns the notification off; any other value,
                 // including unset, shows it.
-                if (PropertyStore.getInstance().getIntOr("Ops.FteExpiredUseNotifications", 0) != -1)
+                if (PropertySet.getInstance().getIntOr("Ops.FteExpiredUseNotifications", 0) != -1)
                 {
                     Intent launchIntent = trialIntent(context, true);
-                    DialogUtil.showNotification(2,
+                    EcidUtils.showNotification(2,
                             R.string.notify_title,
                             R.string.dlg19_notify_detail,
                             R.string.dlg19_notify_ticker,
@@ -215,7 +215,7 @@ public class NotificationHelper implements ConfigInitializer
 
         if (licenseChanged)
         {
-            PropertyStore.getStatus();
+            PropertySet.getStatus();
         }
         return intent;
     }
@@ -242,15 +242,15 @@ public class NotificationHelper implements ConfigInitializer
      */
     protected static void checkTrialExpiry()
     {
-        PropertyStore store = PropertyStore.getInstance();
+        PropertySet store = PropertySet.getInstance();
         boolean licenseChanged = false;
 
         synchronized (store)
         {
-            int nLicense = LicenseUtil.getUiLicenseId(store);
+            int nLicense = EcidLicenseState.getUiLicenseId(store);
             if (nLicense >= 0)
             {
-                String idActive = LicenseUtil.findActiveLicenseKey(store, nLicense);
+                String idActive = EcidLicenseState.findActiveLicenseKey(store, nLicense);
                 if (idActive != null)
                 {
                     final String propActState = "ActiveLicenseSubstates." + nLicense;
@@ -275,7 +275,7 @@ public class NotificationHelper implements ConfigInitializer
 
                         if (szState.equals("End"))
                         {
-                            String idLicense = LicenseUtil.findLicenseDefKey(store, "Ecid", nLicense);
+                            String idLicense = EcidLicenseState.findLicenseDefKey(store, "Ecid", nLicense);
                             if (idLicense != null)
                             {
                                 int lifeIntvlEnd =
@@ -299,7 +299,7 @@ public class NotificationHelper implements ConfigInitializer
                         }
                         if (licenseChanged)
                         {
-                            LicenseUtil.syncLicenseState(store);
+                            EcidLicenseState.syncLicenseState(store);
                         }
                         // The store is validated whenever a license and a substate are present,
                         // even when nothing changed.
@@ -316,23 +316,23 @@ public class NotificationHelper implements ConfigInitializer
      */
     public static void resumeTrialCheckpoint(Context context)
     {
-        PropertyStore store = PropertyStore.getInstance();
+        PropertySet store = PropertySet.getInstance();
         // This only runs for a free trial in the Notify substate; otherwise it returns without
         // changes.
-        if (!LicenseUtil.getLicenseType(store).equals("freetrial") ||
-             LicenseUtil.getLicenseSubstate(store).equals("Notify") == false)
+        if (!EcidLicenseState.getLicenseType(store).equals("freetrial") ||
+             EcidLicenseState.getLicenseSubstate(store).equals("Notify") == false)
         {
             // trial already done
             return;
         }
 
-        int nLicense = LicenseUtil.getUiLicenseId(store);
+        int nLicense = EcidLicenseState.getUiLicenseId(store);
         synchronized (store)
         {
             store.setString("ActiveLicenseSubstates." + nLicense + ".LicSubstate",
                     "Wait2");
         }
-        LicenseUtil.syncLicenseState(store);
+        EcidLicenseState.syncLicenseState(store);
 
         // restart the checkpoint job to run through the license states again.
         Intent requestIntent = new Intent(context, ECIDRequestService.class);
@@ -345,10 +345,10 @@ public class NotificationHelper implements ConfigInitializer
     public static void notifyFreeTrialNotice()
     {
         // free trial notice - a reminder prior to expiration.
-        PropertyStore store = PropertyStore.getInstance();
+        PropertySet store = PropertySet.getInstance();
 
-        if (!LicenseUtil.getLicenseType(store).equals("freetrial") ||
-             !LicenseUtil.getLicenseSubstate(store).equals("Notify"))
+        if (!EcidLicenseState.getLicenseType(store).equals("freetrial") ||
+             !EcidLicenseState.getLicenseSubstate(store).equals("Notify"))
         {
             // trial already done
             return;
@@ -358,7 +358,7 @@ public class NotificationHelper implements ConfigInitializer
         if (store.getIntOr("Ops.FtnNotifyUseNotifications", 0) != -1)
         {
             Intent launchIntent = trialNotificationIntent(App.instance);
-            DialogUtil.showNotification(9,
+            EcidUtils.showNotification(9,
                     R.string.notify_title,
                     R.string.dlg15_notify_detail,
                     R.string.dlg15_notify_ticker,
@@ -375,7 +375,7 @@ public class NotificationHelper implements ConfigInitializer
     public static void cancelTrialNotice(Context context)
     {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.cancel(2);
+        nm.cancel(9);
     }
 
     /**
@@ -383,20 +383,20 @@ public class NotificationHelper implements ConfigInitializer
      */
     public static boolean isTrialExpired()
     {
-        PropertyStore store = PropertyStore.getInstance();
-        return LicenseUtil.getLicenseType(store).equals("freetrial") &&
-               LicenseUtil.getLicenseSubstate(store).equals("Expired");
+        PropertySet store = PropertySet.getInstance();
+        return EcidLicenseState.getLicenseType(store).equals("freetrial") &&
+               EcidLicenseState.getLicenseSubstate(store).equals("Expired");
     }
 
     public static void cancelTrialExpiredNotice(Context context)
     {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.cancel(9);
+        nm.cancel(2);
     }
 
     public static void notifyFinalTrialExpiry(Context context)
     {
-        PropertyStore store = PropertyStore.getInstance();
+        PropertySet store = PropertySet.getInstance();
         if (store.getIntOr("Ops.FteFinalUseNotifications", 0) != -1)
         {
             Intent launchIntent = expiredTrialIntent(App.instance.getApplicationContext(), true);
@@ -409,7 +409,7 @@ public class NotificationHelper implements ConfigInitializer
             requestIntent.setAction("TerminateLicenseJob");
             // The delete intent is one-shot, so dismissing the notification starts the terminate
             // job once.
-            DialogUtil.showCustomNotification(App.instance, 8,
+            EcidUtils.postNotification(App.instance, 8,
                     title,
                     details,
                     ticker,

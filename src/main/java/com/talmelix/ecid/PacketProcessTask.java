@@ -31,7 +31,7 @@ class PacketProcessTask implements Runnable {
 						break;
 				}
 			}
-		TraceLog.log("wlPacketProc");
+		TraceLog.releaseStatic("wlPacketProc");
 	}
 
 }

@@ -13,20 +13,20 @@ class PacketReceiveTask extends AsyncTask {
    }
 
    /**
-    * Datagram events notify the container before the handler sees the message; any exception is
+    * Datagram events notify the service before the handler sees the message; any exception is
     * swallowed so the task always ends quietly.
     */
    protected Void processPacket(Void ... params) {
       try {
          if(this.owner.message.connection == SocketEventType.DATAGRAM_RECEIVED) {
-            this.owner.connection.container.onDatagram();
+            this.owner.connection.service.onDatagram();
          }
 
-         if(this.owner.connection.container.handler != null) {
-            this.owner.connection.container.handler.onMessage(this.owner.message);
+         if(this.owner.connection.service.activeHandler != null) {
+            this.owner.connection.service.activeHandler.onMessage(this.owner.message);
          }
 
-         TraceLog.release("wlPacketRcv");
+         TraceLog.releaseStatic("wlPacketRcv");
       } catch (Exception e) {
       }
 

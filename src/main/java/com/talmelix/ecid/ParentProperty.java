@@ -45,7 +45,7 @@ public abstract class ParentProperty extends XmlValueItem
 			load();
 			int datalenOffset = outStream.getPosition();
 			outStream.writeInt(0);
-			outStream.writeBoolean(cursor.flag);
+			outStream.writeBoolean(cursor.masked);
 			int startOffset = outStream.getPosition();
 			writeContent(outStream);
 			int valueLen = outStream.getPosition() - startOffset;
@@ -59,7 +59,7 @@ public abstract class ParentProperty extends XmlValueItem
 			// Unedited values copy their original bytes verbatim, then record the new offset and
 			// drop any loaded children.
 			outStream.writeInt(dataLength);
-			outStream.writeBoolean(cursor.flag);
+			outStream.writeBoolean(cursor.masked);
 			int baseOffset = outStream.getPosition();
 			SeekableDataInputStream inputStream = getContext();
 			if (inputStream == null)
@@ -76,7 +76,7 @@ public abstract class ParentProperty extends XmlValueItem
 	public void readFrom(SeekableDataInputStream inStream) throws IOException 
 	{
 		dataLength = inStream.readInt();
-		cursor.flag = inStream.readBoolean();
+		cursor.masked = inStream.readBoolean();
 		dataOffset = inStream.getPosition();
 		// Skips the content so children are only decoded when load() is called.
 		inStream.skip(dataLength);
@@ -98,17 +98,17 @@ public abstract class ParentProperty extends XmlValueItem
 				if (child.getNodeType() == Node.ELEMENT_NODE) {
 					Element element = (Element)child;
 					String tagName = element.getTagName();
-					int type = PropertyNode.typeForTag(tagName);
+					int type = PropertyNode.typeCodeOf(tagName);
 					if (type != -1) {
 						String elemname = element.getAttribute("name");
 						PropertyNode node = findChild(new FieldPath(elemname), true);
     					if (node != null) {
-    						int mappedType = node.getDefinition().mapCount(type);
+    						int mappedType = node.getParentLink().getType(type);
     						// The stored value is replaced only when its type code differs from
     						// the mapped element type.
-    						if (node.getTypeCode() != mappedType) 
-    							node.setValue(PropertyNode.createValue(type, node.getDefinition()));
-    						node.getValue().parse(element);
+    						if (node.getSize() != mappedType) 
+    							node.setBackend(PropertyNode.createBackend(type, node.getParentLink()));
+    						node.getBackend().parse(element);
     					}
 					} else {
 						// assume that it is some proprietary xml element

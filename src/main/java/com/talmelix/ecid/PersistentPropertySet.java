@@ -22,8 +22,8 @@ public class PersistentPropertySet extends MapPropertySet implements PropertyHos
       // Always hosts itself rather than the given host, then takes its file name from the document
       // name plus its path head.
       this.cursor.parent = parent;
-      this.cursor.host = this;
-      this.showMessage(this.getDocument().name + "-" + this.cursor.path.head);
+      this.cursor.context = this;
+      this.showMessage(this.getDocument().name + "-" + this.cursor.dataNode.name);
    }
 
    /**
@@ -66,7 +66,7 @@ public class PersistentPropertySet extends MapPropertySet implements PropertyHos
 
    @Override
    public RootPropertySet getDocument() {
-      return (RootPropertySet)this.getSource().root;
+      return (RootPropertySet)this.getSource().getContextNode();
    }
 
    @Override

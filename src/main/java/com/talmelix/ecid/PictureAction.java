@@ -45,7 +45,7 @@ public enum PictureAction implements Action {
 		return PictureMe.getIntentForAction(context, action, params);
 	}
 	@Override
-	public String getDescription() {
+	public String key() {
 		// Description is class name plus ordinal, so inserting constants shifts the values of
 		// later ones.
 		return getClass().getSimpleName() + ":" + ordinal();

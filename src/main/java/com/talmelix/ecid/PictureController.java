@@ -43,9 +43,9 @@ public  class PictureController implements Constants, ServiceCallback
      * Decodes a destination stored as "SimpleClassName:ordinal" by putDestination; returns null
      * for an empty key, a missing or empty extra, no colon or an unknown class name.
      */
-    public static NavigationTarget readDestination(Intent intent, String keyName) 
+    public static Action readDestination(Intent intent, String keyName) 
     {
-        NavigationTarget destination = null;
+        Action destination = null;
         if(!TextUtils.isEmpty(keyName))
         {
             String s = intent.getStringExtra(keyName);
@@ -57,39 +57,39 @@ public  class PictureController implements Constants, ServiceCallback
                 // A non-numeric ordinal throws NumberFormatException, and an ordinal past the
                 // enum's end throws ArrayIndexOutOfBoundsException; neither is caught here.
                 int valueOrdinal = Integer.valueOf(parts[1]);
-                if(PromptKind.class.getSimpleName().equals(destClassName))
+                if(AccountAction.class.getSimpleName().equals(destClassName))
                 {
                     // Ordinals are resolved against the current enum order, so reordering
                     // constants changes what stored intents point to.
-                    destination = PromptKind.values()[valueOrdinal];
+                    destination = AccountAction.values()[valueOrdinal];
                 } else
-                if(ScreenKind.class.getSimpleName().equals(destClassName))
+                if(ContactAction.class.getSimpleName().equals(destClassName))
                 {
-                    destination = ScreenKind.values()[valueOrdinal];
+                    destination = ContactAction.values()[valueOrdinal];
                 } else
-                if(StartDestination.class.getSimpleName().equals(destClassName))
+                if(FlowAction.class.getSimpleName().equals(destClassName))
                 {
-                    destination = StartDestination.values()[valueOrdinal];
+                    destination = FlowAction.values()[valueOrdinal];
                 } else
-                if(NotificationKind.class.getSimpleName().equals(destClassName))
+                if(PictureAction.class.getSimpleName().equals(destClassName))
                 {
-                    destination = NotificationKind.values()[valueOrdinal];
+                    destination = PictureAction.values()[valueOrdinal];
                 } else
-                if(ActionKind.class.getSimpleName().equals(destClassName))
+                if(SubscribeAction.class.getSimpleName().equals(destClassName))
                 {
-                    destination = ActionKind.values()[valueOrdinal];
+                    destination = SubscribeAction.values()[valueOrdinal];
                 } else
-                if(PopupKind.class.getSimpleName().equals(destClassName))
+                if(TrialDialogAction.class.getSimpleName().equals(destClassName))
                 {
-                    destination = PopupKind.values()[valueOrdinal];
+                    destination = TrialDialogAction.values()[valueOrdinal];
                 } else
-                if(ReminderKind.class.getSimpleName().equals(destClassName))
+                if(UnsubscribeAction.class.getSimpleName().equals(destClassName))
                 {
-                    destination = ReminderKind.values()[valueOrdinal];
+                    destination = UnsubscribeAction.values()[valueOrdinal];
                 } else
-                if(ExpiryKind.class.getSimpleName().equals(destClassName))
+                if(UpdateAction.class.getSimpleName().equals(destClassName))
                 {
-                    destination = ExpiryKind.values()[valueOrdinal];
+                    destination = UpdateAction.values()[valueOrdinal];
                 }
             }
         }
@@ -99,23 +99,23 @@ public  class PictureController implements Constants, ServiceCallback
     /**
      * Resolves the target for its side effects only; the resulting intent is discarded.
      */
-    public static void navigate(Context context, NavigationTarget destination)
+    public static void navigate(Context context, Action destination)
     {
         if(destination != null)
         {
-            PictureController.getInstance().resolveIntent(context, destination, null);
+            PictureController.getInstance().createIntent(context, destination, null);
         }
     }
 
     /**
      * The stored value must be in the "ClassName:ordinal" form that readDestination parses.
      */
-    public static void putDestination(Intent intent, String keyName, NavigationTarget navigationTarget)
+    public static void putDestination(Intent intent, String keyName, Action navigationTarget)
     {
         intent.putExtra(keyName, navigationTarget.key());
     }
 
-    public static void navigate(AppActivity appactivity, NavigationTarget navigationTarget) 
+    public static void navigate(AppActivity appactivity, Action navigationTarget) 
     {
         navigate(appactivity, navigationTarget, null);
     }
@@ -124,12 +124,12 @@ public  class PictureController implements Constants, ServiceCallback
      * NO_OP_INTENT keeps the activity as is, a real intent starts it, and null finishes the
      * current activity.
      */
-    public static void navigate(AppActivity appactivity, NavigationTarget destination, Bundle bundle)
+    public static void navigate(AppActivity appactivity, Action destination, Bundle bundle)
     {
         if(destination != null)
         {
             Intent intent = null;
-            intent = PictureController.getInstance().resolveIntent(appactivity, destination, bundle);
+            intent = PictureController.getInstance().createIntent(appactivity, destination, bundle);
             if(appactivity != null)
             {
                 // Compared by identity, so only the shared NO_OP_INTENT instance counts, not an
@@ -166,7 +166,7 @@ public  class PictureController implements Constants, ServiceCallback
 
     public static boolean hasAnyPhoneFeature(Context context)
     {
-        return PhoneFeatureCheck.hasPrimaryFeature(context) || PhoneFeatureCheck.hasSecondaryFeature(context);
+        return UpdateManager.isAppUpdateReady(context) || UpdateManager.isCdlUpdateAvailable(context);
     }
 
     /**
@@ -228,10 +228,10 @@ public  class PictureController implements Constants, ServiceCallback
     }
 
     /**
-     * Builds the intent for a StartDestination and may start a registration job as a side effect;
+     * Builds the intent for a FlowAction and may start a registration job as a side effect;
      * a target of any other type throws ClassCastException.
      */
-    protected static Intent buildIntent(Context context, NavigationTarget navigationTarget, Bundle bundle)
+    protected static Intent buildIntent(Context context, Action navigationTarget, Bundle bundle)
     {
         boolean register = false;
         int actionSource = 0;
@@ -241,7 +241,7 @@ public  class PictureController implements Constants, ServiceCallback
         {
             bundle.getInt("paramActionSourceCode", 0);
         }
-        switch((StartDestination)navigationTarget)
+        switch((FlowAction)navigationTarget)
         {
         default:
             break;
@@ -254,7 +254,7 @@ public  class PictureController implements Constants, ServiceCallback
             // All screens are finished before the new one opens, so the result becomes the only
             // screen.
             Screen.finishAllAndClear(context);
-            intent = ScreenFactory.createScreenIntent(context, getLandingScreenCode());
+            intent = IntentFactory.createScreenIntent(context, getLandingScreenCode());
             break;
 
         case START:{
@@ -262,7 +262,7 @@ public  class PictureController implements Constants, ServiceCallback
                 // A shutdown flag overrides everything else and skips the ha and t1 checks.
                 if(propertyset.getBoolean("BP.IsShutdown"))
                 {
-                    intent = ScreenFactory.createScreenIntent(context, 46);
+                    intent = IntentFactory.createScreenIntent(context, 46);
                     break;
                 }
                 boolean haEmpty = false;
@@ -276,7 +276,7 @@ public  class PictureController implements Constants, ServiceCallback
                 }
                 if(haEmpty)
                 {
-                    intent = ScreenFactory.createScreenIntent(context, 2);
+                    intent = IntentFactory.createScreenIntent(context, 2);
                     // Registration with source 10307 starts only when both ha and t1 are empty.
                     if(t1Empty)
                     {
@@ -289,14 +289,14 @@ public  class PictureController implements Constants, ServiceCallback
                     // is read either way.
                     if(isAnyLicense())
                     {
-                        TrialActions.checkTrialExpiry();
+                        NotificationHelper.checkTrialExpiry();
                     }
-                    if(TrialActions.isTrialExpired())
+                    if(NotificationHelper.isTrialExpired())
                     {
-                        intent = TrialActions.expiredTrialIntent(context, false);
+                        intent = NotificationHelper.expiredTrialIntent(context, false);
                     } else
                     {
-                        intent = ScreenFactory.createScreenIntent(context, getLandingScreenCode());
+                        intent = IntentFactory.createScreenIntent(context, getLandingScreenCode());
                     }
                 }
                 break;
@@ -472,7 +472,7 @@ public  class PictureController implements Constants, ServiceCallback
                                                 if(!EcidLicenseState.hasPendingAction(propertyset))
                                                 {
                                                     int useNotifications = propertyset.getIntOr("Ops.FtnNotifyUseNotifications", 0);
-                                                    popupIntent = TrialActions.trialNotificationIntent(context);
+                                                    popupIntent = NotificationHelper.trialNotificationIntent(context);
                                                     // -1: neither, 0: popup only, otherwise: notification only
                                                     switch(useNotifications)
                                                     {
@@ -519,10 +519,10 @@ public  class PictureController implements Constants, ServiceCallback
                                                 propertyset.setString((new StringBuilder()).append(substateKey).append(".LicSubstate").toString(), "Expired");
                                                 if(!EcidLicenseState.hasPendingAction(propertyset))
                                                 {
-                                                    TrialActions.cancelTrialNotice(context);
-                                                    TrialActions.cancelSubscriptionNotice(context);
+                                                    NotificationHelper.cancelTrialNotice(context);
+                                                    NotificationHelper.cancelSubscriptionNotice(context);
                                                     int useNotifications = propertyset.getIntOr("Ops.FteFinalUseNotifications", 0);
-                                                    popupIntent = TrialActions.expiredTrialIntent(context, true);
+                                                    popupIntent = NotificationHelper.expiredTrialIntent(context, true);
                                                     switch(useNotifications)
                                                     {
                                                     case -1:
@@ -581,10 +581,10 @@ public  class PictureController implements Constants, ServiceCallback
                                                     propertyset.setDate((new StringBuilder()).append(substateKey).append(".LastNotifyTime").toString(), now);
                                                     if(!EcidLicenseState.hasPendingAction(propertyset))
                                                     {
-                                                        TrialActions.cancelTrialExpiredNotice(context);
-                                                        TrialActions.cancelTrialNotice(context);
+                                                        NotificationHelper.cancelTrialExpiredNotice(context);
+                                                        NotificationHelper.cancelTrialNotice(context);
                                                         int useNotifications = propertyset.getIntOr("Ops.FteExpiredUseNotifications", 0);
-                                                        popupIntent = TrialActions.trialIntent(context, true);
+                                                        popupIntent = NotificationHelper.trialIntent(context, true);
                                                         detailId = R.string.dlg19_notify_detail;
                                                         tickerId = R.string.dlg19_notify_ticker;
                                                         notifyId = 2;
@@ -655,8 +655,8 @@ public  class PictureController implements Constants, ServiceCallback
         }
         if(notifyIntent != null)
         {
-            TrialActions.cancelTrialExpiredNotice(context);
-            TrialActions.cancelTrialNotice(context);
+            NotificationHelper.cancelTrialExpiredNotice(context);
+            NotificationHelper.cancelTrialNotice(context);
             EcidUtils.showNotification(notifyId, R.string.notify_title, detailId, tickerId, notifyIntent, false, pendingintent);
         }
         if(popupIntent != null)
@@ -676,7 +676,7 @@ public  class PictureController implements Constants, ServiceCallback
 
     public static boolean hasAnyPhoneFeatureAlt(Context context)
     {
-        return PhoneFeatureCheck.hasPrimaryFeature(context) || PhoneFeatureCheck.hasSecondaryFeature(context);
+        return UpdateManager.isAppUpdateReady(context) || UpdateManager.isCdlUpdateAvailable(context);
     }
 
     /**
@@ -723,7 +723,7 @@ public  class PictureController implements Constants, ServiceCallback
         return i;
     }
 
-    protected Intent resolveIntent(Context context, NavigationTarget navigationTarget, Bundle bundle) 
+    protected Intent createIntent(Context context, Action navigationTarget, Bundle bundle) 
     {
         Object resolved = navigationTarget.createIntent(context, navigationTarget, bundle);
         return ((Intent) (resolved));
@@ -934,7 +934,7 @@ public  class PictureController implements Constants, ServiceCallback
     public static boolean showPictureId()
     {
         boolean result = false;
-        result = EcidLicenseState.isSettingSet(PropertySet.getInstance(), "ShowPictureID");
+        result = EcidLicenseState.isPrefSet(PropertySet.getInstance(), "ShowPictureID");
         return result;
     }
 
@@ -966,7 +966,7 @@ public  class PictureController implements Constants, ServiceCallback
     public static boolean isAddContactsAtEndOfCall()
     { 
     	boolean result = false;
-        result = EcidLicenseState.isSettingSet(PropertySet.getInstance(), "AddContactsAtEndOfCall");
+        result = EcidLicenseState.isPrefSet(PropertySet.getInstance(), "AddContactsAtEndOfCall");
         return result;
     }
 

@@ -73,12 +73,12 @@ public class PictureMe implements Constants
 				
 				String n = (String)oin;
 				CallerIdEntry row = cl.findRow(n);
-				if (row != null && row.pictureId != null && PictureStore.hasPicture(row.pictureId) && !cl.isBlockedPicture(n))
+				if (row != null && row.pictureId != null && PictureStore.hasImage(row.pictureId) && !cl.isBlockedPicture(n))
 				{
 					String[] nn = getCallerNameAndNumber(context, row.phoneNumber);
 					row.loadPicture();
 					ScreenItem item = new ScreenItem(row.picture, nn[0], nn[1]);
-					item.action = NotificationKind.RECENTCALLSELECTED;
+					item.action = PictureAction.RECENTCALLSELECTED;
 					item.extra = row.phoneNumber;
 					
 					list.add(item);
@@ -102,7 +102,7 @@ public class PictureMe implements Constants
 	
 	public static void setPictureMeEnabled(Context c, boolean pic)
 	{
-		PropSet ps = PropSet.getInstance();
+		PropertySet ps = PropertySet.getInstance();
 		if (EcidLicenseState.isFeatureActive(ps, "DispPicMe"))
 		{
 			synchronized(ps)
@@ -122,7 +122,7 @@ public class PictureMe implements Constants
 		String name = "";
 		String number = "";
 		
-		PropSet ps = PropSet.getInstance();
+		PropertySet ps = PropertySet.getInstance();
 		
 		if (!TextUtils.isEmpty(fullPhone))
 		{
@@ -159,14 +159,14 @@ public class PictureMe implements Constants
 	}
 	
 	/**
-	 * Maps a picture NotificationKind to the next screen intent, possibly doing the work first;
+	 * Maps a PictureAction to the next screen intent, possibly doing the work first;
 	 * returns null when the action only closes screens.
 	 */
 	static Intent getIntentForAction(Context c, Action k, Bundle p)
 	{
 		Intent i = null;
 		
-		PropSet ps = PropSet.getInstance();
+		PropertySet ps = PropertySet.getInstance();
 		
 		String localPhone = null;
 		boolean blocked = false;
@@ -176,7 +176,7 @@ public class PictureMe implements Constants
 			localPhone = p.getString("paramString1");
 		}
 		
-		switch ((NotificationKind)k)
+		switch ((PictureAction)k)
 		{
 		case PICTUREMETERMSOFSERVICE:
 			i = IntentFactory.createScreenIntent(c, 78);
@@ -250,14 +250,14 @@ public class PictureMe implements Constants
 				// success or cancel.
 				i = IntentFactory.createScreenIntent(c, 43);
 				i.putExtra("requestintent", requestIntent);
-				PictureController.putDestination(i, "failinput", NotificationKind.DISABLEPICTUREMEFAILURE);
-				PictureController.putDestination(i, "successinput", NotificationKind.DISABLEPICTUREMESUCCESS);
-				PictureController.putDestination(i, "cancelinput", StartDestination.ACTIONCANCELLED);
+				PictureController.putDestination(i, "failinput", PictureAction.DISABLEPICTUREMEFAILURE);
+				PictureController.putDestination(i, "successinput", PictureAction.DISABLEPICTUREMESUCCESS);
+				PictureController.putDestination(i, "cancelinput", FlowAction.ACTIONCANCELLED);
 			}
 			break;
 		case DISABLEPICTUREMEFAILURE:
 			i = IntentFactory.createScreenIntent(c, 51);
-			PictureController.putDestination(i, "okinput", NotificationKind.PICTUREME);
+			PictureController.putDestination(i, "okinput", PictureAction.PICTUREME);
 			i.putExtra("actionname", c.getString(R.string.disable_picture_me_action));
 			break;
 		case DISABLEPICTUREMESUCCESS:
@@ -303,9 +303,9 @@ public class PictureMe implements Constants
 
 				i = IntentFactory.createScreenIntent(c, 43);
 				i.putExtra("requestintent", requestIntent);
-				PictureController.putDestination(i, "failinput", NotificationKind.GETPICTUREFAILEDAFTERSUB);
-				PictureController.putDestination(i, "successinput", NotificationKind.INITPICTURE);
-				PictureController.putDestination(i, "cancelinput", StartDestination.ACTIONCANCELLED);
+				PictureController.putDestination(i, "failinput", PictureAction.GETPICTUREFAILEDAFTERSUB);
+				PictureController.putDestination(i, "successinput", PictureAction.INITPICTURE);
+				PictureController.putDestination(i, "cancelinput", FlowAction.ACTIONCANCELLED);
 			} else {
 				Screen.finishUntilRoot(c);
 			}
@@ -318,9 +318,9 @@ public class PictureMe implements Constants
 
 			i = IntentFactory.createScreenIntent(c, 43);
 			i.putExtra("requestintent", requestIntent);
-			PictureController.putDestination(i, "failinput", NotificationKind.GETPICTUREFAILED);
-			PictureController.putDestination(i, "successinput", NotificationKind.GETPICTURESUCCESS);
-			PictureController.putDestination(i, "cancelinput", StartDestination.ACTIONCANCELLED);
+			PictureController.putDestination(i, "failinput", PictureAction.GETPICTUREFAILED);
+			PictureController.putDestination(i, "successinput", PictureAction.GETPICTURESUCCESS);
+			PictureController.putDestination(i, "cancelinput", FlowAction.ACTIONCANCELLED);
 			
 			i.putExtra("immediatecancel", true);
 
@@ -368,9 +368,9 @@ public class PictureMe implements Constants
 
 			i = IntentFactory.createScreenIntent(c, 43);
 			i.putExtra("requestintent", requestIntent);
-			PictureController.putDestination(i, "failinput", NotificationKind.UPLOADPICTUREFAILURE);
-			PictureController.putDestination(i, "successinput", NotificationKind.UPLOADPICTURESUCCESS);
-			PictureController.putDestination(i, "cancelinput", StartDestination.ACTIONCANCELLED);
+			PictureController.putDestination(i, "failinput", PictureAction.UPLOADPICTUREFAILURE);
+			PictureController.putDestination(i, "successinput", PictureAction.UPLOADPICTURESUCCESS);
+			PictureController.putDestination(i, "cancelinput", FlowAction.ACTIONCANCELLED);
 		}
 		break;
 		case UPLOADPICTUREFAILURE:
@@ -433,7 +433,7 @@ public class PictureMe implements Constants
 			for (Object oin : numbers) {
 				String n = (String)oin;
 				CallerIdEntry row = cl.findRow(n);
-				if (row != null && row.pictureId != null && PictureStore.hasPicture(row.pictureId) && !cl.isBlockedPicture(n))
+				if (row != null && row.pictureId != null && PictureStore.hasImage(row.pictureId) && !cl.isBlockedPicture(n))
 				{
 					return true;
 				}
@@ -466,7 +466,7 @@ public class PictureMe implements Constants
 					{
 						String[] nn = getCallerNameAndNumber(context, n);
 						ScreenItem item = new ScreenItem(b, nn[0], nn[1]);
-						item.action = NotificationKind.UNBLOCKSELECTED;
+						item.action = PictureAction.UNBLOCKSELECTED;
 						item.extra = n; 
 						
 						list.add(item);

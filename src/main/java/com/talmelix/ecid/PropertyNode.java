@@ -93,9 +93,9 @@ public final class PropertyNode {
 		case 255:
 			return new DefaultPropertySet();
 		case 7:
-			return new PersistentPropertySet();
-		case 8:
 			return new FilePropertySet();
+		case 8:
+			return new PersistentPropertySet();
 		case 0:
 			return new RootPropertySet();
 		}
@@ -277,7 +277,7 @@ public final class PropertyNode {
 
 			if (resolvedValue == null && getContextNode().initializer != null) {
 				// Fall back to the document's resolver
-				resolvedValue = getContextNode().initializer.resolve(
+				resolvedValue = getContextNode().initializer.getLabel(
 						expression, getContextNode().stateStore);
 			}
 			// Unresolved placeholders stay in the text verbatim, and scanning resumes after the

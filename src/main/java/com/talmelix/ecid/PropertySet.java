@@ -188,7 +188,7 @@ public class PropertySet implements Constants {
 		int result = 0;
 		if (element.getNodeType() == Node.ELEMENT_NODE) {
 			try {
-				getRootNode().parse(element);
+				getRootNode().readNode(element);
 			} catch (Exception ex) {
 				Log.d("PropertySet", "setFromElement " + ex);
 				Log.d("PropertySet", Log.getStackTraceString(ex));
@@ -210,8 +210,8 @@ public class PropertySet implements Constants {
 		PropertyNode node = findProperty(name, true);
 		// A type mismatch discards the old value, so, for example, setInt on a string property
 		// replaces the string with an integer.
-		if (node.getTypeCode() != type)
-			node.replace(PropertyNode.create(type, node.getCursor()));
+		if (node.getSize() != type)
+			node.setBackend(PropertyNode.createBackend(type, node.getParentLink()));
 		return node;
 	}
 
@@ -225,7 +225,7 @@ public class PropertySet implements Constants {
 	protected PropertyNode findProperty(String name, boolean create) {
 		FieldPath field = new FieldPath(name);
 		PropertyNode aroot = getRootNode();
-		return aroot.findChild(field, create);
+		return aroot.findNode(field, create);
 	}
 
 	/**
@@ -239,7 +239,7 @@ public class PropertySet implements Constants {
 		propTree.stateStore = this;
 		propTree.initializer = initializer;
 		root = new PropertyNode(propTree);
-		root.path = new FieldPath();
+		root.dataNode = new FieldPath();
 
         // The root has no parent cursor and serves as its own host.
         propTree.attach((PropertyNode)null, (PropertyHost)propTree);
@@ -252,8 +252,10 @@ public class PropertySet implements Constants {
 	 * @param val  Value to set.
 	 */
 	public void setString(String name, String val) {
+		// A null value has no stored form (writeUTF would fail the save): it leaves the key absent.
+		if (val == null) { hasKey(name); return; }
 		PropertyNode prop = getOrCreateInt(name, 2);
-		prop.setText(val);
+		prop.setName(val);
 	}
 
 	/**
@@ -274,7 +276,7 @@ public class PropertySet implements Constants {
 	 * @return The current root property set.
 	 */
 	public RootPropertySet getRoot() {
-		return (RootPropertySet) root.getValue();
+		return (RootPropertySet) root.getBackend();
 	}
 
 	/**
@@ -298,14 +300,14 @@ public class PropertySet implements Constants {
 	 */
 	public String getStringOr(String name, String defaultValue) {
 		String result = null;
-		PropertyNode prop = getRootNode().getChild(name);
-		if (prop != null) result = prop.getValue().formatValue(defaultValue);
+		PropertyNode prop = getRootNode().findChild(name);
+		if (prop != null) result = prop.getBackend().formatValue(defaultValue);
 		return result;
 	}
 
 	public void setInt(String name, int val) {
 		PropertyNode prop = getOrCreateInt(name, 1);
-		prop.setCount(val);
+		prop.setType(val);
 	}
 
 	/**
@@ -317,14 +319,14 @@ public class PropertySet implements Constants {
 	public void setFlag(String name, boolean flag) {
 		PropertyNode prop = findProperty(name, false);
 		if (prop != null) {
-			prop.flag = flag;
+			prop.masked = flag;
 		}
 	}
 
 	public int getIntOr(String name, int defVal) {
 		int result = defVal;
-		PropertyNode child = getRootNode().getChild(name);
-		if (child != null) result = child.getValue().mapCount(defVal);
+		PropertyNode child = getRootNode().findChild(name);
+		if (child != null) result = child.getBackend().mapCount(defVal);
 		return result;
 	}
 
@@ -346,10 +348,10 @@ public class PropertySet implements Constants {
 	 */
 	public Integer getInteger(String name) {
 		Integer result = null;
-		PropertyNode child = getRootNode().getChild(name);
+		PropertyNode child = getRootNode().findChild(name);
 		if (child != null) {
 			// A property whose value cannot map to a count gives -1 here, not null.
-			result = new Integer(child.getValue().mapCount(-1));
+			result = new Integer(child.getBackend().mapCount(-1));
 		}
 		return result;
 	}
@@ -367,7 +369,7 @@ public class PropertySet implements Constants {
 	protected String expandTemplate(String basePath, String tmpl) {
 		PropertyNode base = getRootNode();
 		if (!TextUtils.isEmpty(basePath)) {
-			base = base.getChild(basePath);
+			base = base.findChild(basePath);
 		}
 		int searchPos = 0;
 		while (true) {
@@ -383,9 +385,9 @@ public class PropertySet implements Constants {
 				// Names starting with a dot resolve under basePath, and all others resolve from
 				// the root.
 				PropertyNode entry = (name.charAt(0) == '.')
-						? base.getChild(name)
-						: getRootNode().getChild(name);
-				if (entry != null) value = entry.getValue().getText();
+						? base.findChild(name)
+						: getRootNode().findChild(name);
+				if (entry != null) value = entry.getBackend().getText();
 				if ((value == null) && (getRoot().initializer != null)) {
 					value = getRoot().initializer.getLabel(name, this);
 				}
@@ -418,7 +420,7 @@ public class PropertySet implements Constants {
 				serializer.setOutput(buf);
 				serializer.startDocument("UTF-8", null);
 				serializer.text("\n");
-				getRootNode().writeElement(serializer, null);
+				getRootNode().writeXml(serializer, null);
 				serializer.endDocument();
 				buf.flush();
 				result = buf.toString();
@@ -448,9 +450,9 @@ public class PropertySet implements Constants {
 	 */
 	public Date getDate(String name) {
 		Date result = null;
-		PropertyNode child = getRootNode().getChild(name);
+		PropertyNode child = getRootNode().findChild(name);
 		if (child != null) {
-			result = child.getValue().getDate();
+			result = child.getBackend().getDate();
 		}
 		return result;
 	}
@@ -464,9 +466,9 @@ public class PropertySet implements Constants {
 	 */
 	public int getSize(String name) {
 		int result = 0;
-		PropertyNode child = getRootNode().getChild(name);
+		PropertyNode child = getRootNode().findChild(name);
 		if (child != null) {
-			XmlValueItem value = child.getValue();
+			XmlValueItem value = child.getBackend();
 			if (value instanceof ParentProperty) {
 				result = ((ParentProperty) value).getChildCount();
 			}
@@ -489,6 +491,7 @@ public class PropertySet implements Constants {
 						nextFile.delete();
 					}
 					initRoot(PictureController.getInstance()); // throw away all records
+					getRoot().name = entryName; // the new root still saves under this file set
 				}
 			}
 		}
@@ -503,9 +506,9 @@ public class PropertySet implements Constants {
 	 */
 	public String[] getKeys(String name) {
 		String[] result = null;
-		PropertyNode child = getRootNode().getChild(name);
-		if ((child != null) && (child.getValue() instanceof MapPropertySet)) {
-			MapPropertySet map = (MapPropertySet) child.getValue();
+		PropertyNode child = getRootNode().findChild(name);
+		if ((child != null) && (child.getBackend() instanceof MapPropertySet)) {
+			MapPropertySet map = (MapPropertySet) child.getBackend();
 			map.load();
 			Set keys = map.properties.keySet();
 			Iterator it = keys.iterator();
@@ -519,17 +522,16 @@ public class PropertySet implements Constants {
 	}
 
 	/**
-	 * Test the property set for a given key.
+	 * Remove a key (and everything under it) from the property set.
 	 *
 	 * @param name Name of a key, which could be a single dotted item that might
 	 *             be in a more deeply nested tree.
-	 * @return 0 for found, -15 if not found.
+	 * @return 0 if it was found and removed, -15 if not found.
 	 */
 	public int hasKey(String name) {
 		FieldPath steps = new FieldPath(name);
-		// Calls remove with false, which is taken here to test for the key without deleting it. 0
-		// means found and -15 means not found.
-		return getRootNode().remove(steps, false) ? 0 : -15;
+		// The key is removed, not merely tested: 0 means found (and removed), -15 not found.
+		return getRootNode().removeNode(steps, false) ? 0 : -15;
 	}
 
 	/**

@@ -11,7 +11,7 @@ class RetryState extends WarmSocketHandler {
 
     @Override
     public void onMessage(TlvPacket event) {
-        switch (event.type) {
+        switch (event.connection) {
         // Received datagrams are processed without leaving this state.
         case DATAGRAM_RECEIVED:
             service.processPacket(event);
@@ -35,7 +35,7 @@ class RetryState extends WarmSocketHandler {
         // Becoming active sets the handler before the receiver starts, so its events arrive here.
         service.activeHandler = this;
         if (WarmSocketService.sessionManager != null) {
-            WarmSocketService.sessionManager.onReceiverStarting();
+            WarmSocketService.sessionManager.refresh();
         }
         TraceLog.acquireStatic("wlStartRcv");
         // A new connector replaces any previous socketHolder.

@@ -21,7 +21,7 @@ public class RootPropertySet extends PersistentPropertySet {
    @Override
    public PropertyNode addChild(FieldPath path, XmlValueItem item) {
       if(item instanceof PropertyHost) {
-         ((PropertyHost)item).showMessage(this.name + "-" + path.head);
+         ((PropertyHost)item).showMessage(this.name + "-" + path.name);
       }
 
       return super.addChild(path, item);
@@ -45,7 +45,7 @@ public class RootPropertySet extends PersistentPropertySet {
    protected void attach(PropertyNode parent, PropertyHost host) {
       // The root has no parent and hosts itself.
       this.cursor.parent = null;
-      this.cursor.host = this;
+      this.cursor.context = this;
    }
 
    /**
@@ -104,7 +104,7 @@ public class RootPropertySet extends PersistentPropertySet {
 
          result = true;
       } else {
-         this.applyElement(element);
+         this.parse(element);
          result = true;
       }
 
@@ -183,7 +183,7 @@ public class RootPropertySet extends PersistentPropertySet {
       this.name = name.toLowerCase();
       if(this.properties != null) {
          for(Map.Entry entry : (Set<Map.Entry>)this.properties.entrySet()) {
-            XmlValueItem item = ((PropertyNode)entry.getValue()).getValue();
+            XmlValueItem item = ((PropertyNode)entry.getValue()).getBackend();
             if(item instanceof PropertyHost) {
                ((PropertyHost)item).showMessage(this.name + "-" + (String)entry.getKey());
             }
@@ -194,8 +194,8 @@ public class RootPropertySet extends PersistentPropertySet {
    }
 
    /**
-    * Whole-tree removal detaches Private, clears everything, then reattaches and refreshes it;
-    * without a Private node nothing is removed yet true is returned.
+    * Whole-tree removal detaches Private (if any), clears everything, then reattaches and
+    * refreshes it.
     */
    @Override
    public boolean remove(FieldPath path, boolean wholeTree) {
@@ -204,10 +204,10 @@ public class RootPropertySet extends PersistentPropertySet {
          // Clearing the whole tree keeps the Private subtree
          PropertyNode node = this.getDocument().cursor;
          PropertyNode privateNode = node.findChild("Private");
-         if(privateNode != null) {
-            XmlValueItem saved = privateNode.setValue(new DefaultPropertySet());
-            super.remove(path, false);
-            node.getChild(new FieldPath("Private"), true).setValue(saved);
+         XmlValueItem saved = (privateNode != null) ? privateNode.setBackend(new DefaultPropertySet()) : null;
+         super.remove(path, false);
+         if(saved != null) {
+            node.findNode(new FieldPath("Private"), true).setBackend(saved);
             if(saved instanceof MapPropertySet) {
                ((MapPropertySet)saved).refreshAll();
             }

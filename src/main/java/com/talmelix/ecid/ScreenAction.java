@@ -26,7 +26,7 @@ public enum ScreenAction implements Action {
 		return ScreenRouter.buildIntent(context, action, params);
 	}
 	@Override
-	public String getDescription() {
+	public String key() {
 		// The description combines class name and ordinal, so constant order is part of its value.
 		return getClass().getSimpleName() + ":" + ordinal();
 	}

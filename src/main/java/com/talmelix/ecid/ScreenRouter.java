@@ -1,6 +1,7 @@
 package com.talmelix.ecid;
 
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -9,7 +10,7 @@ import com.talmelix.ecid.activity.Screen;
 import com.talmelix.ecid.activity.ScreenReview;
 import com.talmelix.ecid.rps.RequestProcessor;
 
-public class ScreenRouter implements ConfigInitializer {
+public class ScreenRouter implements Constants {
 	@SuppressWarnings({ "static-method" })
 
 	public static void disableApplication() {
@@ -29,7 +30,7 @@ public class ScreenRouter implements ConfigInitializer {
 
 	public static void setAddContactPromptType(int type) {
 		final PropertySet settings = PropertySet.getInstance();
-		EcidLicenseState.setPrefIntForCg(settings, "AddContactPromptType", type);
+		EcidLicenseState.writePrefInt(settings, "AddContactPromptType", type);
 	}
 
 	public static void reRegister(Context context) {
@@ -48,7 +49,7 @@ public class ScreenRouter implements ConfigInitializer {
 		// Tags the register job with a source code so its origin can be told apart.
 		intent.putExtra("actionsource", 10310);
 
-		final Intent notifyContainer = DelayedActionService.createActionIntent(
+		final PendingIntent notifyContainer = DelayedActionService.createActionIntent(
 				context, "registerComplete");
 		intent.putExtra("notifycontainer", notifyContainer);
 		// The job carries a completion intent to be sent when registration finishes.
@@ -153,7 +154,7 @@ public class ScreenRouter implements ConfigInitializer {
 			final CityIdLookup cityIdLookup = new CityIdLookup(context);
 			// The database version is shown only when the lookup database opens.
 			if (cityIdLookup.open()) {
-				final String dbFormatted = cityIdLookup.formatDbVersion("%02d.%02d");
+				final String dbFormatted = cityIdLookup.formatVersion("%02d.%02d");
 				PictureController.putProperty("currentDbVersion", dbFormatted);
 				cityIdLookup.close();
 			}

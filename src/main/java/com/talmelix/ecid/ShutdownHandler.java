@@ -11,11 +11,11 @@ class ShutdownHandler extends WarmSocketHandler {
         this.service = service;
     }
     public boolean register(WarmSocketHandler parent) {
-        TraceLog.log("wlShutdown");
+        TraceLog.acquireStatic("wlShutdown");
         // This handler becomes the active one before teardown starts.
         service.activeHandler = this;
         if (WarmSocketService.sessionManager != null) {
-            WarmSocketService.sessionManager.shutdown();
+            WarmSocketService.sessionManager.refresh();
         }
         // Detaching the socket, releasing the mobile connection, cancelling both alarms and
         // scheduling a retry all happen under the service lock, so no other service code holding
@@ -28,7 +28,7 @@ class ShutdownHandler extends WarmSocketHandler {
             service.scheduleRetry();
         }
         // The rest of the shutdown runs on its own thread, so register returns right away.
-        new Thread(new ShutdownRunnable(this)).start();
+        new Thread(new ServiceShutdownTask(this)).start();
         return true;
     }
 

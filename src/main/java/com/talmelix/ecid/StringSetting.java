@@ -13,15 +13,15 @@ public class StringSetting extends XmlValueItem {
 
 	@Override
 	public String formatValue(String value) {
-		return Settings.format(this.value);
+		return this.value;
 	}
 
 	@Override
 	public void writeTo(SeekableDataOutputStream dos) throws IOException {
-		// The value is written before the shared flag, and readFrom reads them back in that order.
+		// The value is written before the flag, and readFrom reads them back in that order.
 		dos.writeUTF(value);
 
-		dos.writeBoolean(Settings.flag);
+		dos.writeBoolean(cursor.masked);
 
 		finish();
 	}
@@ -30,9 +30,7 @@ public class StringSetting extends XmlValueItem {
 	public void readFrom(SeekableDataInputStream dis) throws IOException {
 		value = dis.readUTF();
 
-		// Reading a value also overwrites the static Settings.flag, so the last item read sets it
-		// for every setting.
-		Settings.flag = dis.readBoolean();
+		cursor.masked = dis.readBoolean();
 
 		finish();
 	}

@@ -29,7 +29,7 @@ public enum SubscribeAction implements Action {
      * every description.
      */
     @Override
-    public String getDescription() {
+    public String key() {
         return getClass().getSimpleName() + ":" + ordinal();
     }
 }

@@ -1,5 +1,6 @@
 package com.talmelix.ecid;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -16,7 +17,7 @@ public class SubscribeIntents implements Constants {
 		// On isTmo the starting screen depends only on clearLicense; otherwise on the license
 		// state: 31 when true, 119 when false.
 		int startingPoint = (PictureController.isTmo() ? 
-				!clearLicense : PictureController.isLicensed()) ? 31 : 119;
+				!clearLicense : PictureController.isAnyLicense()) ? 31 : 119;
 		return IntentFactory.createScreenIntent(context, startingPoint);
 	}
 
@@ -65,7 +66,7 @@ public class SubscribeIntents implements Constants {
 			requestIntent.putExtra("licenseid", licenseId);
 			requestIntent.putExtra("retry", true);
 			requestIntent.putExtra("persistent", true);
-			EcidLicenseState.putActionExtras(props, null);
+			EcidLicenseState.putActionExtras(props, requestIntent);
 			context.startService(requestIntent);
 			break;
 
@@ -82,7 +83,7 @@ public class SubscribeIntents implements Constants {
 				Intent onNotify = IntentFactory.createScreenIntent(context, failUrl);
 				onNotify.putExtra("licenseid", licenseId);
 				boolean autoCancel = false;
-				String clearAction = null;
+				PendingIntent clearAction = null;
 				EcidUtils.showNotification(3, failTitle, failText, failLicId, onNotify, autoCancel, clearAction);
 			}
 			EcidLicenseState.clearPendingAction();
@@ -122,14 +123,14 @@ public class SubscribeIntents implements Constants {
 			intent.putExtra("requestintent", requestIntent);
 			PictureController.putDestination(intent, "failinput", SubscribeAction.SUBSCRIBEFAILURE);
 			PictureController.putDestination(intent, "successinput", SubscribeAction.SUBSCRIBESUCCESS);
-			PictureController.putDestination(intent, "cancelinput", StartDestination.ACTIONCANCELLED);
+			PictureController.putDestination(intent, "cancelinput", FlowAction.ACTIONCANCELLED);
 			break;
 
 		case SUBSCRIBESUCCESS:
 			EcidLicenseState.clearPendingAction();
-			TrialActions.cancelTrialExpiredNotice(context);
-			TrialActions.cancelTrialNotice(context);
-			TrialActions.cancelSubscriptionNotice(context);
+			NotificationHelper.cancelTrialExpiredNotice(context);
+			NotificationHelper.cancelTrialNotice(context);
+			NotificationHelper.cancelSubscriptionNotice(context);
 			intent = IntentFactory.createScreenIntent(context, 32);
 			break;
 			
@@ -144,7 +145,7 @@ public class SubscribeIntents implements Constants {
 		}
 		// Clearing happens after the switch so it applies to whichever case set the flag.
 		if (clearLicense) {
-			PropertySet.clearLicense();
+			PropertySet.getStatus();
 		}
 		return intent;
 	}

@@ -10,6 +10,6 @@ class TaskRunnable implements Runnable {
 
     public void run() {
         // Runs the trace log flush on whatever thread executes this runnable.
-        task.flush();
+        task.releaseAll();
     }
 }

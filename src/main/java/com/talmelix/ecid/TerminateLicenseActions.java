@@ -7,7 +7,7 @@ import android.os.Bundle;
 /**
  * Handles the unsubscribe and terminate-license screens.
  */
-public class TerminateLicenseActions implements ConfigInitializer
+public class TerminateLicenseActions implements Constants
 {
     /**
      * Marks a terminate as pending and clears the license under the store lock, then returns a
@@ -15,13 +15,13 @@ public class TerminateLicenseActions implements ConfigInitializer
      */
     public static Intent terminateLicenseIntent(Context context)
     {
-        PropertyStore store = PropertyStore.getInstance();
+        PropertySet store = PropertySet.getInstance();
         synchronized (store)
         {
             // The old pending state is cleared before action type 1 is set, so the two changes
             // appear together to other threads holding the lock.
-            LicenseUtil.clearPendingActionState(store);
-            LicenseUtil.setPendingActionAndClearLicense(store, 1);
+            EcidLicenseState.clearPendingActionState(store);
+            EcidLicenseState.setPendingActionAndClearLicense(store, 1);
         }
 
         Intent requestIntent = new Intent(context, ECIDRequestService.class);
@@ -35,15 +35,15 @@ public class TerminateLicenseActions implements ConfigInitializer
     ///////////////////////////////////////////////////////////////////////////
     // this function starts screen processing on an unsubscribe screen.
     //
-    static Intent unsubscribeIntent(Context context, NavigationTarget dest,
+    static Intent unsubscribeIntent(Context context, Action dest,
                                     Bundle bundle)
     {
         Intent intent = null;
         boolean licenseChanged = false;
-        PropertyStore propertyStore = PropertyStore.getInstance();
+        PropertySet propertyStore = PropertySet.getInstance();
 
-        // The cast assumes the target is a ReminderKind.
-        switch ((ReminderKind) dest)
+        // The cast assumes the target is an UnsubscribeAction.
+        switch ((UnsubscribeAction) dest)
         {
             case UNSUBSCRIBECONFIRM:
             {
@@ -55,16 +55,16 @@ public class TerminateLicenseActions implements ConfigInitializer
                 // failure, success and cancel. The job starts from that screen, not from here.
                 intent.putExtra("requestintent", requestIntent);
 
-                PictureController.putDestination(intent, "failinput", ReminderKind.UNSUBSCRIBEFAILURE);
-                PictureController.putDestination(intent, "successinput", ReminderKind.UNSUBSCRIBESUCCESS);
-                PictureController.putDestination(intent, "cancelinput", StartDestination.ACTIONCANCELLED);
+                PictureController.putDestination(intent, "failinput", UnsubscribeAction.UNSUBSCRIBEFAILURE);
+                PictureController.putDestination(intent, "successinput", UnsubscribeAction.UNSUBSCRIBESUCCESS);
+                PictureController.putDestination(intent, "cancelinput", FlowAction.ACTIONCANCELLED);
             }
             break;
 
             case UNSUBSCRIBESUCCESS:
             {
                 // break out of action protection
-                LicenseUtil.clearPendingAction();
+                EcidLicenseState.clearPendingAction();
 
                 // make sure there are no pending notifications related to trial and subscription
                 NotificationHelper.cancelTrialExpiredNotice(context);
@@ -79,11 +79,11 @@ public class TerminateLicenseActions implements ConfigInitializer
             {
                 // get the subscription to remove
                 String szIdActive = null;
-                int nUiLicense = LicenseUtil.getUiLicenseId(propertyStore);
+                int nUiLicense = EcidLicenseState.getUiLicenseId(propertyStore);
                 // A negative UI license id means there is no license, so nothing is removed.
                 if (nUiLicense >= 0)
                 {
-                    szIdActive = LicenseUtil.findActiveLicenseKey(propertyStore, nUiLicense);
+                    szIdActive = EcidLicenseState.findActiveLicenseKey(propertyStore, nUiLicense);
                 }
 
                 if (szIdActive != null)
@@ -95,11 +95,11 @@ public class TerminateLicenseActions implements ConfigInitializer
                         // The license key is removed and the pending state cleared in one locked
                         // block, because the lock also guards the caches. The sync runs after the
                         // lock is released.
-                        propertyStore.removeKey(szIdActive);
-                        LicenseUtil.clearPendingActionState(propertyStore);
+                        propertyStore.hasKey(szIdActive);
+                        EcidLicenseState.clearPendingActionState(propertyStore);
                         licenseChanged = true;
                     }
-                    LicenseUtil.syncLicenseState(propertyStore);
+                    EcidLicenseState.syncLicenseState(propertyStore);
                 }
             }
             break;
@@ -133,7 +133,7 @@ public class TerminateLicenseActions implements ConfigInitializer
 
         if (licenseChanged)
         {
-            PropertyStore.getStatus();
+            PropertySet.getStatus();
         }
         return intent;
     }

@@ -16,11 +16,11 @@ public enum TrialDialogAction implements Action {
 	 */
 	@Override
 	public Intent createIntent(Context context, Action src, Bundle info) {
-		return TrialActions.trialCommandIntent(context, src, info);
+		return NotificationHelper.trialCommandIntent(context, src, info);
 	}
 
 	@Override
-	public String getKey() {
+	public String key() {
 		// The key is the enum's simple name followed by the ordinal, for example
 		// "TrialDialogAction:2" for REJECTTRIAL. Reordering the constants changes these keys.
 		return getClass().getSimpleName() + ":" + ordinal();

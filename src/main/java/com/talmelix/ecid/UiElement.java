@@ -50,7 +50,7 @@ public class UiElement {
     resId = resId1;
     // The text is looked up once, here in the constructor, so it is not refreshed if the locale
     // changes later.
-    text = ScreenFactory.getTranslatedString(ctx, resId1);
+    text = IntentFactory.getTranslatedString(ctx, resId1);
   }
 
   public UiElement(int type1, int resId1, String text1) {

@@ -20,7 +20,7 @@ public enum UnsubscribeAction implements Action {
 		return TerminateLicenseActions.unsubscribeIntent(context, action, params);
 	}
 	@Override
-	public String getDescription() {
+	public String key() {
 		// Returns class name and ordinal, so reordering constants changes the text.
 		return getClass().getSimpleName() + ":" + ordinal();
 	}

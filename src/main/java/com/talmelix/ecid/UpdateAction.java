@@ -19,7 +19,7 @@ public enum UpdateAction implements Action {
     UPDATEERROR;
 
     @Override
-    public Intent buildIntent(Context context, Action action, Bundle bundle) {
+    public Intent createIntent(Context context, Action action, Bundle bundle) {
         return UpdateManager.getUpdateIntent(context, action, bundle);
     }
     

@@ -17,7 +17,7 @@ public class UpdateManager implements Constants {
 	 */
 	static Intent getUpdateIntent(Context c, Action k, Bundle p) {
 		Intent i = null;
-		PropSet ps = PropSet.getInstance();
+		PropertySet ps = PropertySet.getInstance();
 		
 		switch ((UpdateAction)k) {
 		case CHECKFORDBUPDATE:
@@ -46,13 +46,12 @@ public class UpdateManager implements Constants {
 		{
 			String statusBranch = ps.getString("BP.Ecid.StatusBranch");
 			if (isCdlUpdateAvailable(c) && statusBranch != null && statusBranch.equals("Subscribed")) {
-				// The intent built here is discarded; the returned intent is always the screen-34
-				// one below.
-				IntentFactory.createScreenIntent(c, 38);
+				// After declining the app update, a subscriber is offered the DB update check.
+				i = IntentFactory.createScreenIntent(c, 38);
 			} else {
+				// Returns null intent here; the flow ends by unwinding to the root screen.
 				Screen.finishToRootScreen(c);
 			}
-			i = IntentFactory.createScreenIntent(c, 34);
 		}
 			break;
 		case DOWNLOADDBUPDATENOTIFIED:
@@ -83,7 +82,7 @@ public class UpdateManager implements Constants {
 	 * Records the server app version as seen so the notification is not posted again for it.
 	 */
 	private static void markAppVersionSeen() {
-		PropSet ps = PropSet.getInstance();
+		PropertySet ps = PropertySet.getInstance();
 		String version = ps.getString("Ops.AppVersion");
 		
 		if (version != null) {
@@ -94,7 +93,7 @@ public class UpdateManager implements Constants {
 	}
 	
 	private static void markCdlVersionSeen() {
-		PropSet ps = PropSet.getInstance();
+		PropertySet ps = PropertySet.getInstance();
 	
 		if (EcidLicenseState.isSubscribed(ps)) {
 			String version = ps.getString("Ops.CdlVersion");
@@ -115,7 +114,7 @@ public class UpdateManager implements Constants {
 	public static boolean isCdlUpdateAvailable(Context context) {
 		boolean ret = false;
 		
-		PropSet ps = PropSet.getInstance();
+		PropertySet ps = PropertySet.getInstance();
 		
 		if (EcidLicenseState.isSubscribed(ps)) {
 			String serverversion = ps.getString("Ops.CdlVersion");
@@ -144,7 +143,7 @@ public class UpdateManager implements Constants {
 	public static boolean isAppUpdateReady(Context context) {
 		boolean ret = false;
 		
-		PropSet ps = PropSet.getInstance();
+		PropertySet ps = PropertySet.getInstance();
 
 		String serverversion = ps.getString("Ops.AppVersion");
 		String currentversion = EcidUtils.buildClientId(context);
@@ -167,7 +166,7 @@ public class UpdateManager implements Constants {
 		boolean appupdate = isAppUpdateReady(c);
 		boolean cdlupdate = isCdlUpdateAvailable(c);
 		
-		PropSet ps = PropSet.getInstance();
+		PropertySet ps = PropertySet.getInstance();
 		
 		String statusBranch = ps.getString("BP.Ecid.StatusBranch");
 		if (statusBranch != null && statusBranch.equals("TerminatingLicense")) {
@@ -215,7 +214,7 @@ public class UpdateManager implements Constants {
 	private static boolean hasNewCdlVersion() {
 		boolean ret = true;
 
-		PropSet ps = PropSet.getInstance();
+		PropertySet ps = PropertySet.getInstance();
 
 		String serverversion = ps.getString("Ops.CdlVersion");
 		
@@ -240,7 +239,7 @@ public class UpdateManager implements Constants {
 		boolean ret = true;
 
 		// A version has been set by the server
-		PropSet ps = PropSet.getInstance();
+		PropertySet ps = PropertySet.getInstance();
 		
 		String version = ps.getString("Ops.AppVersion");
 		if (version == null) {

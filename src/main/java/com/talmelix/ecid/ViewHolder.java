@@ -4,14 +4,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Plain holder for a row's title, subtitle, detail and icon views.
+ * Plain holder for a row's three text views (title, subtitle, detail) and its picture.
  */
 public final class ViewHolder {
     protected ViewHolder() {
     }
 
-    TextView title;
-    TextView subtitle;
-    TextView detail;
-    ImageView icon;
+    TextView text1;
+    TextView text2;
+    TextView text3;
+    ImageView image;
 }

@@ -10,7 +10,7 @@ class WarmSocketAttachment extends WarmSocketHandler {
 	}
 
 	private void startDnsThread () {
-		TraceLog.mark("wlDns");
+		TraceLog.acquireStatic("wlDns");
 		synchronized (this) {
 			if (thread == null) {
 				// Only one DNS thread is ever started for this attachment; later calls do nothing.
@@ -25,7 +25,7 @@ class WarmSocketAttachment extends WarmSocketHandler {
 		// Registering makes this handler active and resets any existing session before DNS starts.
 		service.activeHandler = this;
 		if (WarmSocketService.sessionManager != null)
-			WarmSocketService.sessionManager.resetSession();
+			WarmSocketService.sessionManager.refresh();
 		startDnsThread();
 		return true;
 	}

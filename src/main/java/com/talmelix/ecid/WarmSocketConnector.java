@@ -18,7 +18,7 @@ class WarmSocketConnector
 		this.service = service;
 	}
 	
-	final void postResult(SocketEvent result)
+	final void postResult(TlvPacket result)
 	{
 		try
 		{

@@ -35,7 +35,7 @@ class WarmSocketHandler2 extends WarmSocketHandler
         service.activeHandler = this;
         if(WarmSocketService.sessionManager != null)
         {
-            WarmSocketService.sessionManager.resetSession();
+            WarmSocketService.sessionManager.refresh();
         }
         service.sendPing(EcidLicenseState.randomUuidBytes(), null, "com.talmelix.ws.Timeout");
         return true;

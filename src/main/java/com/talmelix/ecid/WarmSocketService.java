@@ -10,9 +10,6 @@ import android.os.IBinder;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.talmelix.ecid.TlvContainer.TTAckStatus;
-import com.talmelix.ecid.TlvContainer.TTHeader;
-import com.talmelix.ecid.TlvContainer.TaggedString;
 import com.talmelix.network.DnsLookup;
 import com.talmelix.network.MobileHipriConnectionManager;
 
@@ -42,8 +39,10 @@ public class WarmSocketService extends Service implements Constants {
 	// Retry delays in seconds, indexed by the stored retry count
 	private static final int[] RETRY_DELAYS = {5, 30, 60, 300, 600, 900};
 	
-	public static void showNotification(Context context, String title, String message) {
-		
+	public static void showNotification(Context context, String action, String wakeLockName) {
+		// The lock is held until onStartCommand has taken the action over
+		TraceLog.acquireStatic(wakeLockName);
+		context.startService(new Intent(context, WarmSocketService.class).setAction(action).putExtra("wakelock", wakeLockName));
 	}
 	
 	int port;
@@ -54,7 +53,7 @@ public class WarmSocketService extends Service implements Constants {
 	WarmSocketHandler idleHandler = new WarmSocketHandler(this);
 	private WarmSocketHandler initialHandler = new WarmSocketAttachment(this);	
 	WarmSocketHandler retryHandler = new RetryState(this);		
-	WarmSocketHandler connectedHandler = new EstablishedState(this); // socket established
+	WarmSocketHandler connectedHandler = new WarmSocketHandler2(this); // socket established
 	private WarmSocketHandler timeoutHandler = new ConnectedState(this);
 	WarmSocketHandler receiveHandler = new ShutdownHandler(this);
 	
@@ -135,7 +134,7 @@ public class WarmSocketService extends Service implements Constants {
 		} else {
 			// The header is read only after the signature passes, and a signed packet without a
 			// type 2 element is still rejected.
-			packet.header = (TTHeader) packet.container.findByType(2);
+			packet.header = (TlvContainer$TTHeader) packet.container.findByType(2);
 			accept = (packet.header != null);
 		}
 		
@@ -143,11 +142,11 @@ public class WarmSocketService extends Service implements Constants {
 	}
 	
 	final void handleAck(TlvPacket packet) {
-    	TTHeader header = (TTHeader) packet.container.findByType(2);
+    	TlvContainer$TTHeader header = (TlvContainer$TTHeader) packet.container.findByType(2);
     	// The ack only counts if it echoes the nonce of the ping now pending; stale or foreign
     	// acks are dropped here.
     	if (!Arrays.equals(header.m_nonce, this.nonce)) return;
-    	TTAckStatus status = (TTAckStatus) packet.container.findByType(14);
+    	TlvContainer$TTAckStatus status = (TlvContainer$TTAckStatus) packet.container.findByType(14);
     	
     	// Status 0 means the ping was accepted, and status 2 asks for a fresh ping with a server
     	// nonce; any other status is ignored.
@@ -160,7 +159,7 @@ public class WarmSocketService extends Service implements Constants {
     			// we release the old one
     			if (this.wakeLockTag != null) {
     				// Release the timeout wakelock
-    				TraceLog.releaseWakeLock(this.wakeLockTag);
+    				TraceLog.releaseStatic(this.wakeLockTag);
     			}
     			    
     			// We were connected, now registered to listen
@@ -188,43 +187,43 @@ public class WarmSocketService extends Service implements Constants {
 	protected void releaseWakeLock(Intent intent) {
 		String id = (intent == null) ? null : intent.getStringExtra("wakelock");
 		if (!TextUtils.isEmpty(id)) {
-			TraceLog.releaseWakeLock(id);
+			TraceLog.releaseStatic(id);
 		}
 	}
 	
 	public void processPacket(TlvPacket packet) {
 		// The wakelock is taken before the thread starts, so the device stays awake until
 		// processing runs.
-		TraceLog.acquireWakeLock("wlPacketProc");
+		TraceLog.acquireStatic("wlPacketProc");
 		Thread svc = new Thread(new PacketProcessTask(this, packet));
     	svc.start();
 	}
 
 	final void dispatchPacket(TlvPacket packet) {
 		
-    	TTHeader header = (TTHeader) packet.container.findByType(2);
+    	TlvContainer$TTHeader header = (TlvContainer$TTHeader) packet.container.findByType(2);
     	// Send push ack, if needed
     	if (!header.isRoutingEmpty()) {
     		sendPushAck(packet, header.m_routingAddr);
     	}
 
     	RowPushHandler prh = new RowPushHandler();
-    	prh.handlePush(this, packet);
+    	prh.applyTlv(this, packet);
 	}
 	
 	void sendPushAck(TlvPacket packet, byte[] replyTo) {
 		TlvContainer container;
 		try {
-			TlvContainer.TaggedByteArray msgRow;
+			TlvContainer$TaggedByteArray msgRow;
 			
-			msgRow = (TlvContainer.TaggedByteArray)
+			msgRow = (TlvContainer$TaggedByteArray)
 				packet.container.findByType(3);
 			// Pushes without a type 3 row are not acked; the ack echoes that row so the server can
 			// match it.
 			if (msgRow == null) return;
 			container = new TlvContainer();
 			container.addByteArray(1);
-			TTHeader header = (TTHeader) 
+			TlvContainer$TTHeader header = (TlvContainer$TTHeader) 
 				container.addElement(2);
 			container.addByteArray(3).m_value = msgRow.m_value;
 			header.m_nonce = EcidLicenseState.randomUuidBytes();
@@ -313,9 +312,9 @@ public class WarmSocketService extends Service implements Constants {
 			// Need to send out packet and record
 			TlvContainer container = new TlvContainer();
 		    container.addByteArray(1);
-		    TTHeader header = (TTHeader) 
+		    TlvContainer$TTHeader header = (TlvContainer$TTHeader) 
 		    	container.addElement(2);
-		    TaggedString casAccountId = container.addString(13);
+		    TlvContainer$TaggedString casAccountId = container.addString(13);
 		    
 		    String guid = EcidLicenseState.getCasAccountId(props);
 		    String password = props.getString("Private.st.la");
@@ -339,11 +338,16 @@ public class WarmSocketService extends Service implements Constants {
     	return okay;
 	}
 	
+	// Every received datagram shows the link works, so the retry backoff starts over
+	void onDatagram() {
+		resetRetryCount();
+	}
+	
 	public void resetRetryCount() {
 		PropertySet props = PropertySet.getInstance();
 		synchronized (props) {
-			props.remove("State.WsRetryCount");
-			props.commit();
+			props.hasKey("State.WsRetryCount");
+			props.validate();
 		}
 	}
 	
@@ -361,7 +365,7 @@ public class WarmSocketService extends Service implements Constants {
 			// The count stops growing at the last delay
 			if (retryCount < RETRY_DELAYS.length) {
 				props.setInt("State.WsRetryCount", retryCount);
-				props.commit();
+				props.validate();
 			}
 			scheduleAlarm(delay, "com.talmelix.ws.Heartbeat");
 		}
@@ -397,8 +401,23 @@ public class WarmSocketService extends Service implements Constants {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Always release android wakelock
 		releaseWakeLock(intent);
-		// We process all data and messages asynchronously
-		stopSelf();
+		// We process all data and messages asynchronously; alarms and connectivity changes only
+		// move the state machine, and ServiceShutdownTask stops the service once it is idle
+		String action = (intent == null) ? null : intent.getAction();
+		synchronized (this) {
+			boolean idle = (activeHandler == null || activeHandler == idleHandler);
+			if ("com.talmelix.ws.ConnGained".equals(action)) {
+				if (idle || activeHandler == receiveHandler) initialHandler.register(activeHandler);
+			} else if ("com.talmelix.ws.ConnLost".equals(action) || "com.talmelix.ws.Timeout".equals(action)) {
+				if (!idle && activeHandler != receiveHandler) receiveHandler.register(activeHandler);
+			} else if ("com.talmelix.ws.Heartbeat".equals(action)) {
+				// A heartbeat pings again while listening, or retries the connection when idle
+				if (activeHandler == timeoutHandler) connectedHandler.register(activeHandler);
+				else if (idle) initialHandler.register(activeHandler);
+			}
+		}
+		// A start that left nothing running does not keep the service alive
+		if (activeHandler == null || activeHandler == idleHandler) stopSelf();
 		return START_NOT_STICKY;
 	}
 	

@@ -33,7 +33,7 @@ class WsReceiveWorker implements Runnable
 				while (true) {
 					final DatagramPacket in = connection.service.obtainPacket();
 					connection.socket.receive(in);
-					TraceLog.mark("wlPacketRcv");
+					TraceLog.acquireStatic("wlPacketRcv");
 					final TlvPacket recv = new TlvPacket(SocketEventType.DATAGRAM_RECEIVED, in);
 					// The received data is wrapped before the packet goes back for reuse;
 					// reversing these steps could let another receive overwrite it.

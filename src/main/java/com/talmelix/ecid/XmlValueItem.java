@@ -41,7 +41,7 @@ public abstract class XmlValueItem
 					child = createChild(next);
 				}
 			}
-			found = child.getItem().findChild(next, create);
+			found = child.getBackend().findChild(next, create);
 		}
 		return found;
 	}
@@ -50,16 +50,16 @@ public abstract class XmlValueItem
 		final XmlValueItem required;
 		// An indexed segment gets a type 6 container, otherwise type 5.
 		if (root.hasIndex()) {
-			required = PropertyNode.createItem(6, getSource());
+			required = PropertyNode.createBackend(6, getSource());
 		} else {
-			required = PropertyNode.createItem(5, getSource());
+			required = PropertyNode.createBackend(5, getSource());
 		}
-		cursor.addChild(required);
+		cursor.setBackend(required);
 		return required.createChild(root);
 	}
 
 	public final boolean isEditable() {
-		return cursor.isEditable();
+		return cursor.isDirty();
 	}
 
 	public RootPropertySet getDocument() {
@@ -74,8 +74,8 @@ public abstract class XmlValueItem
 		// skip property sets; we only care about maps
 		PropertyNode next = cursor;
 		do {
-			next = next.getParent();
-		} while (next != null && next.getItem() instanceof MapPropertySet == false);
+			next = next.getParentLink();
+		} while (next != null && next.getBackend() instanceof MapPropertySet == false);
 		return next;
 	}
 
@@ -93,7 +93,7 @@ public abstract class XmlValueItem
 				found = removeChildItem(descr);
 			} else {
 				final PropertyNode child = navigateUp(descr);
-				found = (child != null) ? child.getItem().remove(descr, editable) : false;
+				found = (child != null) ? child.getBackend().remove(descr, editable) : false;
 			}
 		}
 		return found;
@@ -106,8 +106,8 @@ public abstract class XmlValueItem
 
 	protected void attach(PropertyNode base, PropertyHost state)
 	{
-		cursor.source = base;
-		cursor.host = state;
+		cursor.parent = base;
+		cursor.context = state;
 	}
 
 	// ================= Property Set Editing API =================
@@ -160,24 +160,24 @@ public abstract class XmlValueItem
 
 	public final void begin()
 	{
-		cursor.beginEdit();
+		cursor.markDirty();
 	}
 
 	public final void finish()
 	{
-		cursor.endEdit();
+		cursor.clearDirty();
 	}
 
 	public abstract int getType();
 
 	public PropertyNode getSource()
 	{
-		return cursor.source;
+		return cursor.parent;
 	}
 
 	public PropertyHost getCursorData()
 	{
-		return cursor.host;
+		return cursor.context;
 	}
 
 	/**
@@ -190,7 +190,7 @@ public abstract class XmlValueItem
 	}
 
 	public SeekableDataInputStream getContext() {
-		return (cursor != null && cursor.host != null) ? cursor.host.getContext() : null;
+		return (cursor != null && cursor.context != null) ? cursor.context.getContext() : null;
 	}
 
 	// ================= XML Stream Reader / Writer API =================
@@ -209,7 +209,7 @@ public abstract class XmlValueItem
 	{
 		String contents = getText();
 		if (contents != null) {
-			target.text(cursor.encodeText(contents));
+			target.text(cursor.maskValue(contents));
 		}
 	}
 
@@ -217,7 +217,7 @@ public abstract class XmlValueItem
 	{
 		// The tag comes from the item type, so a subclass changing getType changes the written
 		// XML.
-		final String tag = PropertyNode.getTagName(getType());
+		final String tag = PropertyNode.typeNameOf(getType());
 		target.startTag(null, tag);
 		if (name != null)
 			target.attribute(null, "name", name);

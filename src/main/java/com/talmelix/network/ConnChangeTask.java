@@ -16,8 +16,8 @@ class ConnChangeTask extends AsyncTask<Void,Void,Void> {
 	 */
 	@Override
 	protected Void doInBackground(Void... params) {
-		owner.manager.handleIntent(owner.connected, owner.intent);
-		TraceLog.trace("wlHPConnChange");		
+		owner.manager.notifyChange(owner.connected, owner.intent);
+		TraceLog.releaseStatic("wlHPConnChange");		
 		return null;
 	}
 	

@@ -119,7 +119,7 @@ public class MobileHipriConnectionManager implements Constants {
      * With refresh false, the state machine works on the last network flags without querying
      * ConnectivityManager again.
      */
-    private void notifyChange(boolean refresh, Intent intent) {
+    void notifyChange(boolean refresh, Intent intent) {
         if(refresh) {
             refreshNetworkInfo();
         }
@@ -163,7 +163,7 @@ public class MobileHipriConnectionManager implements Constants {
     }
 
     public void onConnectivityChanged(Intent intent) {
-        TraceLog.start("wlHPConnChange");
+        TraceLog.acquireStatic("wlHPConnChange");
         postChange(true, intent);
     }
 

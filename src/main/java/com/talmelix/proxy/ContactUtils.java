@@ -24,12 +24,12 @@ import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.talmelix.ecid.ConfigInitializer;
+import com.talmelix.ecid.Constants;
 import com.talmelix.ecid.CallerIdEntry;
 
 import java.util.ArrayList;
 
-public class ContactUtils implements ConfigInitializer {
+public class ContactUtils implements Constants {
 
 	private static final String TAG = ContactUtils.class.getSimpleName();
 

@@ -43,6 +43,11 @@ public class D27_ReverseLookup extends CityIdActivity
         7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 
         81, 67
     };
+    /**
+     * The device's own dial pad key codes, index i standing for ChannelToKeyCode[i]. Empty when
+     * the device sends standard key codes.
+     */
+    static int channelKeyCodes[] = EMPTY;
     EditText numberEdit;
     String phoneNumber;
     RelativeSizeSpan enlargeSpan;
@@ -57,7 +62,7 @@ public class D27_ReverseLookup extends CityIdActivity
     public D27_ReverseLookup()
     {
         enlargeSpan = new RelativeSizeSpan(2.0F);
-        buttonClickListener = new NoOpClickListener(this);
+        buttonClickListener = new DialPadKeyListener(this);
         buttonLongClickListener = new ClearEntryLongClickListener(this);
         digitBuffer = new char[20];
     }
@@ -113,7 +118,7 @@ public class D27_ReverseLookup extends CityIdActivity
             numberEdit.setSelection(numberEdit.getText().length());
         }
         numberEdit.setOnTouchListener(new EditFocusTouchListener(this));
-        numberEdit.setOnClickListener(new DialPadKeyListener(this));
+        numberEdit.setOnClickListener(new NoOpClickListener(this));
         numberEdit.requestFocus();
         int i = 0;
         for(int j = numberButtonIds.length; i < j; i++)

@@ -11,11 +11,11 @@ class DialPadKeyListener implements View.OnClickListener {
 	DialPadKeyListener(D27_ReverseLookup lookup) { this.lookup = lookup; }
     @Override
     public void onClick(View v) {
-        // Each button's tag must hold an Integer index into keyCodeMap; a down and then an up
+        // Each button's tag must hold an Integer index into ChannelToKeyCode; a down and then an up
         // event are dispatched so the field sees one full key press.
         int _id =(Integer) v.getTag();
         
-        int keyCode = D27_ReverseLookup.keyCodeMap[_id];
+        int keyCode = D27_ReverseLookup.ChannelToKeyCode[_id];
      
 			KeyEvent d = new KeyEvent(KeyEvent.ACTION_DOWN, keyCode);
 			d.dispatch(lookup.numberEdit);

@@ -1,7 +1,7 @@
 /*
  * Runs the removal steps for D61_RemovingCityID when a message arrives: it sets the app flag
- * SMS_REENABLE_APP, cancels all of the app's notifications, disables five components of the
- * com.talmelix.cityid package and then navigates to PlaceholderActivity. The message content is
+ * SMS_REENABLE_APP, cancels all of the app's notifications, disables five com.talmelix.cityid
+ * components of the com.talmelix.ecid package and then navigates to PlaceholderActivity. The message content is
  * ignored, so any message starts the whole sequence. The activity's progressBar moves to 50, 75
  * and 100 as the steps finish.
  */
@@ -39,13 +39,13 @@ class RemovalHandler extends Handler {
 		nm.cancelAll();
 		removingActivity.progressBar.setProgress(75);
 		// Disable the app's components
-		pm.setComponentEnabledSetting(new ComponentName("com.talmelix.cityid", "com.talmelix.cityid.activity.UserLaunch"),  PackageManager.COMPONENT_ENABLED_STATE_DISABLED,  PackageManager.DONT_KILL_APP);
+		pm.setComponentEnabledSetting(new ComponentName("com.talmelix.ecid", "com.talmelix.cityid.activity.UserLaunch"),  PackageManager.COMPONENT_ENABLED_STATE_DISABLED,  PackageManager.DONT_KILL_APP);
 		// DONT_KILL_APP keeps the process running while each component is switched off, so this
 		// handler can go on to the progress update and navigation.
-		pm.setComponentEnabledSetting(new ComponentName("com.talmelix.cityid", "com.talmelix.cityid.activity.ScreenReview"),  PackageManager.COMPONENT_ENABLED_STATE_DISABLED,  PackageManager.DONT_KILL_APP);
-		pm.setComponentEnabledSetting(new ComponentName("com.talmelix.cityid", "com.talmelix.cityid.CityIdContentProvider"),  PackageManager.COMPONENT_ENABLED_STATE_DISABLED,  PackageManager.DONT_KILL_APP);
-		pm.setComponentEnabledSetting(new ComponentName("com.talmelix.cityid", "com.talmelix.cityid.PhoneStateReceiver"),  PackageManager.COMPONENT_ENABLED_STATE_DISABLED,  PackageManager.DONT_KILL_APP); 
-		pm.setComponentEnabledSetting(new ComponentName("com.talmelix.cityid", "com.talmelix.cityid.SMSReceiver"),  PackageManager.COMPONENT_ENABLED_STATE_DISABLED,  0);  
+		pm.setComponentEnabledSetting(new ComponentName("com.talmelix.ecid", "com.talmelix.cityid.activity.ScreenReview"),  PackageManager.COMPONENT_ENABLED_STATE_DISABLED,  PackageManager.DONT_KILL_APP);
+		pm.setComponentEnabledSetting(new ComponentName("com.talmelix.ecid", "com.talmelix.cityid.CityIdContentProvider"),  PackageManager.COMPONENT_ENABLED_STATE_DISABLED,  PackageManager.DONT_KILL_APP);
+		pm.setComponentEnabledSetting(new ComponentName("com.talmelix.ecid", "com.talmelix.cityid.CityIdBroadcastReceiver"),  PackageManager.COMPONENT_ENABLED_STATE_DISABLED,  PackageManager.DONT_KILL_APP); 
+		pm.setComponentEnabledSetting(new ComponentName("com.talmelix.ecid", "com.talmelix.cityid.SMSReceiver"),  PackageManager.COMPONENT_ENABLED_STATE_DISABLED,  0);  
 		removingActivity.progressBar.setProgress(100);
 		this.removingActivity.navigate(new CityIdResponse(PlaceholderActivity.class));
 	}

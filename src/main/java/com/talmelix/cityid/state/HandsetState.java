@@ -830,7 +830,7 @@ public class HandsetState
             // The lookup is closed whether or not open succeeded. On failure details stay unset,
             // but the About screen is still shown.
             CityIdLookup cityidlookup = new CityIdLookup(context);
-            if(cityidlookup.open())
+            if(cityidlookup.openDatabase())
                 cityidresponse.details = cityidlookup.getDetails();
             cityidresponse.activityClass = D37_About.class;
             cityidlookup.close();

@@ -17,14 +17,14 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.talmelix.ecid.BackStack;
-import com.talmelix.ecid.ConfigInitializer;
-import com.talmelix.ecid.LicenseUtil;
-import com.talmelix.ecid.PropertyStore;
+import com.talmelix.ecid.Constants;
+import com.talmelix.ecid.EcidLicenseState;
+import com.talmelix.ecid.PropertySet;
 import com.talmelix.ecid.R;
 
 public class AppActivity 
 extends Activity 
-implements ConfigInitializer
+implements Constants
 {
 	 /**
      * Id of the layout of the activity after setContentView is called.
@@ -36,11 +36,11 @@ implements ConfigInitializer
 
 	protected void loadLicenseKey() {
 		licenseKey = null;
-		PropertyStore store = PropertyStore.getInstance();
-		int i = LicenseUtil.getUiLicenseId(store);
+		PropertySet store = PropertySet.getInstance();
+		int i = EcidLicenseState.getUiLicenseId(store);
 		// -1 means there is no UI license id; any failed lookup falls back to "Ecid.LicDefs[0]".
 		if(i != -1)
-			licenseKey = LicenseUtil.findLicenseDefKey(store, "Ecid", i);
+			licenseKey = EcidLicenseState.findLicenseDefKey(store, "Ecid", i);
 		if(licenseKey == null)
 			licenseKey = "Ecid.LicDefs[0]";
 	}
@@ -132,12 +132,12 @@ implements ConfigInitializer
 		this.layoutResId = layoutResId;
 		loadLicenseKey();
 		onSetup();
-		PropertyStore store = null;
+		PropertySet store = null;
 		// The title is only set in landscape, since portrait requests no title bar.
 		if(!isPortrait) {
 			int id = getTitleResId();
 			if(id > 0) {
-				store = PropertyStore.getInstance();
+				store = PropertySet.getInstance();
 				String s = getString(id);
 				s = store.expand(s);
 				setTitle(s);
@@ -147,7 +147,7 @@ implements ConfigInitializer
 		int[] ids = getTextViewIds();
 		if(ids != null) {
 			if(store == null)
-				store = PropertyStore.getInstance();
+				store = PropertySet.getInstance();
 			int n = ids.length;
 			for(int i = 0; i < n; i++) {
 				// Every listed id must exist in the layout; the text is replaced only when

@@ -26,12 +26,12 @@ import android.widget.Toast;
 
 import com.talmelix.ecid.CallerIdEntry;
 import com.talmelix.ecid.EcidCache;
-import com.talmelix.ecid.LicenseUtil;
+import com.talmelix.ecid.ContactAction;
+import com.talmelix.ecid.EcidLicenseState;
 import com.talmelix.ecid.PictureController;
-import com.talmelix.ecid.PropertyStore;
+import com.talmelix.ecid.PropertySet;
 import com.talmelix.ecid.R;
 import com.talmelix.ecid.ScreenAction;
-import com.talmelix.ecid.ScreenKind;
 import com.talmelix.proxy.ContactUtils;
 
 import java.util.Arrays;
@@ -112,7 +112,7 @@ public class D11_AddContact extends Screen implements View.OnClickListener {
         waitingForResult = false;
 
         if(fromNumber)
-            PictureController.navigate(this, IntentFactory.RETURN_TO_LAST_SCREEN);
+            PictureController.navigate(this, com.talmelix.ecid.activity.ScreenAction.RETURN_TO_LAST_SCREEN);
         else {
             // Without a specific number, moves on to the first remaining PIM entry, but only if it
             // was among the incoming_numbers passed in; otherwise returns to the previous screen.
@@ -121,7 +121,7 @@ public class D11_AddContact extends Screen implements View.OnClickListener {
                 showContact(number);
                 scheduleTimeout();
             } else {
-                PictureController.navigate(this, IntentFactory.RETURN_TO_LAST_SCREEN);
+                PictureController.navigate(this, com.talmelix.ecid.activity.ScreenAction.RETURN_TO_LAST_SCREEN);
             }
         }
     }
@@ -201,7 +201,7 @@ public class D11_AddContact extends Screen implements View.OnClickListener {
 			return;
 		
 		Uri newUri = null;
-		PropertyStore store = PropertyStore.getInstance();
+		PropertySet store = PropertySet.getInstance();
 		if(contact != null) {
 			String acctType = accountType;
 			String acctName = accountName;
@@ -210,9 +210,9 @@ public class D11_AddContact extends Screen implements View.OnClickListener {
 			// A null URI leads to the CONTACTSFULL screen; in either case the code below still
 			// returns or dismisses.
 			if(newUri == null) {
-				PictureController.navigate(this, ScreenKind.CONTACTSFULL);
+				PictureController.navigate(this, ContactAction.CONTACTSFULL);
 			} else {
-				String appName = LicenseUtil.getProductName(store, 0);
+				String appName = EcidLicenseState.getProductName(store, 0);
 				// A product name of "USELOCALSTRING" means the app's own name resource is used
 				// instead.
 				if("USELOCALSTRING".equals(appName))
@@ -224,7 +224,7 @@ public class D11_AddContact extends Screen implements View.OnClickListener {
 			}
 		}
 		if(fromAddList)
-			PictureController.navigate(this, IntentFactory.RETURN_TO_LAST_SCREEN);
+			PictureController.navigate(this, com.talmelix.ecid.activity.ScreenAction.RETURN_TO_LAST_SCREEN);
 		else
 			dismiss();
     }
@@ -234,19 +234,19 @@ public class D11_AddContact extends Screen implements View.OnClickListener {
 		// directly or via request 4.
 		Uri pictureUri = contact.getPictureUri(this, contactUri, accountType, accountName);
 		if(pictureUri == null) {
-			PictureController.navigate(this, ScreenKind.CONTACTSFULL);
+			PictureController.navigate(this, ContactAction.CONTACTSFULL);
 		} else {
 			String msg = getString(R.string.added_to_existing_contact);
 			Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
 			
 			// Unless AddContactsAtEndOfCall is set, every PIM entry is dropped after a merge.
-			if(!LicenseUtil.isPrefSet(PropertyStore.getInstance(), "AddContactsAtEndOfCall")) {
+			if(!EcidLicenseState.isPrefSet(PropertySet.getInstance(), "AddContactsAtEndOfCall")) {
 				contactManager.clearPim();
 			}
 			startActivity(new Intent(Intent.ACTION_EDIT, rawContactUri));
 			
 			if(fromAddList)
-				PictureController.navigate(this, IntentFactory.RETURN_TO_LAST_SCREEN);
+				PictureController.navigate(this, com.talmelix.ecid.activity.ScreenAction.RETURN_TO_LAST_SCREEN);
 			else
 				dismiss();
 		}
@@ -345,7 +345,7 @@ public class D11_AddContact extends Screen implements View.OnClickListener {
             Log.w("D11_AddContact", "Failed to find a PIM number, exit");
             finish();
         } else {
-        	timeoutMs = PropertyStore.getInstance().getIntOr(
+        	timeoutMs = PropertySet.getInstance().getIntOr(
         			"Ops.AddContactPopupTimeout", 5) * 1000;
         	
         	PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -371,10 +371,10 @@ public class D11_AddContact extends Screen implements View.OnClickListener {
                 scheduleTimeout();
 	        if(!fromAddList) {
 	            finishBelowTop(this);
-	            PropertyStore store = PropertyStore.getInstance();
+	            PropertySet store = PropertySet.getInstance();
 	            // With AddContactPromptType 0, the default, the PIM entry is removed as soon as
 	            // the prompt is shown.
-	            int type = LicenseUtil.getPrefInt(store, "AddContactPromptType", 0);
+	            int type = EcidLicenseState.getPrefInt(store, "AddContactPromptType", 0);
 	            if(type == 0)
 	            	contactManager.removePimEntry(number);
 	        }

@@ -522,6 +522,12 @@ public class D27_ReverseLookup extends Screen
         KeyEvent.KEYCODE_PLUS,
         KeyEvent.KEYCODE_DEL,
     };
+
+    /*
+     * The device's own key codes for 0-9, plus and delete, in the order of keyCodes; empty when
+     * the device sends the standard codes and no remapping is needed.
+     */
+    static final int[] deviceKeyCodes = EMPTY_INT_ARRAY;
     
     EditText editText;
 

@@ -3,7 +3,7 @@
  * the launching intent, and keeps the shared BackStack in step with the activities it opens.
  * onCreate reads the intent extras and registers the activity on the BackStack. It lays out the
  * screen either at once or, when layoutonreturn is set, on every onResume. applyUiElements binds
- * each element to a view by resource id, wiring clicks and the back key to NavigationTarget
+ * each element to a view by resource id, wiring clicks and the back key to Action
  * actions that handleAction routes to the photo picker or to PictureController. The static finish
  * helpers pop BackStack entries and finish their activities to unwind the screen history to
  * different depths.
@@ -31,11 +31,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.talmelix.ecid.Action;
 import com.talmelix.ecid.BackStack;
 import com.talmelix.ecid.DialogConfig;
 import com.talmelix.ecid.IntentFactory;
 import com.talmelix.ecid.ItemAdapter;
-import com.talmelix.ecid.NavigationTarget;
 import com.talmelix.ecid.PictureController;
 import com.talmelix.ecid.PropertySet;
 import com.talmelix.ecid.R;
@@ -62,7 +62,7 @@ public class Screen extends PhotoPickerBase {
      * Set by a type 0 element; when present, onBackPressed runs this action instead of the default
      * back handling.
      */
-    private NavigationTarget backAction;
+    private Action backAction;
     private Bundle backActionExtras;
     /**
      * Comes from the checktrialfinalnotification extra and enables the check in
@@ -95,7 +95,7 @@ public class Screen extends PhotoPickerBase {
                 continue;
             }
 
-            if (config.isFinishable()) {
+            if (config.isCancelable()) {
                 if (config.getActivity() != null)
                     config.getActivity().finish();
             }
@@ -125,7 +125,7 @@ public class Screen extends PhotoPickerBase {
      */
     public static void finishUntilRoot(Context context) {
         BackStack backStack = BackStack.getInstance();
-        while (backStack.size() > 0 && !backStack.peek().isMenu()) {
+        while (backStack.size() > 0 && !backStack.peek().isDismissable()) {
             DialogConfig config = backStack.pop();
             if (config != null) {
                 if (config.getActivity() != null)
@@ -140,7 +140,7 @@ public class Screen extends PhotoPickerBase {
         // The loop stops only when a single menu entry remains or the stack is empty. For example,
         // a stack of menu, A, B pops B, then A, and keeps the menu; a stack whose bottom entry is
         // not a menu is emptied.
-        while (backStack.size() > 0 && (backStack.size() != 1 || !backStack.peek().isMenu())) {
+        while (backStack.size() > 0 && (backStack.size() != 1 || !backStack.peek().isDismissable())) {
             DialogConfig config = backStack.pop();
             if (config != null && config.getActivity() != null) {
                 config.getActivity().finish();
@@ -159,7 +159,7 @@ public class Screen extends PhotoPickerBase {
         if (config != null && config.getActivity() != null) {
             config.getActivity().finish();
         }
-        BackStack.clear();
+        BackStack.reset();
     }
 
     /**
@@ -175,7 +175,7 @@ public class Screen extends PhotoPickerBase {
                 config.getActivity().finish();
             }
         }
-        backStack.pushConfig(top);
+        backStack.push(top);
     }
 
     public static void finishAllScreensAndExit(Context context) {
@@ -271,11 +271,12 @@ public class Screen extends PhotoPickerBase {
 
     /**
      * PICKPHOTO opens the photo picker inherited from PhotoPickerBase; any other target is passed
-     * to PictureController.navigate along with extras.
+     * to PictureController.navigate along with extras, which ignores a null target (a check box
+     * row without an action, as on screen 7).
      */
-    protected void handleAction(final NavigationTarget action, final Bundle extras) {
+    protected void handleAction(final Action action, final Bundle extras) {
 
-        if (action.equals(ScreenAction.PICKPHOTO)) {
+        if (ScreenAction.PICKPHOTO.equals(action)) {
             pickPhoto();
         } else {
             PictureController.navigate(Screen.this, action, extras);
@@ -344,7 +345,7 @@ public class Screen extends PhotoPickerBase {
                             }
 
                             // a label with an action is shown as a link
-                            NavigationTarget action = el.getAction();
+                            Action action = el.getAction();
                             if (action != null) {
                                 // The underlined span is built from the raw text, so for a linked
                                 // label it replaces the text set above, HTML formatting included.
@@ -450,7 +451,7 @@ public class Screen extends PhotoPickerBase {
                         // The element's text is loaded as an HTML string, not as a URL; link
                         // handling goes to TermsWebViewClient only when an action is given.
                         wvTOS.loadDataWithBaseURL("", el.getText(), "text/html", "UTF-8", "");
-                        NavigationTarget action = el.getAction();
+                        Action action = el.getAction();
                         if (action != null) {
                             wvTOS.setWebViewClient(new TermsWebViewClient(this,
                                     action));
@@ -544,7 +545,7 @@ public class Screen extends PhotoPickerBase {
                             ((Button) view).setVisibility(View.VISIBLE);
                         }
 
-                        NavigationTarget action = el.getAction();
+                        Action action = el.getAction();
                         Bundle params = el.getParams();
 
                         if (action != null) {
@@ -612,7 +613,7 @@ public class Screen extends PhotoPickerBase {
                 PropertySet props = PropertySet.getInstance();
                 // The removal happens while holding the lock of the shared PropertySet.
                 synchronized (props) {
-                    props.remove(removeProp);
+                    props.hasKey(removeProp);
                 }
             }
 
@@ -628,7 +629,7 @@ public class Screen extends PhotoPickerBase {
                         dlg.getActivity().finish();
                     }
                 }
-                BackStack.clear();
+                BackStack.reset();
             }
 
             // Now, push context to reflect this activity
@@ -671,9 +672,9 @@ public class Screen extends PhotoPickerBase {
         // entry is screen 87 and that screen was started with fromnotification.
         if (!hasFocus && checkTrialFinal && !backPressed) {
             final BackStack backstack = BackStack.getInstance();
-            DialogConfig dlg = backstack.getCurrent();
+            DialogConfig dlg = backstack.peek();
 
-            if (dlg != null && dlg.getScreenId() == 87
+            if (dlg != null && dlg.getRequestCode() == 87
                     && dlg.getActivity() != null) {
                 Intent intent = dlg.getActivity().getIntent();
 

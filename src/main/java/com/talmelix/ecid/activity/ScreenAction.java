@@ -26,7 +26,7 @@ public enum ScreenAction implements Action {
      * Only CANCEL_ACTION returns an intent; the others act on the screen stack directly and return
      * null. The action must be a ScreenAction or the cast throws.
      */
-    public Intent toIntent(Context context, Action action, Bundle data) {
+    public Intent createIntent(Context context, Action action, Bundle data) {
         Intent intent = null;
 
         switch ((ScreenAction) action) {
@@ -60,7 +60,7 @@ public enum ScreenAction implements Action {
         return intent;
     }
 
-    public String describe() {
+    public String key() {
         // Based on the ordinal, so reordering the constants changes these descriptions.
         return getClass().getSimpleName() + ":" + ordinal();
     }

@@ -1,5 +1,5 @@
 /*
- * Hands control to PictureController.navigate with StartDestination.START once AppActivity's
+ * Hands control to PictureController.navigate with FlowAction.START once AppActivity's
  * creation has run, and adds nothing else.
  */
 package com.talmelix.ecid.activity;
@@ -7,7 +7,7 @@ package com.talmelix.ecid.activity;
 import android.os.Bundle;
 
 import com.talmelix.ecid.PictureController;
-import com.talmelix.ecid.StartDestination;
+import com.talmelix.ecid.FlowAction;
 
 /**
  * Launch activity that navigates to the start destination.
@@ -21,7 +21,7 @@ public class UserLaunch extends AppActivity {
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        PictureController.navigate(UserLaunch.this, StartDestination.START);
+        PictureController.navigate(UserLaunch.this, FlowAction.START);
     }
 
 }

@@ -111,11 +111,11 @@ public class BaseMonitorActivity extends Activity implements Constants {
 			// Lists the alias names of the tokens present under Private.st., in tokenAliases
 			// order. Example: children ha and sq give "HSAUTH,AUTHSEQ"; none present gives "none".
 			StringBuilder sb = new StringBuilder();
-			PropertyNode stNode = testProps.getRootNode().getChild("Private.st.");
+			PropertyNode stNode = testProps.getRootNode().findChild("Private.st.");
 			int i;
 			if (stNode != null) {
 				for (i = 0; i < tokenAliases.length; i++) {
-					if (stNode.getChild(tokenAliases[i][1]) != null) {
+					if (stNode.findChild(tokenAliases[i][1]) != null) {
 						if (sb.length() > 0)
 							sb.append(',');
 						sb.append(tokenAliases[i][0]);
@@ -129,15 +129,15 @@ public class BaseMonitorActivity extends Activity implements Constants {
 			// Licenses are written as "substate type id", then an optional "\nEnds: date" line,
 			// then a comma between entries. buildReportXml splits on exactly this layout.
 			sb.setLength(0);
-			PropertyNode licensesNode = testProps.getRootNode().getChild("ActiveLicenses");
+			PropertyNode licensesNode = testProps.getRootNode().findChild("ActiveLicenses");
 			if (licensesNode != null) {
-				ArrayProperty allLicenses = (ArrayProperty)licensesNode.getValue();
+				ArrayProperty allLicenses = (ArrayProperty)licensesNode.getBackend();
 				PropertyNode licNode;
 				for (i = 0; i < allLicenses.getChildCount(); i++) {
 					licNode = allLicenses.getChildAt(i);
-					int licId = licNode.getInt("LicId", -1);
-					String licProdKey = licNode.getString("LicProductKey");
-					String licEndDate = licNode.getString("LicEndDate");
+					int licId = licNode.getIntProperty("LicId", -1);
+					String licProdKey = licNode.getLocalizedValue("LicProductKey");
+					String licEndDate = licNode.getLocalizedValue("LicEndDate");
 					String licDefKey = EcidLicenseState.findLicenseDefKey(testProps, licProdKey, licId);
 					String licType = testProps.getString(licDefKey + ".LicType");
 					String licSubstate = testProps.getString("ActiveLicenseSubstates." + licId + ".LicSubstate");

@@ -4,19 +4,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.talmelix.ecid.NavigationTarget;
+import com.talmelix.ecid.Action;
 
 /**
  * Navigation targets for the monitor screens; every value builds its intent through
  * MonitorController.
  */
-public enum MonitorAction implements NavigationTarget {
+public enum MonitorAction implements Action {
     MONITOR_ALL,
     MONITOR_START,
     MONITOR_TEST_ONE, MONITOR_UPLOAD_ENV_STATUS, MONITOR_UPLOAD_ENV_STATUS_FAILED, MONITOR_UPLOAD_ENV_STATUS_SUCCESS;
 
     @Override
-    public Intent createIntent(Context context, NavigationTarget view, Bundle extras) {
+    public Intent createIntent(Context context, Action view, Bundle extras) {
         return MonitorController.createActivityIntent(context, view, extras);
     }
 

@@ -39,12 +39,12 @@ public class MonitorController extends PictureController {
     public MonitorController() {
         props = new PropertySet(this);
         // set initial property set for Monitor
-        if (!props.getRoot().getBooleanOr("monitor", true)) {
+        if (!props.getRoot().loadProperty("monitor", true)) {
             try {
-                String content = EcidUtils.readAsset("MonitorInitialPropsTmo.xml");
+                byte[] content = EcidUtils.readAsset("MonitorInitialPropsTmo.xml");
                 Element root = EcidUtils.parseXml(content);
                 if (root != null) {
-                    props.getRoot().setFromElement(root);
+                    props.setFromElement(root);
                 } 
                 props.validate();
             } catch (Exception ex) {
@@ -223,7 +223,7 @@ public class MonitorController extends PictureController {
     public PropertyNode getEnvironment(final int index) {
         // getChild is dereferenced with no check, so this assumes the Monitor.Environments node
         // exists.
-        final XmlValueItem envRootVal = props.getRootNode().getChild("Monitor.Environments").getValue();
+        final XmlValueItem envRootVal = props.getRootNode().findChild("Monitor.Environments").getBackend();
         return envRootVal instanceof ArrayProperty ? ((ArrayProperty)envRootVal).getChildAt(index) : null;
     }
     
@@ -233,7 +233,7 @@ public class MonitorController extends PictureController {
         String propsPrefix = "props";
         PropertyNode env = getSelectedEnvironment();
         if (env != null) {
-           String val = env.getString("PropsPrefix");
+           String val = env.getLocalizedValue("PropsPrefix");
            if (val != null)
               propsPrefix = val;
         }
@@ -250,10 +250,10 @@ public class MonitorController extends PictureController {
         super.setLabel(property, props);
         PropertyNode env = getSelectedEnvironment();
         if (env != null) {
-            props.setString("Ops.Host.DefName", env.getString("DefName"));
+            props.setString("Ops.Host.DefName", env.getLocalizedValue("DefName"));
            
            // 12345 is used when DefPort is missing or not numeric.
-           props.setInt("Ops.Host.DefPort", env.getInt("DefPort", 12345));
+           props.setInt("Ops.Host.DefPort", env.getIntProperty("DefPort", 12345));
         }
     }
 
@@ -267,7 +267,7 @@ public class MonitorController extends PictureController {
     public ArrayList getEnvNames()
     {
        ArrayList envNames = new ArrayList();
-       final XmlValueItem envRootVal = props.getRootNode().getChild("Monitor.Environments").getValue();
+       final XmlValueItem envRootVal = props.getRootNode().findChild("Monitor.Environments").getBackend();
        if(envRootVal instanceof ArrayProperty)
        {
           final ArrayProperty envArray = (ArrayProperty)envRootVal;
@@ -276,7 +276,7 @@ public class MonitorController extends PictureController {
           {
              curEnv = envArray.getChildAt(i);
              if(curEnv != null)
-                envNames.add(curEnv.getString("EnvName"));
+                envNames.add(curEnv.getLocalizedValue("EnvName"));
           }
        }
        return envNames;

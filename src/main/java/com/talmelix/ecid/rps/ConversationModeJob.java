@@ -69,6 +69,19 @@ public class ConversationModeJob extends JobContainer {
 		EcidUtils.deleteInternalFile(casLogFileName());
     }
     
+	// end the conversation: the jobs still queued are dropped, as for result 1 in execute()
+	public void abortConversation()
+	{
+		synchronized (this.jobs) { this.jobs.clear(); }
+	}
+	
+	// nothing is left to report, so no NoBizJob follows
+	public void finishConversation()
+	{
+		clearStatus();
+		clearLogging();
+	}
+    
     @Override
     protected int restoreExtraState(PropertySet ps, String propertyPrefix) {
 		// Keys are propertyPrefix + ".Name", matching writeExtraState's "<prefix>Name" only when

@@ -35,6 +35,8 @@ public abstract class JobContainer extends RequestJob
 	
 	public void setName(String name) { this.name = name; }
 	public boolean isActiveJob(RequestJob job) { return (activeJob == job); }
+	// A container is busy while one of its children runs
+	public int getActiveCount() { return (activeJob != null) ? 1 : 0; }
 	
 	/***
 	 * Restore our state from a job list XML element. Returns 0 if successful,
@@ -116,8 +118,9 @@ public abstract class JobContainer extends RequestJob
 	{
 		// Matches are gathered first so the list is not changed while it is being scanned.
 		ArrayList doomedJobs = new ArrayList();
+		int cnt;
 		synchronized (jobs) {
-            int cnt = jobs.size();
+            cnt = jobs.size();
             for (int idx = 0; idx < cnt; idx++) {
                 RequestJob job = (RequestJob)jobs.get(idx);
                 if (job.getClass() == jobClass) {
@@ -279,7 +282,7 @@ public abstract class JobContainer extends RequestJob
 	 * Writes our state, and the state of all contained jobs, to the job list.
 	 */
 	@Override
-	public void writeState(PropertySet props)
+	public void saveState(PropertySet props)
 	{
 		// Keys share the RPS.RequestList.<jobNumber>. prefix that restore reads back through its
 		// path.
@@ -292,8 +295,8 @@ public abstract class JobContainer extends RequestJob
 			for (int idx = 0; idx < cnt; idx++) {
 				RequestJob job = (RequestJob)jobs.get(idx);
 				// Child IDs are written in list order so restore rebuilds the same order.
-				props.setInteger(keyPrefix + "RequestID[" + idx + "]", job.getJobNumber());
-				job.writeState(props);
+				props.setInt(keyPrefix + "RequestID[" + idx + "]", job.getJobNumber());
+				job.saveState(props);
 			}
 		}
 	}
@@ -360,6 +363,24 @@ public abstract class JobContainer extends RequestJob
 		}
 	}
 	
+	/***
+	 * Called after a job joined the container; a persistent container marks the queue for saving.
+	 */
+	protected void onJobsChanged()
+	{
+		if (persistent) { RequestProcessor.getInstance().dirty = true; }
+	}
+
+	/***
+	 * Called when execute() has run through the children: the container's own result is ready.
+	 */
+	protected void onExecuteFinished()
+	{
+		result = 0;
+		hasResult = true;
+		notifyListener();
+	}
+
 	/***
 	 * Resets the container.
 	 */

@@ -42,7 +42,7 @@ public class PictureFetchJob extends RequestJob
 			// and turns EnablePictureME off.
 			if (entry.rowNumber == -1) {
 				// Clear self-picture
-				PictureStore.removePicture("self");
+				PictureStore.deleteImages("self");
 				EcidLicenseState.setPrefInt("EnablePictureME", 0);
 				return 0;
 			} else {
@@ -63,7 +63,7 @@ public class PictureFetchJob extends RequestJob
 			pictureId = "self";
 			EcidLicenseState.setPrefInt("EnablePictureME", 1);
 		}
-		int ret = PictureStore.storePicture(pictureId, contents, mime);
+		int ret = PictureStore.saveImage(pictureId, contents, mime);
 		return ret;
 	}
 

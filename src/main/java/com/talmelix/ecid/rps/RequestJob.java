@@ -27,9 +27,9 @@ import com.talmelix.ecid.EcidUtils;
 import com.talmelix.ecid.HttpTransfer;
 import com.talmelix.ecid.PropertySet;
 import com.talmelix.ecid.R;
-import com.talmelix.ecid.ScreenFactory;
+import com.talmelix.ecid.IntentFactory;
 import com.talmelix.ecid.ScreenRouter;
-import com.talmelix.ecid.TrialActions;
+import com.talmelix.ecid.NotificationHelper;
 import com.talmelix.ecid.UpdateManager;
 
 import java.io.BufferedReader;
@@ -239,10 +239,10 @@ public abstract class RequestJob
     public void attachToContainer(JobContainer container)
     {
         // Let's not double-attach.
-        synchronized (container.jobsLock) {
-            RequestJob existingJob = container.findMatchingJob(this);
+        synchronized (container.jobs) {
+            RequestJob existingJob = container.findEquivalentJob(this);
             if (existingJob != null) {
-                container.mergeJob(this, existingJob);
+                container.insertJob(this, existingJob);
                 container.removeJob(existingJob);
             } else {
                 container.addJob(this);
@@ -472,7 +472,7 @@ public abstract class RequestJob
     {
         // Clear any previously saved state for this job before writing it again.
         String configPath = "RPS.RequestList." + jobNumber;
-        propertySet.remove(configPath);
+        propertySet.hasKey(configPath);
         String prefix = configPath + ".";
 
         propertySet.setString(prefix + "Type", getJobType());
@@ -682,7 +682,7 @@ public abstract class RequestJob
                                 propertySet.setString("State.RegistrationHash", str);
                             }
                             if (replacePrivateTokens) {
-                                propertySet.remove("Private.st.");
+                                propertySet.hasKey("Private.st.");
                             }
                         }
 
@@ -711,12 +711,12 @@ public abstract class RequestJob
                                 alarmIntent, PendingIntent.FLAG_ONE_SHOT);
                         if (nextCallbackTime == null) {
                             synchronized (propertySet) {
-                                propertySet.remove("State.NextCallbackDate");
+                                propertySet.hasKey("State.NextCallbackDate");
                             }
                             ((AlarmManager)context.getSystemService(Context.ALARM_SERVICE)).cancel(operation);
                         } else if (nextCallbackTime.toMillis(false) <= System.currentTimeMillis()) {
                             synchronized (propertySet) {
-                                propertySet.remove("State.NextCallbackDate");
+                                propertySet.hasKey("State.NextCallbackDate");
                             }
                             ((AlarmManager)context.getSystemService(Context.ALARM_SERVICE)).cancel(operation);
                         } else {
@@ -749,6 +749,11 @@ public abstract class RequestJob
     public void cancel()
     {
         // Hook for subclasses.
+    }
+
+    public void onPrepare()
+    {
+        // Hook for subclasses: the job is dropped after its retries ran out.
     }
 
     public void setBizId(String bizId)
@@ -825,7 +830,7 @@ public abstract class RequestJob
             if (!TextUtils.isEmpty(token)) {
                 authSalt = EcidLicenseState.randomIdString();
                 authSeq = EcidLicenseState.nextSequenceId(propertySet);
-                authHash = EcidLicenseState.buildKey(propertySet,
+                authHash = EcidLicenseState.combineWithPropertyValue(propertySet,
                         authSalt, authSeq, "Private.st.ha");
             }
         }
@@ -1045,7 +1050,7 @@ public abstract class RequestJob
                     Log.d("RequestJob", "Discard CAS response due to drop count (now " + drop + ")");
                     synchronized (propertySet) {
                         if (drop <= 0) {
-                            propertySet.remove("Ops.DropResponseCount");
+                            propertySet.hasKey("Ops.DropResponseCount");
                         } else {
                             propertySet.setInt("Ops.DropResponseCount", drop);
                         }
@@ -1179,7 +1184,7 @@ public abstract class RequestJob
 
             if (status == 0) {
                 propertySet.notifyUnload();
-                TrialActions.resumeTrialCheckpoint(context);
+                NotificationHelper.resumeTrialCheckpoint(context);
                 UpdateManager.refreshUpdateNotification(context);
             }
         } else if (bizOp.equals("UPDATELICENSES")) {
@@ -1279,7 +1284,7 @@ public abstract class RequestJob
                     synchronized (propertySet) {
                         propertySet.setInt("State.ServerMessageNotified", 1);
                     }
-                    Intent intent = ScreenFactory.createScreenIntent(context, 65);
+                    Intent intent = IntentFactory.createScreenIntent(context, 65);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                         Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -1296,7 +1301,7 @@ public abstract class RequestJob
         } else if (bizOp.equals("ABUSENOTIFY")) {
             PropertySet propertySet = PropertySet.getInstance();
 
-            Intent intent = ScreenFactory.createScreenIntent(context, 80);
+            Intent intent = IntentFactory.createScreenIntent(context, 80);
             EcidUtils.postNotification(context,
                     4,
                     propertySet.expand(context.getString(R.string.notify_title)),
@@ -1410,7 +1415,7 @@ public abstract class RequestJob
                         primaryDrop = false;
                         --startCount;
                         if (startCount <= 0) {
-                            propertySet.remove("Ops.DropRequestStartCount");
+                            propertySet.hasKey("Ops.DropRequestStartCount");
                         } else {
                             propertySet.setInt("Ops.DropRequestStartCount", startCount);
                         }
@@ -1421,7 +1426,7 @@ public abstract class RequestJob
                     drop = true;
                     --count;
                     if (count <= 0) {
-                        propertySet.remove("Ops.DropRequestCount");
+                        propertySet.hasKey("Ops.DropRequestCount");
                     } else {
                         propertySet.setInt("Ops.DropRequestCount", count);
                     }
@@ -1467,13 +1472,13 @@ public abstract class RequestJob
 
                 synchronized (propertySet) {
                     if (tokenName.equals("HSAUTH") || tokenName.equals("TEMP1")) {
-                        propertySet.remove("Private.st.t1");
-                        propertySet.remove("Private.st.t2");
+                        propertySet.hasKey("Private.st.t1");
+                        propertySet.hasKey("Private.st.t2");
                     }
                     token = tokenStateKey(tokenName);
                     if (token != null) {
                         propertySet.setString(token, tokenValue);
-                        propertySet.setBoolean(token, true);
+                        propertySet.setFlag(token, true);
                     }
                 }
             }
@@ -1491,7 +1496,7 @@ public abstract class RequestJob
             if (count > 0) {
                 --count;
                 if (count <= 0) {
-                    propertySet.remove("Ops.DropHTTPCount");
+                    propertySet.hasKey("Ops.DropHTTPCount");
                 } else {
                     propertySet.setInt("Ops.DropHTTPCount", count);
                 }
@@ -1656,7 +1661,7 @@ public abstract class RequestJob
         return desc.toString();
     }
 
-    public void cancelJob()
+    public void cancel2()
     {
         if (this instanceof JobContainer) {
             return;

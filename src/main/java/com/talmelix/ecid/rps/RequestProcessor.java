@@ -188,14 +188,15 @@ public class RequestProcessor implements Constants {
                 RequestJob j = (RequestJob) jobs.get(i);
                 // Containers are matched by exact class and key, so a SequentialJob and a
                 // ConversationModeJob with the same key stay separate containers.
-                if (j.getClass() == containerType && ((JobContainer) j).getContainerKey().equals(userId))
+                if (j.getClass() == containerType && ((JobContainer) j).getName2().equals(userId))
                     return (JobContainer) j;
             }
 
             // Allocate a new job container
             JobContainer jc = (JobContainer) RequestJob.newJobInstance(containerType, context);
-            jc.setContainerKey(userId);
+            jc.setName(userId);
             jc.setJobNumber(this.nextRequestId());
+            jc.onAttached();
             jobs.add(jc);
             return jc;
         }
@@ -261,7 +262,7 @@ public class RequestProcessor implements Constants {
 
                 // Callers get the container back, not the job they passed in.
                 res = convoJob;
-                job.setContainer(convoJob);
+                job.attachToContainer(convoJob);
                 if (!convoJob.isQueued())
                     waiting.add(convoJob);
             }
@@ -309,7 +310,7 @@ public class RequestProcessor implements Constants {
                 RequestJob j = (RequestJob) jobs.get(i);
                 if (j instanceof JobContainer) {
                     JobContainer jc = (JobContainer) j;
-                    if (jc.containsJobOfClass(type)) {
+                    if (jc.findJobOfClass(type) != null) {
                         // Containers still running a job are left in place; only idle ones are
                         // removed. Containers are not cancelled, only removed.
                         if (jc.getActiveCount() <= 0)
@@ -352,7 +353,7 @@ public class RequestProcessor implements Constants {
                         return true;
                     if (j instanceof JobContainer) {
                         JobContainer jc = (JobContainer) j;
-                        RequestJob inner = jc.findJob(cls);
+                        RequestJob inner = jc.findJobOfClass(cls);
                         if (inner != null)
                             return true;
                     }
@@ -450,7 +451,7 @@ public class RequestProcessor implements Constants {
                 jobs.clear();
 
                 // Remove any prefs items
-                props.removeNode("RPS");
+                props.hasKey("RPS");
             }
 
             synchronized (requestIdLock) {
@@ -608,7 +609,7 @@ public class RequestProcessor implements Constants {
                     JobContainer jc = (JobContainer) RequestJob.newJobInstanceByName(type,
                             context);
                     if (jc != null) {
-                        result = jc.restoreWithJobs(props, "RPS.RequestList." + id, allGroupedJobLastId);
+                        result = jc.restore(props, "RPS.RequestList." + id, allGroupedJobLastId);
                         if (result != 0)
                             break;
                         jc.setJobNumber(id);
@@ -721,7 +722,7 @@ public class RequestProcessor implements Constants {
             synchronized (jobs) {
                 // The whole RPS node is rebuilt on every save; non-persistent jobs and jobs
                 // removed since the last save disappear from storage.
-                props.removeNode("RPS");
+                props.hasKey("RPS");
                 props.setInt("RPS.NextRequestID", requestId);
                 props.setInt("RPS.RetryCount", retryCount);
                 props.setInt("RPS.RetryOnConnectivityAvailable", (retryOnConnectivity ? 1 : 0));
@@ -836,6 +837,7 @@ public class RequestProcessor implements Constants {
                 boolean enableFastRetries = props.getBoolean("Ops.RPS.EnableFastRetries");
                 if (enableFastRetries) {
                     scheduleFastRetries(am, sender);
+                    fastRetryScheduled = true;
                 } else {
                     long nextRefreshTime = getRetryDelay(retryCount, false);
 

@@ -68,7 +68,7 @@ public class SequentialJob extends JobContainer {
 	        while(!jobsEmpty) {
 	        	synchronized(jobs) {
 		        	if(jobs.size() > 0) {
-		        		curJob = jobs.get(0);
+		        		curJob = (RequestJob) jobs.get(0);
 		        	}
 		        	else {
 		        		curJob = null;
@@ -97,7 +97,7 @@ public class SequentialJob extends JobContainer {
 
 	        }
         
-	        this.onFinished();           
+	        this.onExecuteFinished();           
         }
         
 

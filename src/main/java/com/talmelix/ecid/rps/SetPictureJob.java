@@ -69,7 +69,7 @@ public class SetPictureJob extends RequestJob {
 			if (result.equals("0")) {
 
 				// Save the new, working picture as "self".
-				int saveResult = PictureStore.sendPicture("self", imageData, "image/jpeg");
+				int saveResult = PictureStore.saveImage("self", imageData, "image/jpeg");
 				return saveResult;
 				
 			} else {
