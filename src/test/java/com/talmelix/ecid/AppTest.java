@@ -7,7 +7,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import com.talmelix.cityid.CityIdApplication;
 
@@ -16,7 +15,6 @@ public class AppTest {
 
 	@Test
 	public void createsAppJoinedToTheCityIdPart() {
-		ShadowLog.stream = System.out;
 		App app = (App) RuntimeEnvironment.getApplication();
 		assertSame(app, App.instance);
 		assertNotNull(CityIdApplication.getHandsetStatus());
