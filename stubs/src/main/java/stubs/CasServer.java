@@ -114,7 +114,8 @@ public final class CasServer implements HttpHandler {
 	}
 
 	private final Directory directory;
-	private final Path propertiesFile;
+	/** The client properties served; the operator may point it at another file while the server runs. */
+	public volatile Path propertiesFile;
 	private final Map<String, Account> accounts = new ConcurrentHashMap<>();
 	private final Map<String, Account> byHandset = new ConcurrentHashMap<>();
 	private final AtomicInteger nextBizId = new AtomicInteger(100);

@@ -162,7 +162,7 @@ public final class StubServers implements AutoCloseable {
 		done.await();
 	}
 
-	static SSLContext sslContext(Path keystore) throws IOException {
+	public static SSLContext sslContext(Path keystore) throws IOException {
 		try (InputStream in = Files.newInputStream(keystore)) {
 			KeyStore ks = KeyStore.getInstance("PKCS12");
 			ks.load(in, PASSWORD.toCharArray());
