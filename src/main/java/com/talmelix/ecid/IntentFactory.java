@@ -491,7 +491,7 @@ public class IntentFactory implements Constants {
             case 15:
                 // The texts for this screen can be overridden per license through the Scr-TN-*
                 // properties. The resource strings are used when no override exists.
-                items.add(new UiElement(1, R.id.text1, getLocalizedString(baseContext, "Scr-TN-Status", R.string.dlg15_content)));
+                items.add(new UiElement(1, R.id.text1, getLocalizedString(baseContext, "Scr-TN-Status", R.string.ecid_dlg15_content)));
                 if (isClientB) {
                     items.add(new UiElement(1, R.id.text2, getTranslatedString(baseContext, R.string.terms_ampersand_conditions)).setAction(SubscribeAction.SUBSCRIBETERMSOFSERVICE));
                     items.add(new UiElement(3, R.id.button1, getLocalizedString(baseContext, "Scr-TN-Btn1", R.string.tell_me_more)).setAction(TrialDialogAction.TELLMEMORE_ABOUTFREETRIAL));
@@ -508,7 +508,7 @@ public class IntentFactory implements Constants {
                 ((Screen) baseContext).getIntent();
 
                 items.add(new UiElement(2, R.id.text1, getStringArray("Ecid.ProductDesc")));
-                items.add(new UiElement(1, R.id.text2, getLocalizedString(baseContext, "Scr-TE-Status", R.string.dlg19_content)));
+                items.add(new UiElement(1, R.id.text2, getLocalizedString(baseContext, "Scr-TE-Status", R.string.ecid_dlg19_content)));
                 items.add(new UiElement(2, R.id.text3, getStringArray("Ecid.LicDesc")));
                 // The numeric values passed with setActionWithValue tell apart the same action
                 // fired from different screens. For example, SUBSCRIBE carries 10003 here, 10005
@@ -567,7 +567,7 @@ public class IntentFactory implements Constants {
                 items.add(new UiElement(0).setAction(ScreenAction.RETURN_TO_LAST_MENU));
                 break;
             case 24:
-                items.add(new UiElement(1, R.id.text1, getTranslatedString(baseContext, R.string.dlg24_content)));
+                items.add(new UiElement(1, R.id.text1, getTranslatedString(baseContext, R.string.ecid_dlg24_content)));
                 items.add(new UiElement(3, R.id.button1, getTranslatedString(baseContext, R.string.renew)).setAction(ScreenAction.RETURN_TO_LAST_SCREEN));
                 items.add(new UiElement(3, R.id.button2, getTranslatedString(baseContext, R.string.no)).setAction(ScreenAction.RETURN_TO_LAST_SCREEN));
                 items.add(new UiElement(0).setAction(ScreenAction.RETURN_TO_LAST_SCREEN));
