@@ -33,7 +33,6 @@ public class Start {
 	public void start() throws Exception {
 		String launcher = System.getProperty("start", "com.talmelix.ecid.activity.UserLaunch");
 		try (StubServers servers = StandIns.start()) {
-			RuntimeEnvironment.getApplication();
 			Intent intent = new Intent(Intent.ACTION_MAIN).setClassName(RuntimeEnvironment.getApplication(), launcher);
 			System.out.println("== start: " + launcher + "\n" + Screens.describe(Screens.open(intent)));
 			if (launcher.startsWith("com.talmelix.cityid.")) {
@@ -49,9 +48,9 @@ public class Start {
 						+ HandsetState.stateName(CityIdApplication.getHandsetStatus().state) + "\n"
 						+ (top == null ? "(no screen)" : Screens.describe(top)));
 			} else {
-			boolean registered = Screens.await(
-					() -> !TextUtils.isEmpty(PropertySet.getInstance().getString("Private.st.ha")));
-			System.out.println("== registered: " + registered);
+				boolean registered = Screens.await(
+						() -> !TextUtils.isEmpty(PropertySet.getInstance().getString("Private.st.ha")));
+				System.out.println("== registered: " + registered);
 			}
 			Activity after = Screens.open(intent);
 			System.out.println("== start after the server's answer\n" + (after == null ? "(no screen)" : Screens.describe(after)));

@@ -56,9 +56,7 @@ class CallerIdSyncRunnable implements Runnable
 		if (existingRow != null)
 		{
 			// We have an existing row to overwrite.
-			// A picture with the id being pushed is kept: the pushing thread may already have
-			// stored the new file under the same name.
-			if (!TextUtils.isEmpty(existingRow.pictureId) && !existingRow.pictureId.equals(this.request.pictureUrl))
+			if (!TextUtils.isEmpty(existingRow.pictureId))
 			{
 				// The old row's picture is removed because the saved row will carry no picture ID.
 				PictureStore.deleteImages(existingRow.pictureId);

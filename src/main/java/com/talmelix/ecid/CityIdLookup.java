@@ -227,11 +227,7 @@ public class CityIdLookup
 	CityLocation lookupByPrefix(String number) throws IOException
 	{
 		CityLocation city = new CityLocation();
-		// Without a country table (record 2) there is no country to match.
-		if (!seekRecord(2))
-		{
-			return null;
-		}
+		seekRecord(2);
 		database.setPosition(indexOffset, dataOffset);
 		int length = number.length();
 		int c1 = -1;

@@ -97,10 +97,9 @@ public class EcidCache implements Constants
     }
 
     /**
-     * The instance is checked and created under the class lock, so every thread shares one
-     * instance and its locks.
+     * The instance is checked and created without a lock.
      */
-    public static synchronized EcidCache getInstance(Context context)
+    public static EcidCache getInstance(Context context)
     {
     	if (instance == null)
     		instance = new EcidCache(context);
@@ -1497,9 +1496,7 @@ public class EcidCache implements Constants
 
                         needsUpgrade = true;
                     }
-                    // A current file is 43215 bytes of rows followed by the trailer and version
-                    // (43220), or by the extra string that setExtraString writes in their place.
-                    else if(len < 43215L)
+                    else if(len != 43220L)
                     {
                         needsUpgrade = true;
                     }

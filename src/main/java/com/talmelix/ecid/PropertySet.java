@@ -252,8 +252,6 @@ public class PropertySet implements Constants {
 	 * @param val  Value to set.
 	 */
 	public void setString(String name, String val) {
-		// A null value has no stored form (writeUTF would fail the save): it leaves the key absent.
-		if (val == null) { hasKey(name); return; }
 		PropertyNode prop = getOrCreateInt(name, 2);
 		prop.setName(val);
 	}

@@ -29,7 +29,7 @@ public class ContactUtilsTest {
 
 	/** The contacts provider, reduced to keeping the rows inserted into it. */
 	public static class Contacts extends ContentProvider {
-		final List<ContentValues> rows = new ArrayList<>();
+		public final List<ContentValues> rows = new ArrayList<>();
 
 		@Override
 		public Uri insert(Uri uri, ContentValues values) {

@@ -72,7 +72,9 @@ public class ConversationModeJob extends JobContainer {
 	// end the conversation: the jobs still queued are dropped, as for result 1 in execute()
 	public void abortConversation()
 	{
-		synchronized (this.jobs) { this.jobs.clear(); }
+		synchronized (this.jobs) {
+			this.jobs.clear();
+		}
 	}
 	
 	// nothing is left to report, so no NoBizJob follows

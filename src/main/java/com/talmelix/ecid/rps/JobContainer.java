@@ -364,11 +364,10 @@ public abstract class JobContainer extends RequestJob
 	}
 	
 	/***
-	 * Called after a job joined the container; a persistent container marks the queue for saving.
+	 * Called after a job joined the container.
 	 */
 	protected void onJobsChanged()
 	{
-		if (persistent) { RequestProcessor.getInstance().dirty = true; }
 	}
 
 	/***

@@ -196,7 +196,6 @@ public class RequestProcessor implements Constants {
             JobContainer jc = (JobContainer) RequestJob.newJobInstance(containerType, context);
             jc.setName(userId);
             jc.setJobNumber(this.nextRequestId());
-            jc.onAttached();
             jobs.add(jc);
             return jc;
         }
