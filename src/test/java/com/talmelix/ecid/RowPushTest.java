@@ -59,7 +59,7 @@ public class RowPushTest {
 	}
 
 	@Test
-	public void pushedRowsAndTheirPictureAreStored() throws Exception {
+	public void pushedRowsAreStoredOnceAndAskForANameCacheSync() throws Exception {
 		new JobRunner(app).register();
 		CasServer.Account a = servers.cas.account(PropertySet.getInstance().getString("State.CasAccountID"));
 		TlvPacket jane = push(a, "2065550101");
