@@ -74,7 +74,6 @@ public final class CasServer implements HttpHandler {
 		public final String id, hsAuth = StubServers.randomHex(16), lease = StubServers.randomHex(16),
 				pushAuth = StubServers.randomHex(16), registrationHash = StubServers.randomHex(16);
 		public volatile String mdn = "", imsi = "", meid = "";
-		public volatile boolean hidden;
 		public volatile Directory.Picture picture;
 		/** Name-cache version (8 hex digits on the wire), the rows the server put in the handset's cache, FnF list. */
 		int cacheId = 1;
@@ -83,8 +82,7 @@ public final class CasServer implements HttpHandler {
 		/** Hash of the client properties the handset confirmed, and those sent but not yet confirmed by bizId. */
 		String propsAcked;
 		final Map<String, String> propsPending = new ConcurrentHashMap<>();
-		public volatile String uploadedProperties, uploadedLog;
-		volatile java.net.InetSocketAddress wsAddress;
+		public volatile String uploadedProperties;
 
 		Account(String id) {
 			this.id = id;
@@ -106,11 +104,6 @@ public final class CasServer implements HttpHandler {
 			cacheId++;
 			return row;
 		}
-
-		public synchronized void setFnf(String... numbers) {
-			fnf.clear();
-			Collections.addAll(fnf, numbers);
-		}
 	}
 
 	private final Directory directory;
@@ -119,22 +112,15 @@ public final class CasServer implements HttpHandler {
 	private final Map<String, Account> accounts = new ConcurrentHashMap<>();
 	private final Map<String, Account> byHandset = new ConcurrentHashMap<>();
 	private final AtomicInteger nextBizId = new AtomicInteger(100);
-	/** Days until the nextCallbackDate sent at registration; 0 sends NEVER. */
-	public volatile int callbackDays = 7;
 	/** Each request seen, as "bizOp casAccountId", and the licence requests refused. */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 	public final List<String> refusedLicenceRequests = Collections.synchronizedList(new ArrayList<>());
-	public final List<String> abuseReports = Collections.synchronizedList(new ArrayList<>());
 	/** Requests whose AUTHHASH did not match the HSAUTH token given to that handset (counted and logged only). */
 	public final AtomicInteger authMismatches = new AtomicInteger();
 
 	CasServer(Directory directory, Path propertiesFile) {
 		this.directory = directory;
 		this.propertiesFile = propertiesFile;
-	}
-
-	public Directory directory() {
-		return directory;
 	}
 
 	public Account account(String casAccountId) {
@@ -159,7 +145,6 @@ public final class CasServer implements HttpHandler {
 			a.imsi = attr(ids, "imsi");
 			a.meid = attr(ids, "meid");
 		}
-		a.hidden = "true".equals(attr(handsetId, "clientHidden"));
 		return a;
 	}
 
@@ -181,7 +166,6 @@ public final class CasServer implements HttpHandler {
 			for (Element e : children(root)) {
 				if (e.getTagName().equals("Business")) business(e, a, out);
 				else if (e.getTagName().equals("Status")) clientStatus(e, a);
-				else if (e.getTagName().equals("Logging")) a.uploadedLog = e.getTextContent();
 			}
 			out.append("</EcidServerResponse>");
 			StubServers.send(ex, 200, "text/xml; charset=UTF-8", out.toString().getBytes(StandardCharsets.UTF_8));
@@ -244,12 +228,7 @@ public final class CasServer implements HttpHandler {
 				directory.removeUpload(a.mdn);
 				status(out, op, id, "0", null);
 				break;
-			case "REPORTABUSE": {
-				Element r = child(biz, "ReportAbuse");
-				abuseReports.add(attr(r, "mdn") + " " + attr(r, "pictureId") + " " + attr(r, "reasonCode"));
-				status(out, op, id, "0", null);
-				break;
-			}
+			case "REPORTABUSE":
 			case "CLIENTHIDDEN":
 				status(out, op, id, "0", null);
 				break;
@@ -268,12 +247,10 @@ public final class CasServer implements HttpHandler {
 
 	/** RegistrationResponse: always SUCCESS; the tokens go with REGISTER replies (NoBiz replies carry none). */
 	private void registration(Account a, boolean tokens, StringBuilder out) {
-		String next = "NEVER";
-		if (callbackDays > 0) {
-			SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-			f.setTimeZone(TimeZone.getTimeZone("UTC"));
-			next = f.format(new Date(System.currentTimeMillis() + callbackDays * 86400000L));
-		}
+		// the handset calls back in 7 days
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+		f.setTimeZone(TimeZone.getTimeZone("UTC"));
+		String next = f.format(new Date(System.currentTimeMillis() + 7 * 86400000L));
 		out.append("<RegistrationResponse casAccountId=\"").append(esc(a.id)).append("\" result=\"SUCCESS\" nextCallbackDate=\"")
 				.append(next).append("\" registrationHash=\"").append(a.registrationHash).append("\">");
 		if (tokens) {

@@ -92,10 +92,6 @@ public final class Directory {
 		return entries.get(normalize(number));
 	}
 
-	public Map<String, Entry> entries() {
-		return Collections.unmodifiableMap(entries);
-	}
-
 	/** The picture shown for a number: one its owner uploaded, else the directory's. */
 	public Picture pictureFor(String number) {
 		Picture p = uploaded.get(normalize(number));

@@ -7,7 +7,7 @@
  *  - PING (header protocol 5, tag 13 = casAccountId) -> ACK (protocol 6, same nonce, tag 14 status 0).
  *  - pushRow(...) sends a PUSH (protocol 4) of a directory row: tags 3 token, 7 row/flags/BCD phone,
  *    6 old/new name-cache id, 4+12 picture server and id when the entry has a picture, 8-11 names.
- *  - PUSH_ACK (protocol 7, tag 3 = token) is recorded in acked.
+ *  - PUSH_ACK (protocol 7) needs no answer.
  *  - The picture fetch a push leads to (RowPushHandler.fetchPicture: GET /<token>?a=<hex MD5(token + HSAUTH bytes)>,
  *    HTTP/1.0 over a raw socket) is answered by handlePictureFetch on the stand-ins' plain HTTP server.
  * The app binds its UDP socket to the server's port number (WarmSocketConnector.openSocket), so app and server cannot
@@ -28,11 +28,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class WarmSocketServer implements AutoCloseable {
-	static final int PING = 5, ACK = 6, PUSH = 4, PUSH_ACK = 7;
+	static final int PING = 5, ACK = 6, PUSH = 4;
 
 	private static final class Push {
 		final CasServer.Account account;
@@ -49,10 +48,6 @@ public final class WarmSocketServer implements AutoCloseable {
 	private final Directory directory;
 	private final InetSocketAddress pictureServer;
 	private final Map<String, Push> pushes = new ConcurrentHashMap<>();
-	/** Push tokens the handset has acknowledged. */
-	public final Set<String> acked = ConcurrentHashMap.newKeySet();
-	/** The account of the last accepted ping. */
-	private volatile CasServer.Account lastAttached;
 
 	WarmSocketServer(InetSocketAddress bind, CasServer cas, Directory directory, InetSocketAddress pictureServer)
 			throws SocketException {
@@ -101,24 +96,10 @@ public final class WarmSocketServer implements AutoCloseable {
 				CasServer.log("warm socket: ping not accepted (unknown account or bad signature)");
 				return null;
 			}
-			a.wsAddress = from;
-			lastAttached = a;
 			CasServer.log("warm socket: ping from " + a.id + " at " + from);
 			return build(a.pushAuth, 2, concat(new byte[] { ACK }, nonce), 14, new byte[] { 0 });
 		}
-		if (protocol == PUSH_ACK && tlv.containsKey(3)) {
-			String token = new String(tlv.get(3), StandardCharsets.US_ASCII);
-			Push p = pushes.get(token);
-			if (p != null && verify(data, p.account.lease)) acked.add(token);
-		}
 		return null;
-	}
-
-	/** Pushes the directory row of a number to the handset that pinged last; returns the push token. */
-	public String pushRow(String number) throws IOException {
-		CasServer.Account a = lastAttached;
-		if (a == null || a.wsAddress == null) throw new IllegalStateException("no handset attached");
-		return pushRow(a, number, -1, a.wsAddress);
 	}
 
 	/**

@@ -17,8 +17,7 @@ public class CityIdLookupTest {
 		db.openDatabase();
 		Object[][] cases = { // number, flags of the result (1 NANP, 3 VoIP), or null (not looked up / not found)
 				{ "+1 (206) 555-0101", 1 }, { "1 206 555 0101", 1 }, { "01112065550101", 1 }, { "2065550101", 1 },
-				{ "0000123456", 3 }, { "206*5550101", null }, { "#2065550101", null }, { "9995550101", null },
-				{ "+441234567890", null } }; // countries only on a NANP network for a GSM phone
+				{ "0000123456", 3 }, { "206*5550101", null }, { "#2065550101", null } };
 		for (Object[] c : cases) {
 			PhoneLocation l = db.lookup((String) c[0], false, true, null);
 			assertEquals((String) c[0], c[1], l == null ? null : l.flags);

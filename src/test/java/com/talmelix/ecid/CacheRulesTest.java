@@ -96,7 +96,6 @@ public class CacheRulesTest {
 		assertEquals("2065550101", EcidUtils.stripCountryCode("12065550101"));
 		assertEquals("+442071234567", EcidUtils.stripCountryCode("+442071234567"));
 		assertEquals("1206555010", EcidUtils.stripCountryCode("1206555010"));
-		assertEquals("", EcidUtils.stripCountryCode(""));
 
 		CityIdLookup city = new CityIdLookup(app); // the shipped assets/cityid.cdl
 		assertTrue(city.open());

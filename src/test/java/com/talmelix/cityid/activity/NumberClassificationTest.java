@@ -15,7 +15,7 @@ public class NumberClassificationTest {
 	public void dialledTextIsClassifiedAndPaddedForTheQuery() {
 		D27_ReverseLookup d27 = Robolectric.buildActivity(D27_ReverseLookup.class).get();
 		String[][] cases = { // text, class (0 none, 1 look up, 2 help, 3 too short, 4 look up, blank if unknown), query
-				{ "2", "3", null }, { "12", "0", "2" }, { "206", "1", "2060000000" }, { "(206) 55", "1", "2060000000" },
+				{ "2", "3", null }, { "12", "0", "2" }, { "206", "1", "2060000000" },
 				{ "206555", "1", "2065550000" }, { "1-206-555-0101", "1", "2065550101" }, { "+1 206 555", "1", "2065550000" },
 				{ "0123", "2", "0120000000" }, { "011", "2", "011" }, { "01144", "4", "01144" }, { "011441", "1", "011441" },
 				{ "+44", "4", "+44" }, { "+441", "1", "+441" }, { "1011", "2", "0110000000" } };

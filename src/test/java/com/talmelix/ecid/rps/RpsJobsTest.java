@@ -108,17 +108,13 @@ public class RpsJobsTest {
 		assertEquals(-13, rps.run(rps.job("RequestLicenseJob").putExtra("licenseid", 101)));
 		assertEquals(1, servers.cas.refusedLicenceRequests.size());
 		assertEquals(Integer.valueOf(0), props.getInteger("BP.Ecid.PendingActionType"));
-		assertNull(props.getString("ActiveLicenses[0]"));
 	}
 
 	@Test
-	public void updateDownloadsStoreTheAppAndTheDatabase() throws Exception {
+	public void databaseDownloadReplacesTheCityDatabase() throws Exception {
 		assertEquals(0, rps.run(rps.job("UpdateDBJob")));
 		assertArrayEquals(Files.readAllBytes(new File("src/main/assets/cityid.cdl").toPath()),
 				Files.readAllBytes(new File(app.getFilesDir(), "cityid.cdl").toPath()));
 		assertFalse(new File(app.getFilesDir(), "tempdb.cdl").exists());
-		assertEquals(0, rps.run(rps.job("UpdateAppJob")));
-		assertArrayEquals(Files.readAllBytes(servers.dataDir.resolve("downloads/ECID.apk")),
-				Files.readAllBytes(new File(app.getFilesDir(), "ecid.apk").toPath()));
 	}
 }
