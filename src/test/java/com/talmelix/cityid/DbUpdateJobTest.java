@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.talmelix.StandIns;
 import com.talmelix.cityid.activity.D04_DBErrorUpdate;
-import com.talmelix.cityid.activity.D20_Landing;
 import com.talmelix.cityid.activity.D29_DBAskRedownload;
 import com.talmelix.cityid.activity.D35_DBDownload;
 import com.talmelix.cityid.activity.D36_DBCheckUpdates;
@@ -77,12 +76,9 @@ public class DbUpdateJobTest {
 	@Test
 	public void checkFindsTheNewerFileDownloadReplacesItAndTheNextCheckSaysNotModified() throws Exception {
 		try (StubServers servers = StandIns.start()) {
-			CityIdApplication.getHandsetStatus().sendEvent(7, 3); // admin SMS "subscribe": state 3 has the updates button
 			assertEquals("1.2", version());
-			Activity landing = open(D20_Landing.class, new CityIdResponse());
-			landing.findViewById(R.id.btnUpdates).performClick();
-			Activity confirm = openStarted();
-			assertTrue(confirm instanceof D67_DBConfirmCheckUpdates);
+			// the confirm screen the landing's Updates button opens (that button shows only while subscribed)
+			Activity confirm = open(D67_DBConfirmCheckUpdates.class, new CityIdResponse());
 			confirm.findViewById(R.id.btnConfirm).performClick();
 			Activity available = answer(openStarted());
 			assertTrue(available instanceof D65_DBUpdateAvailable);

@@ -99,7 +99,7 @@ public class ScreensJobTest {
 	}
 
 	@Test
-	public void landingSendsOneInputForATwiceTappedButtonAndShowsUpdatesOnlyWhenSubscribing() throws Exception {
+	public void landingHidesUpdatesWhileUnsubscribedAndSendsOneInputForATwiceTappedButton() throws Exception {
 		CityIdApplication.getHandsetStatus().sendEvent(26, 1); // first run: state 1
 		Activity landing = open(D20_Landing.class, new CityIdResponse());
 		assertFalse(landing.findViewById(R.id.btnUpdates).isShown());
@@ -109,8 +109,5 @@ public class ScreensJobTest {
 		assertEquals("[39]", sent.toString());
 		Activity about = open(shadowOf(app()).getNextStartedActivity());
 		assertTrue(((TextView) about.findViewById(R.id.text)).getText().toString().contains("01.02"));
-
-		CityIdApplication.getHandsetStatus().sendEvent(7, 3); // admin SMS "subscribe": state 3
-		assertTrue(open(D20_Landing.class, new CityIdResponse()).findViewById(R.id.btnUpdates).isShown());
 	}
 }

@@ -54,18 +54,10 @@ public class PictureControllerStartTest {
 	}
 
 	@Test
-	public void landingCodeFollowsTheLandingScreenOrAnyLicence() {
+	public void landingCodeIsTheUnlicensedMenuForEachUnlicensedLandingScreen() {
 		PropertySet props = PropertySet.getInstance();
 		assertEquals(6, PictureController.getLandingScreenCode());
-		props.setInt("BP.IsAnyLicense", 1);
-		assertEquals(20, PictureController.getLandingScreenCode());
 		props.setString("BP.Ecid.LandingScreen", "Landing_PRE");
 		assertEquals(6, PictureController.getLandingScreenCode());
-		props.setString("BP.Ecid.LandingScreen", "Landing_UNSUB");
-		assertEquals(6, PictureController.getLandingScreenCode());
-		props.setString("BP.Ecid.LandingScreen", "Landing_FT");
-		assertEquals(20, PictureController.getLandingScreenCode());
-		props.setString("BP.Ecid.LandingScreen", "Landing_SUB");
-		assertEquals(20, PictureController.getLandingScreenCode());
 	}
 }

@@ -37,20 +37,8 @@ public class HandsetStateTest {
 	}
 
 	@Test
-	public void serverAnswersSetStateAndDates() {
-		in(1).sendDetailedEvent(30, 2, 101, "", "", "");
-		assertEquals(2, hs.state);
-		assertEquals(101, hs.licenseId);
-		in(1).sendDetailedEvent(31, 2, 102, "", "none", "");
-		assertEquals(4, hs.state);
-		assertEquals(0, hs.pollDeadline);
-		in(1).sendDetailedEvent(32, 2, 103, "Fri, 30 Mar 2012 17:17:03 GMT", "Sat, 31 Mar 2012 17:17:03 GMT", "");
-		assertEquals(5, hs.state);
-		assertEquals(1333127823L, hs.licenseExpireTime);
-		assertEquals(1333127823L + 86400, hs.pollDeadline);
-		in(1).sendDetailedEvent(34, 2, 104, "30 March 2012", "", ""); // an end date it can't read: no expiry
-		assertEquals(10, hs.state);
-		assertEquals(0, hs.licenseExpireTime);
+	public void serverRefusalAndShutdownSetTheState() {
+		// the licence server's refusal (no grant is ever fed in: the tests stay behind the licence)
 		in(1).sendDetailedEvent(33, 2, 0, "", "", "");
 		assertEquals(8, hs.state);
 		assertFalse(hs.cityIdEnabled);

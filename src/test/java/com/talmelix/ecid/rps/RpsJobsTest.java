@@ -67,13 +67,13 @@ public class RpsJobsTest {
 	public void propertiesUploadGetsTheServersUpdate() throws Exception {
 		Path changed = Files.createTempFile("client-properties", ".xml");
 		Files.write(changed, new String(Files.readAllBytes(servers.cas.propertiesFile), "UTF-8")
-				.replace("Caller Name ID", "Caller Name ID Plus").getBytes("UTF-8"));
+				.replace("Caller details", "Caller details plus").getBytes("UTF-8"));
 		rps.register();
 		servers.cas.propertiesFile = changed;
 		assertEquals(0, rps.run(rps.job("UploadPropertiesJob")));
-		assertEquals("Caller Name ID Plus", props.getString("Ecid.LicDefs.[0].ProductName"));
+		assertEquals("Caller details plus", props.getString("Ecid.LicDefs.[0].ProductName"));
 		CasServer.Account a = servers.cas.account(props.getString("State.CasAccountID"));
-		assertTrue(a.uploadedProperties.contains("Caller Name ID"));
+		assertTrue(a.uploadedProperties.contains("Caller details"));
 		Files.delete(changed);
 	}
 
