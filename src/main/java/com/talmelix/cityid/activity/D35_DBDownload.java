@@ -1,61 +1,18 @@
 /*
- * Downloads the whole database. Opening the screen sends activity event 29,
- * which starts the database downloader for this screen; its progress arrives as message 1 and its
- * outcome as a response that ActivityHandler navigates to. Cancel and Back send event 36.
+ * Downloads the whole database. It behaves as D36_DBCheckUpdates (opening the screen sends activity
+ * event 29, progress arrives as message 1, Cancel and Back send event 36); only its layout differs,
+ * and that source layout makes the downloader fetch the whole file (GET).
  */
 package com.talmelix.cityid.activity;
 
-import android.os.Bundle;
-import android.os.Message;
-import android.view.View;
-import android.widget.ProgressBar;
-
-import com.talmelix.cityid.CityIdApplication;
-import com.talmelix.cityid.CityIdResponse;
 import com.talmelix.ecid.R;
 
-public class D35_DBDownload extends CityIdActivity
-    implements android.view.View.OnClickListener
+public class D35_DBDownload extends D36_DBCheckUpdates
 {
 
     @Override
-    public void onClick(View view)
+    protected int screenLayout()
     {
-        CityIdResponse cityidresponse = null;
-        switch(view.getId())
-        {
-        case R.id.btnCancel:
-            cityidresponse = CityIdApplication.getHandsetStatus().sendActivityEvent(36, this);
-            break;
-        default:
-            break;
-        }
-        navigate(cityidresponse);
-    }
-
-    @Override
-    public void onBackPressed()
-    {
-        navigate(CityIdApplication.getHandsetStatus().sendActivityEvent(36, this));
-    }
-
-    // Message 1 carries the download progress (0 to 100) in arg2.
-    @Override
-    protected void onMessage(Message message)
-    {
-        if(message.what == 1)
-            ((ProgressBar)findViewById(R.id.progress)).setProgress(message.arg2);
-    }
-
-    @Override
-    protected void onCreate(Bundle bundle)
-    {
-        super.onCreate(bundle);
-        setContentView(R.layout.d35_db_download);
-        // The source layout makes the downloader fetch the whole file (GET).
-        layoutId = R.layout.d35_db_download;
-        findViewById(R.id.btnCancel).setOnClickListener(this);
-        super.refreshChargeDisplay();
-        navigate(CityIdApplication.getHandsetStatus().sendActivityEvent(29, this));
+        return R.layout.d35_db_download;
     }
 }

@@ -47,13 +47,19 @@ public class D36_DBCheckUpdates extends CityIdActivity
             ((ProgressBar)findViewById(R.id.progress)).setProgress(message.arg2);
     }
 
+    // This source layout makes the downloader only ask whether the file changed (HEAD).
+    protected int screenLayout()
+    {
+        return R.layout.d36_db_checkupdates;
+    }
+
     @Override
     protected void onCreate(Bundle bundle)
     {
         super.onCreate(bundle);
-        setContentView(R.layout.d36_db_checkupdates);
-        // This source layout makes the downloader only ask whether the file changed (HEAD).
-        layoutId = R.layout.d36_db_checkupdates;
+        setContentView(screenLayout());
+        // The source layout tells the downloader what to do (see screenLayout).
+        layoutId = screenLayout();
         findViewById(R.id.btnCancel).setOnClickListener(this);
         super.refreshChargeDisplay();
         navigate(CityIdApplication.getHandsetStatus().sendActivityEvent(29, this));
