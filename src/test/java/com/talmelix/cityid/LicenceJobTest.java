@@ -24,12 +24,15 @@ import java.net.ServerSocket;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import com.talmelix.StandIns;
 import com.talmelix.cityid.activity.D14_TimeoutDisable;
+import com.talmelix.cityid.activity.D19_CityIDFreeTrialExpire;
 import com.talmelix.cityid.activity.D54_ConfirmRemoval;
 import com.talmelix.cityid.activity.D61_RemovingCityID;
+import com.talmelix.cityid.activity.ScreenReview;
 import com.talmelix.cityid.activity.UserLaunch;
 import com.talmelix.cityid.state.HandsetState;
 import com.talmelix.ecid.R;
@@ -92,12 +95,26 @@ public class LicenceJobTest {
 	}
 
 	@Test
-	public void confirmedRemovalWaitsForTheRefusalAndTurnsTheCityIdPartOff() throws Exception {
+	public void noThanksOnTheExpiredScreenLeadsToRemovalWhichWaitsForTheRefusalAndTurnsTheCityIdPartOff() throws Exception {
 		try (StubServers servers = StandIns.start()) {
-			CityIdApplication.getHandsetStatus().sendEvent(26, 1);
-			runServices(); // trial refused: state 8
-			Activity confirm = open(D54_ConfirmRemoval.class, new CityIdResponse());
-			confirm.findViewById(R.id.btnConfirm).performClick();
+			Robolectric.buildActivity(UserLaunch.class, new Intent(Intent.ACTION_MAIN)).setup();
+			openStarted(); // the menu; the trial request is refused: state 8, D19 over the menu
+			runServices();
+			Activity expired = openStarted();
+			assertTrue(expired instanceof D19_CityIDFreeTrialExpire);
+			expired.findViewById(R.id.btnNo).performClick();
+			assertTrue(expired.isFinishing());
+			Activity confirm = openStarted();
+			assertTrue(confirm instanceof D54_ConfirmRemoval);
+			confirm.findViewById(R.id.btnCancel).performClick(); // closes, nothing else
+			assertTrue(confirm.isFinishing());
+			assertNull(shadowOf(app()).getNextStartedActivity());
+			assertEquals(1, servers.cityIdLicense.requests.size());
+			assertEquals(8, CityIdApplication.getHandsetStatus().state);
+
+			Robolectric.buildActivity(UserLaunch.class, new Intent(Intent.ACTION_MAIN)).setup();
+			openStarted().findViewById(R.id.btnNo).performClick();
+			openStarted().findViewById(R.id.btnConfirm).performClick();
 			Activity removing = openStarted();
 			assertTrue(removing instanceof D61_RemovingCityID);
 			runServices(); // the unsubscribe request is refused too; the handler does the removal
@@ -105,8 +122,8 @@ public class LicenceJobTest {
 			assertTrue(removing.isFinishing());
 			assertNull(shadowOf(app()).getNextStartedActivity());
 			PackageManager pm = app().getPackageManager();
-			for (Class<?> c : new Class<?>[] { UserLaunch.class, CityIdContentProvider.class, CityIdBroadcastReceiver.class,
-					SMSReceiver.class })
+			for (Class<?> c : new Class<?>[] { UserLaunch.class, ScreenReview.class, CityIdContentProvider.class,
+					CityIdBroadcastReceiver.class, SMSReceiver.class })
 				assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
 						pm.getComponentEnabledSetting(new ComponentName(app(), c)));
 			assertTrue(CityIdApplication.getAppBoolean("SMS_REENABLE_APP"));

@@ -43,6 +43,8 @@ public class ExpiredState extends StateHandler {
       break;
     case 17:
       if (e.activity instanceof D19_CityIDFreeTrialExpire) {
+        r.activityClass = D54_ConfirmRemoval.class;
+        break;
       }
       r.activityClass = PlaceholderActivity.class;
       break;

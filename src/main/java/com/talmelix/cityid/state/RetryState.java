@@ -69,6 +69,8 @@ public class RetryState extends StateHandler {
 
     case 17:
       if (e.activity instanceof D19_CityIDFreeTrialExpire) {
+        r.activityClass = D54_ConfirmRemoval.class;
+        break;
       }
       r.activityClass = PlaceholderActivity.class;
       break;
