@@ -173,9 +173,9 @@ public class EcidCache implements Constants
                         cid.pictureId = readString(bytes, pos1, 16);
                     pos1 = 75;
                     int unread1 = bytes.length - pos1;
-                    // Lengths are unsigned bytes. Zero gives "". Each string must fit in
+                    // Lengths are signed bytes. Zero or negative gives "". Each string must fit in
                     // the bytes left after the strings read before it, or the row is rejected.
-                    int name_len = bytes[pos1 - 4] & 0xFF;
+                    byte name_len = bytes[pos1 - 4];
                     if((flags1 & 8) != 0) {
                         if(name_len > unread1) {
                             throw new IOException((new StringBuilder()).append("Not enough bytes for UTF-8 string (length ").append(name_len).append(")").toString());
@@ -184,7 +184,7 @@ public class EcidCache implements Constants
                         unread1 -= name_len;
                         pos1 += name_len;
                     }
-                    int last_len = bytes[72] & 0xFF;
+                    byte last_len = bytes[72];
                     if((flags1 & 32) != 0) {
                         if(last_len > unread1)
                         {
@@ -194,7 +194,7 @@ public class EcidCache implements Constants
                         unread1 -= last_len;
                         pos1 += last_len;
                     }
-                    int first_len = bytes[73] & 0xFF;
+                    byte first_len = bytes[73];
                     if((flags1 & 16) != 0) {
                         if(first_len > unread1)
                         {
@@ -204,7 +204,7 @@ public class EcidCache implements Constants
                         pos1 += first_len;
                         unread1 -= first_len;
                     }
-                    int buisness_len = bytes[74] & 0xFF;
+                    byte buisness_len = bytes[74];
                     if((flags1 & 64) != 0)
                     {
                         if(buisness_len > unread1)
@@ -511,7 +511,7 @@ public class EcidCache implements Constants
                         cid.pictureId = readString(bytes, pos1, 16);
                     pos1 = 76;
                     int unread1 = bytes.length - pos1;
-                    int name_len = bytes[pos1 - 4] & 0xFF;
+                    byte name_len = bytes[pos1 - 4];
                     if((flags1 & 8) != 0) {
                         if(name_len > unread1) {
                             throw new IOException((new StringBuilder()).append("Not enough bytes for UTF-8 string (length ").append(name_len).append(")").toString());
@@ -520,7 +520,7 @@ public class EcidCache implements Constants
                         unread1 -= name_len;
                         pos1 += name_len;
                     }
-                    int last_len = bytes[73] & 0xFF;
+                    byte last_len = bytes[73];
                     if((flags1 & 32) != 0) {
                         if(last_len > unread1)
                         {
@@ -530,7 +530,7 @@ public class EcidCache implements Constants
                         unread1 -= last_len;
                         pos1 += last_len;
                     }
-                    int first_len = bytes[74] & 0xFF;
+                    byte first_len = bytes[74];
                     if((flags1 & 16) != 0) {
                         if(first_len > unread1)
                         {
@@ -540,7 +540,7 @@ public class EcidCache implements Constants
                         pos1 += first_len;
                         unread1 -= first_len;
                     }
-                    int buisness_len = bytes[75] & 0xFF;
+                    byte buisness_len = bytes[75];
                     if((flags1 & 64) != 0)
                     {
                         if(buisness_len > unread1)
@@ -634,7 +634,7 @@ public class EcidCache implements Constants
                         cid.pictureId = readString(bytes, pos1, 16);
                     pos1 = 76;
                     int unread1 = bytes.length - pos1;
-                    int name_len = bytes[pos1 - 4] & 0xFF;
+                    byte name_len = bytes[pos1 - 4];
                     if((flags1 & 8) != 0) {
                         if(name_len > unread1) {
                             throw new IOException((new StringBuilder()).append("Not enough bytes for UTF-8 string (length ").append(name_len).append(")").toString());
@@ -643,7 +643,7 @@ public class EcidCache implements Constants
                         unread1 -= name_len;
                         pos1 += name_len;
                     }
-                    int last_len = bytes[73] & 0xFF;
+                    byte last_len = bytes[73];
                     if((flags1 & 32) != 0) {
                         if(last_len > unread1)
                         {
@@ -653,7 +653,7 @@ public class EcidCache implements Constants
                         unread1 -= last_len;
                         pos1 += last_len;
                     }
-                    int first_len = bytes[74] & 0xFF;
+                    byte first_len = bytes[74];
                     if((flags1 & 16) != 0) {
                         if(first_len > unread1)
                         {
@@ -663,7 +663,7 @@ public class EcidCache implements Constants
                         pos1 += first_len;
                         unread1 -= first_len;
                     }
-                    int buisness_len = bytes[75] & 0xFF;
+                    byte buisness_len = bytes[75];
                     if((flags1 & 64) != 0)
                     {
                         if(buisness_len > unread1)

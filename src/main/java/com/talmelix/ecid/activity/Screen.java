@@ -271,12 +271,11 @@ public class Screen extends PhotoPickerBase {
 
     /**
      * PICKPHOTO opens the photo picker inherited from PhotoPickerBase; any other target is passed
-     * to PictureController.navigate along with extras, which ignores a null target (a check box
-     * row without an action, as on screen 7).
+     * to PictureController.navigate along with extras.
      */
     protected void handleAction(final Action action, final Bundle extras) {
 
-        if (ScreenAction.PICKPHOTO.equals(action)) {
+        if (action.equals(ScreenAction.PICKPHOTO)) {
             pickPhoto();
         } else {
             PictureController.navigate(Screen.this, action, extras);
