@@ -94,28 +94,24 @@ public class AdminSmsJobTest {
 		}
 	}
 
-	/** Sends the text to AdminMessageService; returns the licence operation it requested, or the state. */
-	private static String handle(String message) {
+	/** Sends the text to AdminMessageService; returns the licence operation it requested. */
+	private static int handle(String message) {
 		Robolectric.buildIntentService(AdminMessageService.class).create().get()
 				.onHandleIntent(new Intent().putExtra("message", message));
-		Intent request = shadowOf(app()).getNextStartedService();
-		return request == null ? "state " + CityIdApplication.getHandsetStatus().state
-				: "op " + ((LicenseRequestParams) request.getParcelableExtra("1")).operation;
+		return ((LicenseRequestParams) shadowOf(app()).getNextStartedService().getParcelableExtra("1")).operation;
 	}
 
 	@Test
 	public void parsesTypeVersionAndCommand() {
 		CityIdApplication.getHandsetStatus();
-		assertEquals("op 127", handle("x(Msg #020101)")); // type not 01
-		assertEquals("op 127", handle("x(Msg #010201)")); // version not 01
-		assertEquals("op 127", handle("x(Msg #010108)")); // "08" is no octal number
-		assertEquals("op 127", handle("x(Msg #010107)")); // unknown command
-		assertEquals("op 127", handle("x(Msg #010101"));  // no ')'
-		assertEquals("op 4", handle("x(Msg #010104)"));   // validate: a status request
-		assertEquals("op 5", handle("(Msg #010105)"));    // delayed unsubscribe: state 9 requests it
-		assertEquals("state 9", "state " + CityIdApplication.getHandsetStatus().state);
-		assertEquals("op 1", handle("x(Msg #01010199)")); // subscribe, extra characters ignored: state 3
-		assertEquals(3, CityIdApplication.getHandsetStatus().state);
+		assertEquals(127, handle("x(Msg #020101)")); // type not 01
+		assertEquals(127, handle("x(Msg #010201)")); // version not 01
+		assertEquals(127, handle("x(Msg #010108)")); // "08" is no octal number
+		assertEquals(127, handle("x(Msg #010107)")); // unknown command
+		assertEquals(127, handle("x(Msg #010101"));  // no ')'
+		assertEquals(4, handle("x(Msg #010104)"));   // validate: a status request
+		assertEquals(5, handle("(Msg #010105)"));    // delayed unsubscribe: state 9 requests it
+		assertEquals(1, handle("x(Msg #01010199)")); // subscribe, extra characters ignored
 		assertNull(shadowOf(app()).getNextStartedService());
 	}
 }

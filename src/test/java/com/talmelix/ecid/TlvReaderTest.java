@@ -5,20 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.security.MessageDigest;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The warm-socket packet reader: TLV elements, two-byte lengths, the signature and the phone/row element. */
+/** The warm-socket packet reader: TLV elements, two-byte lengths and the phone/row element. */
 @RunWith(RobolectricTestRunner.class)
 public class TlvReaderTest {
-	static final byte[] KEY = { 1, 2, 3, 4, 5, 6, 7, 8 };
-
-	/** A signed push packet: header, phone/row 0xFFF with BCD phone, a name with a 0xFF two-byte length. */
-	static byte[] packet(byte[] key) throws Exception {
+	/** A push packet: header, phone/row 0xFFF with BCD phone, a name with a 0xFF two-byte length. */
+	static byte[] packet() throws Exception {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		b.writeBytes(new byte[] { 1, 16 });
 		b.writeBytes(new byte[16]);
@@ -26,20 +23,15 @@ public class TlvReaderTest {
 		b.writeBytes(new byte[] { 7, 8, 0x0F, (byte) 0xFF, 1, 0x20, 0x65, 0x55, 0x01, 0x01 });
 		b.writeBytes(new byte[] { 8, (byte) 0xFF, 0, 8 });
 		b.writeBytes("DOE JANE".getBytes("US-ASCII"));
-		byte[] p = b.toByteArray();
-		MessageDigest md = MessageDigest.getInstance("MD5");
-		md.update(p, 18, p.length - 18);
-		System.arraycopy(md.digest(key), 0, p, 2, 16);
-		return p;
+		return b.toByteArray();
 	}
 
 	/** Signing, long lengths and short frames are tested in TlvFramingTest; here the push's own elements. */
 	@Test
 	public void readsThePhoneAndRowElementAndDropsIpv6Servers() throws Exception {
-		byte[] p = packet(KEY);
+		byte[] p = packet();
 		TlvContainer c = new TlvContainer();
 		assertTrue(c.parsePacket(p, 0, p.length));
-		assertTrue(c.verifySignature(KEY, "test"));
 		TlvContainer$TTPhoneAndRow row = (TlvContainer$TTPhoneAndRow) c.findByType(7);
 		assertEquals(0xFFF, row.m_cacheRow);
 		assertEquals(1, row.m_flags);

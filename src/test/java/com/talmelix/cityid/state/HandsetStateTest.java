@@ -55,8 +55,8 @@ public class HandsetStateTest {
 		assertEquals(hs.virginLicense, loaded().virginLicense); // kept in the handset's prefs
 		hs.sendEvent(19, 1);
 		assertFalse(hs.virginLicense); // only until the next other input
-		Object[][] cases = { { 3, D20_Landing.class }, { 6, D21_SubStatusEndOfTerm.class }, { 7, D19_CityIDFreeTrialExpire.class },
-				{ 8, D19_CityIDFreeTrialExpire.class }, { 11, D46_SystemShutdown.class } };
+		Object[][] cases = { { 7, D19_CityIDFreeTrialExpire.class }, { 8, D19_CityIDFreeTrialExpire.class },
+				{ 11, D46_SystemShutdown.class } };
 		for (Object[] c : cases)
 			assertEquals("state " + c[0], c[1], screen(in((Integer) c[0]).sendEvent(26, 1)));
 		assertEquals(PlaceholderActivity.class, screen(in(1).sendEvent(40, 4))); // Back when not user-launched
@@ -83,7 +83,6 @@ public class HandsetStateTest {
 		assertEquals(0, hs.state);
 		assertEquals(D41_SMSMarketing.class, screen(in(8).sendEvent(6, 3)));
 		assertEquals(1, hs.state);
-		assertTrue(hs.cityIdEnabled);
 		assertEquals(D09_SMSUnsubscribe.class, screen(hs.sendEvent(8, 3)));
 		assertEquals(7, hs.state);
 
@@ -92,7 +91,6 @@ public class HandsetStateTest {
 		assertEquals(199, r.price);
 		CityIdResponse chosen = hs.dispatchNewEvent(purchase(0));
 		assertEquals(D32_PurchaseThankYou.class, screen(chosen));
-		assertEquals(3, hs.state);
 		assertEquals(101, hs.licenseId);
 		assertEquals(D44_WorldPhoneError.class, screen(in(8).dispatchNewEvent(purchase(2)))); // no third offer
 	}

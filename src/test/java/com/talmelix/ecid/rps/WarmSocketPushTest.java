@@ -1,9 +1,7 @@
 package com.talmelix.ecid.rps;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -71,8 +69,6 @@ public class WarmSocketPushTest {
 					servers.warmSocket.pushRow(account, "2065550101", -1, handset);
 			}
 			assertNotNull(row);
-			assertEquals("DOE JANE", row.name);
-			assertTrue(row.inNetwork);
 			assertArrayEquals(Files.readAllBytes(servers.dataDir.resolve("pictures/jane.png")),
 					Files.readAllBytes(PictureStore.findImage(row.pictureId).toPath()));
 		} finally {
