@@ -119,10 +119,11 @@ public class CallerIdContentProvider extends ContentProvider implements CityIdCo
         if (!hs.cityIdEnabled) {
             return null;
         }
-        parseLookupArgs(args);
-
         MatrixCursor c = new MatrixCursor(lookupColumns,1);
-        addLookupRow(c, selection, 1);
+        synchronized (this) {
+            parseLookupArgs(args);
+            addLookupRow(c, selection, 1);
+        }
         return c;
     }
 
