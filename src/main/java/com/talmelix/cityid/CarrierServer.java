@@ -76,6 +76,7 @@ public enum CarrierServer {
 				url = "http://download.example/cdldb/carrier-a/cityid.cdl";
 				break;
 			case USC:
+			case USCC:
 			case USC_PREPROD:
 				url = "http://download.example/cdldb/carrier-b/cityid.cdl";
 				break;

@@ -100,4 +100,10 @@ public class DbUpdateJobTest {
 			assertEquals("1.3", version());
 		}
 	}
+
+	@Test
+	public void eachCarrierDownloadsFromItsOwnDatabaseServer() {
+		assertEquals(CarrierServer.USC.getDownloadUrl(), CarrierServer.USCC.getDownloadUrl());
+		assertTrue(CarrierServer.USCC.getServerUrl().contains("carrier-b"));
+	}
 }
