@@ -339,7 +339,7 @@ public class CityIdLookup implements CityIdComponent {
     
     public boolean isNanpCountry(String mccVal){
     	boolean retVal = false;
-    	String[] nanpCountries = {"us", "ag", "ws", "ai", "bb", "bm", "bs", "ca", "ky", "mp", "dm", "do", "gd", "gu", "jm", "ms", 
+    	String[] nanpCountries = {"us", "ag", "as", "ai", "bb", "bm", "bs", "ca", "ky", "mp", "dm", "do", "gd", "gu", "jm", "ms", 
     			"pr", "kn", "lc", "tt", "tc", "vc", "vg", "vi"};
     	for(int i=0; i<nanpCountries.length; i++) {
     		if(mccVal.equalsIgnoreCase(nanpCountries[i])){

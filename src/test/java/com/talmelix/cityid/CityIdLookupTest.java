@@ -1,6 +1,8 @@
 package com.talmelix.cityid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,5 +25,14 @@ public class CityIdLookupTest {
 			assertEquals((String) c[0], c[1], l == null ? null : l.flags);
 		}
 		db.close();
+	}
+
+	@Test
+	public void gsmLookupsRunOnlyInNanpCountries() {
+		CityIdLookup db = new CityIdLookup(RuntimeEnvironment.getApplication());
+		assertTrue(db.isNanpCountry("US"));
+		assertTrue(db.isNanpCountry("as")); // American Samoa dials +1
+		assertFalse(db.isNanpCountry("ws")); // Samoa does not
+		assertFalse(db.isNanpCountry("gb"));
 	}
 }
