@@ -182,12 +182,15 @@ public class CityIdContentProvider extends ContentProvider
 		    CityIdLookup store = new CityIdLookup(getContext());
 		    PhoneLocation found = null;
 		    store.openDatabase();
+		    try {
             TelephonyManager tm = (TelephonyManager) (getContext().getSystemService(Context.TELEPHONY_SERVICE));
             // The device's own line number is passed to the store along with the number being
             // looked up.
             String lineNumber = tm.getLine1Number();
             found = store.lookup(number, excludeOOM, hideNanp, lineNumber);
+		    } finally {
 		    store.close();
+		    }
 			// When nothing is found, the cursor is returned with no rows, not null.
 			if (found != null)
 			{

@@ -60,6 +60,7 @@ public class CnamEntry implements CityIdComponent {
             CityIdLookup phoneLookup = new CityIdLookup(applicationContext);
             if(!phoneLookup.openDatabase())
                 return m;
+            try {
             
             PhoneLocation loc = phoneLookup.lookup(phoneNumber, cacheOnly, quickie, CityIdApplication
                     .getPhoneNumber());
@@ -77,7 +78,9 @@ public class CnamEntry implements CityIdComponent {
                 m.npa = loc.npa;
                 m.nxx = loc.nxx;
             }
-            phoneLookup.close();
+            } finally {
+                phoneLookup.close();
+            }
             
         } catch (Throwable ek) {
             Log.d("CNAMEntry", "Error getting cached data" + ek);
