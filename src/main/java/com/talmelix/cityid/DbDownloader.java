@@ -46,6 +46,9 @@ public class DbDownloader implements CityIdComponent, Runnable {
 
 	public void cancel() {
 		this.cancelled = true;
+		if (this.http == null) {
+			return;
+		}
 		this.http.setCancelled(cancelled);
 		if (this.http.connection != null) {
 			this.http.connection.disconnect();
@@ -62,10 +65,13 @@ public class DbDownloader implements CityIdComponent, Runnable {
 				tempF.delete();
 			}
 			FileOutputStream os = CityIdApplication.instance.openFileOutput("tempcityid.cdl", Context.MODE_PRIVATE);
+			try {
 
 			os.write(data);			
 			os.flush();
-			os.close();
+			} finally {
+				os.close();
+			}
 
 			if (f.exists()) {
 				f.delete();
