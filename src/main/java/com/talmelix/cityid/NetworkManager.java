@@ -216,7 +216,7 @@ public class NetworkManager implements CityIdComponent, Runnable {
 			}
 		}
 
-		// The stream is closed on a normal return; an IOException thrown by read skips this close.
+		// The stream is closed on a normal return; when read throws, performRequest closes it.
 		in.close();
 
 		return returnData;
@@ -243,7 +243,14 @@ public class NetworkManager implements CityIdComponent, Runnable {
 			// Without close only the status is fetched and the body is left unread.
 			if (responseCode == HttpURLConnection.HTTP_OK && close) {
 				contentLength = getContentLength();
-				data = readStream(getInputStream(), contentLength);
+				InputStream in = getInputStream();
+				try {
+					data = readStream(in, contentLength);
+				}
+				catch (IOException e) {
+					in.close();
+					throw e;
+				}
 			}
 
 		}
