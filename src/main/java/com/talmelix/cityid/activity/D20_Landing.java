@@ -2,8 +2,8 @@
  * Main landing menu. Its buttons send activity events through the shared handset state and
  * navigate to the result, and a static clicked flag lets only the first click through until the
  * views are rebuilt. setupViews runs in both onCreate and onResume: it rebuilds the layout, resets
- * the flag, shows the updates button only in certain states and opens ScreenReview when the
- * handset's reprocessFlag is set. Key presses are also fed into a sliding five-character buffer
+ * the flag and shows the updates button only in certain states. onCreate also opens ScreenReview
+ * when the handset's reprocessFlag is set. Key presses are also fed into a sliding five-character buffer
  * that opens ScreenReview when a hidden sequence is typed.
  */
 package com.talmelix.cityid.activity;
@@ -61,7 +61,6 @@ public class D20_Landing extends CityIdActivity implements android.view.View.OnC
         {
             findViewById(R.id.btnUpdates).setVisibility(8);
         }
-        checkReviewMode();
     }
 
     private void checkReviewMode()
@@ -78,6 +77,10 @@ public class D20_Landing extends CityIdActivity implements android.view.View.OnC
         {
             // The cursor goes at the end (offset 5) so the key listener appends there. A key that
             // inserts one character then brings the length to 6.
+            while(keyBuffer.length() < 5)
+                keyBuffer.insert(0, " ");
+            if(keyBuffer.length() > 5)
+                keyBuffer.delete(0, keyBuffer.length() - 5);
             Selection.setSelection(keyBuffer, 5);
             if(keyListener.onKeyDown(null, keyBuffer, i, keyevent) && keyBuffer.length() == 6)
             {
@@ -150,6 +153,7 @@ public class D20_Landing extends CityIdActivity implements android.view.View.OnC
         clicked = false;
         super.onCreate(bundle);
         setupViews();
+        checkReviewMode();
     }
 
     @Override
