@@ -271,7 +271,7 @@ public class App extends com.talmelix.cityid.CityIdApplication implements Consta
 				PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
 
 		pm.setComponentEnabledSetting(new ComponentName("com.talmelix.ecid","com.talmelix.ecid.CallerIdLookupAsync"),
-				PackageManager.COMPONENT_ENABLED_STATE_DISABLED,0);
+				PackageManager.COMPONENT_ENABLED_STATE_DISABLED,PackageManager.DONT_KILL_APP);
 	}
 
 	static public boolean isSmsReceiverEnabled() {

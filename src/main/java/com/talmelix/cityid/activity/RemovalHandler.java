@@ -45,7 +45,7 @@ class RemovalHandler extends Handler {
 		pm.setComponentEnabledSetting(new ComponentName("com.talmelix.ecid", "com.talmelix.cityid.activity.ScreenReview"),  PackageManager.COMPONENT_ENABLED_STATE_DISABLED,  PackageManager.DONT_KILL_APP);
 		pm.setComponentEnabledSetting(new ComponentName("com.talmelix.ecid", "com.talmelix.cityid.CityIdContentProvider"),  PackageManager.COMPONENT_ENABLED_STATE_DISABLED,  PackageManager.DONT_KILL_APP);
 		pm.setComponentEnabledSetting(new ComponentName("com.talmelix.ecid", "com.talmelix.cityid.CityIdBroadcastReceiver"),  PackageManager.COMPONENT_ENABLED_STATE_DISABLED,  PackageManager.DONT_KILL_APP); 
-		pm.setComponentEnabledSetting(new ComponentName("com.talmelix.ecid", "com.talmelix.cityid.SMSReceiver"),  PackageManager.COMPONENT_ENABLED_STATE_DISABLED,  0);  
+		pm.setComponentEnabledSetting(new ComponentName("com.talmelix.ecid", "com.talmelix.cityid.SMSReceiver"),  PackageManager.COMPONENT_ENABLED_STATE_DISABLED,  PackageManager.DONT_KILL_APP);  
 		removingActivity.progressBar.setProgress(100);
 		this.removingActivity.navigate(new CityIdResponse(PlaceholderActivity.class));
 	}
