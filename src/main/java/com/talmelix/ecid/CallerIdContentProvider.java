@@ -173,7 +173,7 @@ public class CallerIdContentProvider extends ContentProvider implements Constant
     /**
      * Flags come from the selection arguments; the number itself arrives in the selection string.
      */
-    protected Cursor queryLookup(String phNumber, String[] arg1) {
+    protected synchronized Cursor queryLookup(String phNumber, String[] arg1) {
     	parseFlags(arg1);
 		MatrixCursor cursor = new MatrixCursor(LOOKUP_COLUMNS, 1);
 		return addCallerIdRow(cursor, phNumber, 1);
@@ -205,7 +205,7 @@ public class CallerIdContentProvider extends ContentProvider implements Constant
      * Returns null, not an empty cursor, when the cache holds no rows. _COUNT in every row is the
      * cache row count, which can exceed the rows actually added when some lookups return no entry.
      */
-    protected Cursor queryCachedLookups(String[] args) {
+    protected synchronized Cursor queryCachedLookups(String[] args) {
     	parseFlags(args);
     	Cursor cursor;
     	EcidCache cache = EcidCache.getInstance(App.instance);
