@@ -195,6 +195,7 @@ public class CallerIdEntry implements Constants {
                     } else {
                         CityIdLookup city = new CityIdLookup(ctx);
                         if (city.open()) {
+                            try {
                             CityLocation loc = city.lookupNumber(number, showCity, showState, App.getMdn());
                             if (loc != null) {
                                 // The state, country and code fields are always copied when a
@@ -210,9 +211,10 @@ public class CallerIdEntry implements Constants {
                                 result.areaCode = loc.npa;
                                 result.typeCode = loc.nxx;
                             }
-                            // close() is only reached if no exception is thrown between open() and
-                            // here.
-                            city.close();
+                            } finally {
+                                // close() is always reached once open() has succeeded.
+                                city.close();
+                            }
                         }
                     }
                 }
