@@ -101,7 +101,7 @@ public class CallerIdLookupAsync extends AsyncService implements CityIdComponent
 					false);
 			
 			// return results
-			try {
+			if (pendingIntent != null) try {
 				Log.d("CallerIdLookupAsync", "Sending Data");
 				pendingIntent.send(this, 200,
 						ce.putExtrasInto(null));
