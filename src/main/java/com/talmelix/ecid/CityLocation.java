@@ -93,9 +93,9 @@ public class CityLocation {
 
 			// the first character keeps its case
 			if (i > 0) {
-				// Checking 'M' two back is reached only when the previous character is 'c', which
-				// cannot be the first, so i - 2 is never negative here.
-				if (buff.charAt(i - 1) == 'c' && buff.charAt(i - 2) == 'M') {
+				// Checking 'M' two back needs two earlier characters, so i > 1 is tested first
+				// to keep i - 2 from being negative.
+				if (i > 1 && buff.charAt(i - 1) == 'c' && buff.charAt(i - 2) == 'M') {
 					keepCase = true;
 				} else if (i > 1 && buff.charAt(i - 1) == '\'') {
 					// Example: "O'NEIL" becomes "O'Neil", while "D'ANGELO" becomes "d'Angelo".
