@@ -35,14 +35,13 @@ class DnsResolveTask implements Runnable
             InetAddress[] configuredHost = {this.service.service.address};
 
             MobileHipriConnectionManager hipriConnectionManager = MobileHipriConnectionManager.getInstance(this.service.service);
-            // Returning here skips the handler change and leaves the thread field set.
+            // Without a manager, connected stays false and the receive handler takes over.
             if (hipriConnectionManager == null)
             {
                 Log.e("WarmSocketService", "Could not get MobileHipriConnectionManager");
-                return;
             }
             // Waits up to 60 seconds for the hipri route to come up.
-            if (hipriConnectionManager.openRoute(
+            else if (hipriConnectionManager.openRoute(
                     configuredHost,
                     "WarmSocketService").waitFor(60000L))
             {
