@@ -97,9 +97,9 @@ public class EcidCache implements Constants
     }
 
     /**
-     * The instance is checked and created without a lock.
+     * The instance is checked and created under the class lock.
      */
-    public static EcidCache getInstance(Context context)
+    public static synchronized EcidCache getInstance(Context context)
     {
     	if (instance == null)
     		instance = new EcidCache(context);
@@ -395,6 +395,7 @@ public class EcidCache implements Constants
         {
             Log.e("ECIDCache", "Error writing to stream");
             exception.printStackTrace();
+            throw new RuntimeException(exception);
         }
     }
 
@@ -511,7 +512,7 @@ public class EcidCache implements Constants
                         cid.pictureId = readString(bytes, pos1, 16);
                     pos1 = 76;
                     int unread1 = bytes.length - pos1;
-                    byte name_len = bytes[pos1 - 4];
+                    int name_len = bytes[pos1 - 4] & 0xFF;
                     if((flags1 & 8) != 0) {
                         if(name_len > unread1) {
                             throw new IOException((new StringBuilder()).append("Not enough bytes for UTF-8 string (length ").append(name_len).append(")").toString());
@@ -520,7 +521,7 @@ public class EcidCache implements Constants
                         unread1 -= name_len;
                         pos1 += name_len;
                     }
-                    byte last_len = bytes[73];
+                    int last_len = bytes[73] & 0xFF;
                     if((flags1 & 32) != 0) {
                         if(last_len > unread1)
                         {
@@ -530,7 +531,7 @@ public class EcidCache implements Constants
                         unread1 -= last_len;
                         pos1 += last_len;
                     }
-                    byte first_len = bytes[74];
+                    int first_len = bytes[74] & 0xFF;
                     if((flags1 & 16) != 0) {
                         if(first_len > unread1)
                         {
@@ -540,7 +541,7 @@ public class EcidCache implements Constants
                         pos1 += first_len;
                         unread1 -= first_len;
                     }
-                    byte buisness_len = bytes[75];
+                    int buisness_len = bytes[75] & 0xFF;
                     if((flags1 & 64) != 0)
                     {
                         if(buisness_len > unread1)
@@ -634,7 +635,7 @@ public class EcidCache implements Constants
                         cid.pictureId = readString(bytes, pos1, 16);
                     pos1 = 76;
                     int unread1 = bytes.length - pos1;
-                    byte name_len = bytes[pos1 - 4];
+                    int name_len = bytes[pos1 - 4] & 0xFF;
                     if((flags1 & 8) != 0) {
                         if(name_len > unread1) {
                             throw new IOException((new StringBuilder()).append("Not enough bytes for UTF-8 string (length ").append(name_len).append(")").toString());
@@ -643,7 +644,7 @@ public class EcidCache implements Constants
                         unread1 -= name_len;
                         pos1 += name_len;
                     }
-                    byte last_len = bytes[73];
+                    int last_len = bytes[73] & 0xFF;
                     if((flags1 & 32) != 0) {
                         if(last_len > unread1)
                         {
@@ -653,7 +654,7 @@ public class EcidCache implements Constants
                         unread1 -= last_len;
                         pos1 += last_len;
                     }
-                    byte first_len = bytes[74];
+                    int first_len = bytes[74] & 0xFF;
                     if((flags1 & 16) != 0) {
                         if(first_len > unread1)
                         {
@@ -663,7 +664,7 @@ public class EcidCache implements Constants
                         pos1 += first_len;
                         unread1 -= first_len;
                     }
-                    byte buisness_len = bytes[75];
+                    int buisness_len = bytes[75] & 0xFF;
                     if((flags1 & 64) != 0)
                     {
                         if(buisness_len > unread1)
@@ -1496,7 +1497,7 @@ public class EcidCache implements Constants
 
                         needsUpgrade = true;
                     }
-                    else if(len != 43220L)
+                    else if(len < 43215L)
                     {
                         needsUpgrade = true;
                     }
@@ -1862,6 +1863,7 @@ public class EcidCache implements Constants
                            stream.close();
                       }
                       catch(Exception ignored) { }
+                 return -6;
              }
              return 0;
         }

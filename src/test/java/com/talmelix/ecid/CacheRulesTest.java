@@ -108,4 +108,16 @@ public class CacheRulesTest {
 		assertNull(city.lookupNumber("20655", true, true, null));
 		city.close();
 	}
+
+	@Test
+	public void rowsSurviveTheCacheIdAndAnAppUpdate() {
+		EcidCache cache = EcidCache.getInstance(app);
+		String longLast = new String(new char[43]).replace("\0", "東"); // 129 bytes of UTF-8
+		assertEquals(0, cache.saveRow(entry(3, "2065550101", null, longLast, 0)));
+		assertEquals(longLast, cache.getRow(3).lastName);
+		assertTrue(cache.setExtraString("cacheid-1"));
+		cache.upgradeRowFile();
+		assertEquals("cacheid-1", cache.getExtraString());
+		assertEquals(longLast, cache.findRow("2065550101").lastName);
+	}
 }
