@@ -811,11 +811,15 @@ public class EcidUtils implements Constants {
                 File f = Environment.getExternalStorageDirectory();
                 f = new File(f, filename);
 
-                // The stream is closed by readStream. A missing file or unavailable storage
-                // returns null.
+                // readStream closes the stream; the finally also closes it when readStream throws.
+                // A missing file or unavailable storage returns null.
                 if (f.exists()) {
                     FileInputStream fis = new FileInputStream(f);
-                    retval = EcidUtils.readStream(fis);
+                    try {
+                        retval = EcidUtils.readStream(fis);
+                    } finally {
+                        fis.close();
+                    }
                 }
             }
         } catch (Exception e) {
@@ -1216,8 +1220,11 @@ public class EcidUtils implements Constants {
         try {
             AssetManager mgr = context.getAssets();
             InputStream is = mgr.open(filename);
-            retval = readAll(is);
-            is.close();
+            try {
+                retval = readAll(is);
+            } finally {
+                is.close();
+            }
         } catch (Exception e) {
             Log.e("Utils",
                     "Failed to read asset file \"" + filename + "\" - " + e.toString());
