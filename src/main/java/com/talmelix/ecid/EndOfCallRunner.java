@@ -6,15 +6,17 @@ package com.talmelix.ecid;
 class EndOfCallRunner implements Runnable
 {
 	final EndOfCallService service;
+	final String[] numbers;
 
-	EndOfCallRunner(EndOfCallService owner) {
+	EndOfCallRunner(EndOfCallService owner, String[] numbers) {
 		this.service = owner;
+		this.numbers = numbers;
 	}
 
 	@Override
 	public void run()
 	{
 		// Nothing here is caught, so an exception from showPopup reaches the posting thread.
-		service.showPopup();
+		service.showPopup(numbers);
 	}
 }

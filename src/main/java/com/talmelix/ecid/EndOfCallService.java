@@ -13,7 +13,6 @@ public class EndOfCallService extends AsyncService implements Constants
 
 	public EndOfCallService() {
 		super("EndOfCallService");
-		popupRunnable = new EndOfCallRunner(this);
 	}
 
 	private void requestLookup(EcidCache cache, String telno, ReminderState reminder) {
@@ -104,6 +103,8 @@ public class EndOfCallService extends AsyncService implements Constants
 			if ((pop_up_numbers != 0) && someForPopup) {
 				if ((pop_up_numbers == pim_count) && !PictureController.isActive()) {
 					int delay = PropertySet.getInstance().getIntOr("Ops.AddContactPopupDelay", 8);
+					// The runner keeps this call's numbers, which a later call may replace here.
+					popupRunnable = new EndOfCallRunner(this, telNumbers);
 					handler.postDelayed(popupRunnable, delay * 1000);
 				} else {
 					ContactActions.promptAddContacts(this, telNumbers, false);
@@ -114,7 +115,7 @@ public class EndOfCallService extends AsyncService implements Constants
 		}
 	}
 
-	public void showPopup() {
-		ContactActions.promptAddContacts(this, telNumbers, false);
+	public void showPopup(String[] numbers) {
+		ContactActions.promptAddContacts(this, numbers, false);
 	}
 }
