@@ -46,7 +46,7 @@ public class FieldPath {
 		
 		np.name = name;
 		// always add a separator for names after the first
-		np.separator = TextUtils.isEmpty(prefix) ? null : ".";
+		np.separator = TextUtils.isEmpty(np.prefix) ? null : ".";
 		np.index = -1;
 		np.remainder = null;
 		
@@ -81,9 +81,10 @@ public class FieldPath {
 				np.remainder = remainder.substring(1);
 			}
 			else if (remainder.charAt(0) == '[') {
-				// A "[" with no matching "]" makes end -1 and substring throws rather than
-				// returning null.
+				// A "[" with no matching "]" makes end -1, which returns null.
 				int end = remainder.indexOf(']');
+				if (end == -1)
+					return null;
 				
 				// get the numeric portion
 				String istr = remainder.substring(1, end);
