@@ -26,7 +26,7 @@ import org.apache.http.client.methods.HttpHead;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.conn.ssl.StrictHostnameVerifier;
-import org.apache.http.entity.StringEntity;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -118,11 +118,10 @@ public class HttpTransfer implements Constants, Runnable
 			}
 			if (requestBody != null) {
 				if (useApacheClient == true && method.equals("POST")) {
-					String httpRequestBody = new String(requestBody);
 					try {
-						((HttpPost)request).setEntity(new StringEntity(httpRequestBody, "UTF-8"));
+						((HttpPost)request).setEntity(new ByteArrayEntity(requestBody));
 					} catch (Exception ex) {
-						Log.e("HTTPClient", "Exception [StringEntity] : "
+						Log.e("HTTPClient", "Exception [ByteArrayEntity] : "
 								+ ex.toString());
 					}
 				} else {
@@ -200,6 +199,7 @@ public class HttpTransfer implements Constants, Runnable
 							contentLength = responseBody.length;
 
 						} catch (Exception ex) {
+							throw ex;
 						}
 
 					} else {
@@ -352,7 +352,7 @@ public class HttpTransfer implements Constants, Runnable
 					estimatedBytes *= 2;
 				}
 				if (handler != null) {
-					int p = progress + (bytesTransferred * allocate / estimatedBytes);
+					int p = progress + (int) ((long) bytesTransferred * allocate / estimatedBytes);
 					notifyProgress(requestId, p);
 				}
 			}
@@ -389,13 +389,14 @@ public class HttpTransfer implements Constants, Runnable
 				}
 				bytesTransferred += bytesRead;
 				if (handler != null) {
-					int p = progress + (bytesTransferred * allocate / length);
+					int p = progress + (int) ((long) bytesTransferred * allocate / length);
 					notifyProgress(requestId, p);
 				}
 			}
 			if (useStream) {
 				// The caller's stream is closed here, so it cannot be reused after the transfer.
 				outputStream.close();
+				response = null;
 			}
 		}
 		in.close();
