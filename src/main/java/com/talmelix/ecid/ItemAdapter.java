@@ -79,9 +79,9 @@ public final class ItemAdapter extends ArrayAdapter {
 
         // item and holder should never be null.  This confirms that and might avoid a crash in the future. 
         if (item != null && holder != null) {
-	        // A null bitmap leaves the previous image in place, so a recycled row can still show
-	        // the prior item's picture.
-	        if (holder.image != null && item.image != null) {
+	        // A null bitmap clears the image, so a recycled row never shows the prior item's
+	        // picture.
+	        if (holder.image != null) {
 	            holder.image.setImageBitmap(item.image);
 	        }
 

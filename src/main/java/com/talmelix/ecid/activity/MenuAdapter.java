@@ -206,14 +206,16 @@ public class MenuAdapter implements ListAdapter, Constants {
 						: Color.LTGRAY);
 			}
 
-			// An empty subtitle leaves the second line untouched, so a recycled row may still show
-			// the previous subtitle.
+			// An empty subtitle hides the second line, as on a new row, so a recycled row never
+			// shows the previous subtitle.
 			if ((holder.secondaryText != null)
 					&& !TextUtils.isEmpty(item.subtitle)) {
 				holder.secondaryText.setText(item.subtitle);
 				holder.secondaryText.setVisibility(View.VISIBLE);
 				holder.secondaryText.setTextColor(item.enabled ? holder.secondaryColor
 						: Color.LTGRAY);
+			} else if (holder.secondaryText != null) {
+				holder.secondaryText.setVisibility(View.GONE);
 			}
 
 			if (holder.icon != null) {
