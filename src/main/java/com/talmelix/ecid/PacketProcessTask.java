@@ -14,6 +14,7 @@ class PacketProcessTask implements Runnable {
 	public void run() {
 		// The container is created fresh on each run, so a packet processed twice never keeps
 		// results from an earlier parse.
+		try {
 		packet.container = new TlvContainer();
 		boolean result = packet.container.parsePacket(
 				packet.payload, 0, packet.payload.length);
@@ -31,7 +32,9 @@ class PacketProcessTask implements Runnable {
 						break;
 				}
 			}
-		TraceLog.releaseStatic("wlPacketProc");
+		} finally {
+			TraceLog.releaseStatic("wlPacketProc");
+		}
 	}
 
 }
