@@ -26,8 +26,9 @@ class PacketReceiveTask extends AsyncTask {
             this.owner.connection.service.activeHandler.onMessage(this.owner.message);
          }
 
-         TraceLog.releaseStatic("wlPacketRcv");
       } catch (Exception e) {
+      } finally {
+         TraceLog.releaseStatic("wlPacketRcv");
       }
 
       return null;
