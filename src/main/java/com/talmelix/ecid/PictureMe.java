@@ -327,7 +327,7 @@ public class PictureMe implements Constants
 			Bundle b = i.getExtras();
 			// The extras carry app-defined destination objects, so the bundle needs the app class
 			// loader to unpack them.
-			b.setClassLoader(c.getClassLoader());
+			i.setExtrasClassLoader(c.getClassLoader());
 		}
 		break;
 		case PICTURESAVED:
