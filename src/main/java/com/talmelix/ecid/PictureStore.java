@@ -26,8 +26,7 @@ public class PictureStore implements Constants {
 
 		File imageDirectory = getCacheDir();
 		File imageFile = new File(imageDirectory, fileName);
-		try {
-			FileOutputStream fileOutputStream = new FileOutputStream(imageFile);
+		try (FileOutputStream fileOutputStream = new FileOutputStream(imageFile)) {
 			fileOutputStream.write(data);
 			fileOutputStream.flush();
 			fileOutputStream.close();
@@ -129,9 +128,11 @@ public class PictureStore implements Constants {
 		// Any failure, including no matching image, returns null.
 		try {
 			File imageFile = findImage(imageID);
-			Bitmap result = BitmapFactory
-					.decodeStream(new FileInputStream(imageFile));
-			return result;
+			try (FileInputStream inputStream = new FileInputStream(imageFile)) {
+				Bitmap result = BitmapFactory
+						.decodeStream(inputStream);
+				return result;
+			}
 		} catch (Exception e) {
 			return null;
 		}

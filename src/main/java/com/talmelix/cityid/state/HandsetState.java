@@ -124,7 +124,7 @@ public class HandsetState
         if(source == null || !source.exists() || source.length() <= 0L)
             return;
         byte abyte0[] = new byte[(int)source.length()];
-        InputStream inputstream = new BufferedInputStream(new FileInputStream(source));
+        try (InputStream inputstream = new BufferedInputStream(new FileInputStream(source))) {
         if(inputstream.read(abyte0, 0, (int)source.length()) > 0)
         {
             // The substring keeps the leading slash, so a source ending in /prefs.xml yields
@@ -143,12 +143,12 @@ public class HandsetState
                 (new File("/data/data/com.talmelix.ecid/shared_prefs/")).mkdirs();
                 file.createNewFile();
             }
-            OutputStream outputstream = new BufferedOutputStream(new FileOutputStream(file));
+            try (OutputStream outputstream = new BufferedOutputStream(new FileOutputStream(file))) {
             outputstream.write(abyte0, 0, abyte0.length);
             outputstream.flush();
-            outputstream.close();
+            }
         }
-        inputstream.close();
+        }
         source.delete();
     }
 
