@@ -90,9 +90,8 @@ public class PropertySet implements Constants {
 	 * @param name Name to use instead of default "props".
 	 */
 	public static void setPropsName(String name) {
-		// The old instance is validated, which saves it, before the name changes. This throws if
-		// no instance exists yet.
-		instance.validate();
+		// The old instance, if any, is validated, which saves it, before the name changes.
+		if (instance != null) instance.validate();
 		instance = null;
 		propsName = name;
 	}
