@@ -146,6 +146,7 @@ public class RootPropertySet extends PersistentPropertySet {
       } catch (Exception e) {
          Log.d("PropertySet", "Error reading " + name);
          Log.d("PropertySet", Log.getStackTraceString(e));
+         result = false;
       }
 
       this.finish();
