@@ -277,10 +277,13 @@ public class RowPushHandler implements Constants {
                DnsLookup connection = manager.newConnection(new InetAddress[]{address}, "RowPushHandler");
                if(connection.waitFor(10000L)) {
                   String path = "/" + this.token + "?a=" + hash;
-                  client.fetch(address, this.port, path);
-                  // The connection is released only after a completed request; a failed wait or an
-                  // exception leaves it held.
-                  manager.release(connection);
+                  // The connection is released whether the request completes or fails, and after a
+                  // failed wait.
+                  try {
+                     client.fetch(address, this.port, path);
+                  } finally {
+                     manager.release(connection);
+                  }
                   if(!TextUtils.isEmpty(this.pictureUrl) && client.body != null) {
                      byte[] body = client.body;
                      if(body != null) {
@@ -291,6 +294,7 @@ public class RowPushHandler implements Constants {
                      }
                   }
                } else {
+                  manager.release(connection);
                   Log.d("RowPushHandler", "getPicture: Could not obtain HIPRI connection");
                }
             }
@@ -314,7 +318,7 @@ public class RowPushHandler implements Constants {
       } else {
          Ipv4Subnet subnet = new Ipv4Subnet();
          Ipv4Subnet host = new Ipv4Subnet();
-         if(subnet.parseCidr(serverSpec) && host.parseAddress(this.ipAddress)) {
+         if(host.parseAddress(this.ipAddress) && subnet.parseCidr(serverSpec)) {
             host.combine(subnet);
          }
 
