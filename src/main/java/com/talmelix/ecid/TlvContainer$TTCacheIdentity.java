@@ -16,7 +16,7 @@ public class TlvContainer$TTCacheIdentity extends TlvTaggedType {
     @Override
     public void log() {
         container.logDebug(String.format(
-            "CacheIdentity: Old: %08x New: %08x", m_oldValue, m_newValue));
+            "CacheIdentity: Old: %s New: %s", m_oldValue, m_newValue));
     }
     
     @Override
