@@ -125,9 +125,9 @@ public class TlvContainer implements Constants {
 	protected TlvTaggedType createElement(int type, Class tlvClass) {
 		TlvTaggedType obj = null;
 		try {
-			Class found = ((Class) TAG_CLASSES.get(type))
-					.asSubclass(TlvTaggedType.class);
+			Class found = (Class) TAG_CLASSES.get(type);
 			if (found != null) {
+				found = found.asSubclass(TlvTaggedType.class);
 				Class maybeMatch = found;
 				if ((tlvClass == null) || (maybeMatch == tlvClass)) {
 					obj = (TlvTaggedType) found.getConstructor(
