@@ -179,7 +179,7 @@ public class D27_ReverseLookup extends CityIdActivity
 	        // If the query yields no cursor, the NullPointerException that follows is caught and
 	        // logged, so the screen stays usable.
 	        try {
-	            Cursor cursor1 = managedQuery(Uri.parse("content://com.talmelix.cityid/lookup"), null, phoneNumber, new String[] {
+	            Cursor cursor1 = getContentResolver().query(Uri.parse("content://com.talmelix.cityid/lookup"), null, phoneNumber, new String[] {
 	                    "NANP", "user"
 	            }, null);
 	            // The first row is used. With no row, classification 1 reports an unknown number
@@ -198,6 +198,7 @@ public class D27_ReverseLookup extends CityIdActivity
 	                textview.setText("");
 	                textview.setVisibility(0);
 	            }
+	            cursor1.close();
 	            textview1.setVisibility(8);
             } catch (NullPointerException npe) {
                 Log.e("doLookup", "Could not get Cursor. CityId core may not be enabled.");

@@ -138,7 +138,7 @@ public class D27_ReverseLookup extends Screen
                 Uri uri = Uri.parse("content://com.talmelix.ecid/lookup");
                 // The query selection is phoneNumber as prepared by classifyInput, so
                 // classifyInput must run first on the same text.
-                Cursor cursor = managedQuery(uri, null, phoneNumber, new String[] { "NANP", "user" }, null);
+                Cursor cursor = getContentResolver().query(uri, null, phoneNumber, new String[] { "NANP", "user" }, null);
                 
                 boolean located = false;
         
@@ -152,6 +152,7 @@ public class D27_ReverseLookup extends Screen
                         located = true;
                     }
                 }
+                cursor.close();
         
                 if (located) 
                 {
