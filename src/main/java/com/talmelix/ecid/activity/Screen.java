@@ -251,10 +251,10 @@ public class Screen extends PhotoPickerBase {
                         // no key.
                         int position = adapter.findPositionById(stringRef);
                         if (position >= 0) {
-                            View view = closeList.getChildAt(position);
-                            CheckBox cb = (CheckBox) view.findViewById(R.id.checkbox);
+                            View view = closeList.getChildAt(position - closeList.getFirstVisiblePosition());
+                            CheckBox cb = view != null ? (CheckBox) view.findViewById(R.id.checkbox) : null;
 
-                            boolean checked = false;
+                            boolean checked = ((MenuItem2) adapter.getItem(position)).checked;
                             if (cb != null) {
                                 checked = cb.isChecked();
                             }
