@@ -244,7 +244,7 @@ public class ScreenReview extends ListActivity implements Constants {
         super.onCreateOptionsMenu(menu);
         // Item ids 1 and 2 are the cases handled in onOptionsItemSelected.
         menu.add(0, 1, 0, "Change Language").setShortcut('1', 'l');
-        menu.add(0, 2, 0, "Change Sort").setShortcut('1', 's');
+        menu.add(0, 2, 0, "Change Sort").setShortcut('2', 's');
         return true;
     }
 
