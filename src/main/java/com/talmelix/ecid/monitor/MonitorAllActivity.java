@@ -215,6 +215,16 @@ public class MonitorAllActivity extends BaseMonitorActivity implements View.OnCl
 	}
 	
 	@Override
+	protected void onDestroy()
+	{
+		handler.removeCallbacks(pollTask);
+		MobileHipriConnectionManager.setListener(null);
+		MonitorController.getInstance2().setListener(null);
+		DelayedActionService.setListener(null);
+		super.onDestroy();
+	}
+	
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.monitor_all_activity);

@@ -100,6 +100,14 @@ public class TestOneActivity extends BaseMonitorActivity implements View.OnClick
 	}
 	
 	@Override
+	protected void onDestroy()
+	{
+		MobileHipriConnectionManager.setListener(null);
+		MonitorController.getInstance2().setListener(null);
+		super.onDestroy();
+	}
+	
+	@Override
 	public void onClick(View v) {
 		// The update button is the only view using this listener, so any click resets.
 		resetMonitor();
