@@ -106,9 +106,9 @@ public class LookupJob extends RequestJob {
 							
 							if (tagName.equals("Field")) {
 								if (fieldElem.getAttribute("name").equalsIgnoreCase("CNAM15")) {
-									// This throws if extendedOnly is null, since neither the
+									// extendedOnly may be null, since neither the
 									// intent nor restore require it.
-									if (extendedOnly.equalsIgnoreCase("false")) {
+									if ("false".equalsIgnoreCase(extendedOnly)) {
 										newInfo.name = value;
 									}
 								} else if (fieldElem.getAttribute("name").equalsIgnoreCase("givenname")) {
