@@ -141,8 +141,9 @@ public class NameCacheSyncJob extends RequestJob {
 			}
 			cache.setExtraString(newCacheId.toLowerCase());
 		}
-		// Pictures are synced even after a failure, and that result replaces the earlier one.
-		return cache.syncPictures(getContainer());
+		// Pictures are synced even after a failure; an earlier failure code is kept.
+		int pictureResult = cache.syncPictures(getContainer());
+		return (result != 0) ? result : pictureResult;
 	}
 
 	private void finishSync() {
