@@ -38,6 +38,7 @@ public class UpdateAppJob extends RequestJob {
 		try {
 			outputStream = context.openFileOutput("ecid.apk", Context.MODE_WORLD_READABLE);
 		} catch (Exception e) {
+			Log.e("UpdateAppJob", "Error opening output file \"ecid.apk\"", e);
 		}
 		if (outputStream == null) {
 			result = -6;
