@@ -71,7 +71,7 @@ public class HttpSocketClient implements Constants {
                 last[0] = last[1];
                 last[1] = bytes[0];
             }
-            return buffer.toString().trim();
+            return buffer.toString().replaceAll("\\s+$", "");
         } catch (IOException e) {
             Log.e("HttpWorkaroundViaSockets", "readLine: " + e.toString());
             return null;
@@ -113,9 +113,9 @@ public class HttpSocketClient implements Constants {
                     StringBuilder builder = new StringBuilder( headerValue);
                     for (int j = i + 1; j < headerCount; j++) {
                         String contHeader = (String) headers.get(j);
-                        // String.matches checks the whole string, so only lines made entirely of
+                        // String.matches checks the whole string, so lines that begin with
                         // whitespace count as continuations.
-                        if (!contHeader.matches("^\\s+"))
+                        if (!contHeader.matches("\\s.*"))
                             break;
                         builder.append("\n");
                         builder.append(contHeader.trim());
@@ -130,6 +130,7 @@ public class HttpSocketClient implements Constants {
     public void fetch(InetAddress hostAddr, int port, String path)
             throws IOException {
         Socket socket = new Socket();
+        try {
         socket.setSoTimeout(readTimeout);
         socket.setSoLinger(false, 0);
         socket.setTcpNoDelay(true);
@@ -168,7 +169,9 @@ public class HttpSocketClient implements Constants {
         socket.shutdownOutput();
         input.close();
         out.close();
-        socket.close();
+        } finally {
+            socket.close();
+        }
     }
 
 }
