@@ -104,6 +104,7 @@ public class ContactUtils implements Constants {
 					// Result 0 is the raw contact insert, so this is the new raw contact's URI.
 					return operationResults[0].uri;
 				}
+				pickCursor.close();
 			}
 			// Reached when the lookup gave no cursor or an empty one; the account arguments are
 			// dropped here.
@@ -316,15 +317,15 @@ public class ContactUtils implements Constants {
 				new String[] { RawContacts.ACCOUNT_TYPE,
 						RawContacts.ACCOUNT_NAME }, null, null, null);
 		if (contactAccountCursor != null) {
-			// An empty cursor leaves both entries null and is not closed on this path.
+			// An empty cursor leaves both entries null.
 			if (!contactAccountCursor.isAfterLast()) {
 				contactAccountCursor.moveToFirst();
 				if (!contactAccountCursor.isAfterLast()) {
 					result[0] = contactAccountCursor.getString(0);
 					result[1] = contactAccountCursor.getString(1);
 				}
-				contactAccountCursor.close();
 			}
+			contactAccountCursor.close();
 		}
 		return result;
 	}
@@ -385,9 +386,11 @@ public class ContactUtils implements Constants {
 		String ret = null;
 		if ((!TextUtils.isEmpty(phoneNumber))
 				) {
-			// The lookup key may be null when no contact matches, and it is still appended to the
-			// lookup URI.
+			// The lookup key is null when no contact matches; then no name is looked up.
 			String contactLookupKey = getContactLookupKey(context, phoneNumber);
+			if (contactLookupKey == null) {
+				return ret;
+			}
 			Uri contactsQuery = Uri.withAppendedPath(
 					ContactsContract.Contacts.CONTENT_LOOKUP_URI,
 					contactLookupKey);
