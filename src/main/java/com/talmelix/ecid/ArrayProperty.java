@@ -148,7 +148,7 @@ public class ArrayProperty extends ParentProperty {
             PropertyNode item = (PropertyNode)(items.get(index));
             // Each entry is a one-byte type code followed by its own data, which is the layout
             // load() reads back.
-            os.write(item.getSize());
+            os.write(item.getType());
             item.writeJson(os);
         }
         finish();

@@ -39,21 +39,21 @@ public class IntPropertySet extends XmlValueItem
         try
         {
             value = Integer.parseInt(text);
-            setCount(value);
+            setInt(value);
         }
         catch (Exception e) {}
 
     }
 
     @Override
-    public void setCount(int count)
+    public void setInt(int newValue)
     {
         // The item is only marked changed, through begin, when the value actually differs, so
         // setting the same number does not make it dirty.
-        if (value != count)
+        if (value != newValue)
         {
             begin();
-            value = count;
+            value = newValue;
         }
     }
 

@@ -93,14 +93,14 @@ public class MapPropertySet extends ParentProperty {
     @Override
     public void writeContent(SeekableDataOutputStream sd) throws IOException {
         // Does not load first, so the map must already be non-null. Each record is the UTF name,
-        // one byte from getSize(), then the child's own bytes; load() reads back a name and a
+        // one byte from getType(), then the child's own bytes; load() reads back a name and a
         // one-byte type before each child.
         for (Iterator i = properties.entrySet().iterator(); i.hasNext();) {
             Map.Entry e = (Map.Entry) i.next();
             String key = (String)e.getKey();
             sd.writeUTF(key);
             PropertyNode prop = (PropertyNode) e.getValue();
-            sd.write(prop.getSize());
+            sd.write(prop.getType());
             prop.writeJson(sd);
         }
         finish();

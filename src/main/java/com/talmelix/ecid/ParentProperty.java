@@ -106,7 +106,7 @@ public abstract class ParentProperty extends XmlValueItem
     						int mappedType = node.getParentLink().getType(type);
     						// The stored value is replaced only when its type code differs from
     						// the mapped element type.
-    						if (node.getSize() != mappedType) 
+    						if (node.getType() != mappedType) 
     							node.setBackend(PropertyNode.createBackend(type, node.getParentLink()));
     						node.getBackend().parse(element);
     					}

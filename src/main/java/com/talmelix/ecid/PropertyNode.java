@@ -222,11 +222,11 @@ public final class PropertyNode {
 		return sourceValue;
 	}
 
-	public final void setType(int newType) {
-		backend.setCount(newType);
+	public final void setInt(int newValue) {
+		backend.setInt(newValue);
 	}
 
-	public final int getSize() {
+	public final int getType() {
 		return backend.getType();
 	}
 

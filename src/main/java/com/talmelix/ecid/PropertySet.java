@@ -209,7 +209,7 @@ public class PropertySet implements Constants {
 		PropertyNode node = findProperty(name, true);
 		// A type mismatch discards the old value, so, for example, setInt on a string property
 		// replaces the string with an integer.
-		if (node.getSize() != type)
+		if (node.getType() != type)
 			node.setBackend(PropertyNode.createBackend(type, node.getParentLink()));
 		return node;
 	}
@@ -304,7 +304,7 @@ public class PropertySet implements Constants {
 
 	public void setInt(String name, int val) {
 		PropertyNode prop = getOrCreateInt(name, 1);
-		prop.setType(val);
+		prop.setInt(val);
 	}
 
 	/**

@@ -54,8 +54,8 @@ public class StringSetting extends XmlValueItem {
 	}
 
 	@Override
-	public void setCount(int count) {
-		value = Integer.toString(count);
+	public void setInt(int newValue) {
+		value = Integer.toString(newValue);
 
 		begin();
 	}

@@ -125,7 +125,7 @@ public abstract class XmlValueItem
 		return parent;
 	}
 
-	public void setCount(int count) { }
+	public void setInt(int newValue) { }
 
 	public boolean removeChildItem(FieldPath descr)
 	{
