@@ -203,7 +203,7 @@ public class HttpTransfer implements Constants, Runnable
 						}
 
 					} else {
-						contentLength = getContentLength2();
+						contentLength = getContentLength();
 						InputStream in = getInputStream();
 						responseBody = readResponse(in, contentLength);
 
@@ -473,7 +473,7 @@ public class HttpTransfer implements Constants, Runnable
 		return in;
 	}
 
-	public int getContentLength2() 
+	public int getContentLength() 
 	{
 		// -1 means the length is unknown or could not be read.
 		int ret = -1;

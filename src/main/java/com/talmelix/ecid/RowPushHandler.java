@@ -79,7 +79,7 @@ public class RowPushHandler implements Constants {
    }
 
    void applyTlv(Context context, TlvPacket packet) {
-      TlvContainer$TaggedByteArray tokenTag = (TlvContainer$TaggedByteArray)packet.container.findByType(3);
+      TaggedByteArray tokenTag = (TaggedByteArray)packet.container.findByType(3);
       if(tokenTag != null) {
          this.token = tokenTag.getStringValue();
          // The check and the insert share one lock so two pushes with the same token cannot both
@@ -93,7 +93,7 @@ public class RowPushHandler implements Constants {
          }
       }
 
-      TlvContainer$TTPhoneAndRow phoneAndRow = (TlvContainer$TTPhoneAndRow)packet.container.findByType(7);
+      TTPhoneAndRow phoneAndRow = (TTPhoneAndRow)packet.container.findByType(7);
       if(phoneAndRow != null) {
          this.cacheRow = phoneAndRow.m_cacheRow;
          // Row 0xFFF selects row 200
@@ -105,7 +105,7 @@ public class RowPushHandler implements Constants {
          this.flagSet = (phoneAndRow.m_flags & 1) != 0;
       }
 
-      TlvContainer$TTServerAddressIpv4 serverAddress = (TlvContainer$TTServerAddressIpv4)packet.container.findByType(4);
+      TTServerAddressIpv4 serverAddress = (TTServerAddressIpv4)packet.container.findByType(4);
       if(serverAddress != null) {
          this.subnetIndex = serverAddress.m_subnetIndex;
          // InetAddress.toString gives "host/addr" and here the host part is empty, so dropping the
@@ -114,13 +114,13 @@ public class RowPushHandler implements Constants {
          this.port = serverAddress.m_port;
       }
 
-      TlvContainer$TTCacheIdentity identity = (TlvContainer$TTCacheIdentity)packet.container.findByType(6);
+      TTCacheIdentity identity = (TTCacheIdentity)packet.container.findByType(6);
       if(identity != null) {
          this.newValue = identity.m_newValue;
          this.oldValue = identity.m_oldValue;
       }
 
-      TlvContainer$TaggedByteArray pictureTag = (TlvContainer$TaggedByteArray)packet.container.findByType(12);
+      TaggedByteArray pictureTag = (TaggedByteArray)packet.container.findByType(12);
       if(pictureTag != null) {
          this.pictureUrl = EcidUtils.toHex(pictureTag.m_value);
       }

@@ -21,20 +21,20 @@ public class TlvContainer implements Constants {
 	private static HashMap TAG_CLASSES = null;
 	static {
 		TAG_CLASSES = new HashMap();
-		TAG_CLASSES.put(1, TlvContainer$TaggedByteArray.class);
-		TAG_CLASSES.put(2, TlvContainer$TTHeader.class);
-		TAG_CLASSES.put(3, TlvContainer$TaggedByteArray.class);
-		TAG_CLASSES.put(4, TlvContainer$TTServerAddressIpv4.class);
-		TAG_CLASSES.put(5, TlvContainer$TTServerAddressIpv6.class);
-		TAG_CLASSES.put(6, TlvContainer$TTCacheIdentity.class);
-		TAG_CLASSES.put(7, TlvContainer$TTPhoneAndRow.class);
-		TAG_CLASSES.put(8, TlvContainer$TaggedString.class);
-		TAG_CLASSES.put(9, TlvContainer$TaggedString.class);
-		TAG_CLASSES.put(10, TlvContainer$TaggedString.class);
-		TAG_CLASSES.put(11, TlvContainer$TaggedString.class);
-		TAG_CLASSES.put(12, TlvContainer$TaggedByteArray.class);
-		TAG_CLASSES.put(13, TlvContainer$TaggedString.class);
-		TAG_CLASSES.put(14, TlvContainer$TTAckStatus.class);
+		TAG_CLASSES.put(1, TaggedByteArray.class);
+		TAG_CLASSES.put(2, TTHeader.class);
+		TAG_CLASSES.put(3, TaggedByteArray.class);
+		TAG_CLASSES.put(4, TTServerAddressIpv4.class);
+		TAG_CLASSES.put(5, TTServerAddressIpv6.class);
+		TAG_CLASSES.put(6, TTCacheIdentity.class);
+		TAG_CLASSES.put(7, TTPhoneAndRow.class);
+		TAG_CLASSES.put(8, TaggedString.class);
+		TAG_CLASSES.put(9, TaggedString.class);
+		TAG_CLASSES.put(10, TaggedString.class);
+		TAG_CLASSES.put(11, TaggedString.class);
+		TAG_CLASSES.put(12, TaggedByteArray.class);
+		TAG_CLASSES.put(13, TaggedString.class);
+		TAG_CLASSES.put(14, TTAckStatus.class);
 	};
 
 	final static byte[] DEFAULT_NONCE = { 0x01, 0x23, 0x45, 0x67, (byte) 0x89,
@@ -186,7 +186,7 @@ public class TlvContainer implements Constants {
 			TlvTaggedType e = (TlvTaggedType) elements.get(0);
 			int t = e.m_type;
 			if (t == 1) {
-				TlvContainer$TaggedByteArray sig = (TlvContainer$TaggedByteArray) elements.get(0);
+				TaggedByteArray sig = (TaggedByteArray) elements.get(0);
 				byte[] digest = sig.m_value;
 				verified = true;
 				if (nonce != null || !Arrays.equals(digest, DEFAULT_NONCE)) {
@@ -219,36 +219,36 @@ public class TlvContainer implements Constants {
 	}
 
 	/** Add a tagged byte array to the packet */
-	public TlvContainer$TaggedByteArray addByteArray(int type) {
-		TlvContainer$TaggedByteArray element = (TlvContainer$TaggedByteArray) createElement(type,
-				TlvContainer$TaggedByteArray.class);
+	public TaggedByteArray addByteArray(int type) {
+		TaggedByteArray element = (TaggedByteArray) createElement(type,
+				TaggedByteArray.class);
 		if (element != null) {
 			elements.add(element);
 		}
 		return element;
 	}
 
-	public TlvContainer$TaggedString addString(int type) {
-		TlvContainer$TaggedString element = (TlvContainer$TaggedString) createElement(type,
-				TlvContainer$TaggedString.class);
+	public TaggedString addString(int type) {
+		TaggedString element = (TaggedString) createElement(type,
+				TaggedString.class);
 		if (element != null) {
 			elements.add(element);
 		}
 		return element;
 	}
 
-	TlvContainer$TaggedString getStringElement(int type) {
-		TlvContainer$TaggedString s = null;
+	TaggedString getStringElement(int type) {
+		TaggedString s = null;
 		TlvTaggedType element = findByType(type);
-		if (element instanceof TlvContainer$TaggedString) {
-			s = (TlvContainer$TaggedString) element;
+		if (element instanceof TaggedString) {
+			s = (TaggedString) element;
 		}
 		return s;
 	}
 
 	String getStringValueOf(int type) {
 		String s = null;
-		TlvContainer$TaggedString ts = getStringElement(type);
+		TaggedString ts = getStringElement(type);
 		if (ts != null) {
 			s = ts.m_value;
 		}
@@ -308,7 +308,7 @@ public class TlvContainer implements Constants {
 		byte[] packet = null;
 		try {
 			int sigIdx = 0;
-			TlvContainer$TaggedByteArray bam = (TlvContainer$TaggedByteArray) elements
+			TaggedByteArray bam = (TaggedByteArray) elements
 					.get(sigIdx);
 			bam.m_value = new byte[16];
 			resetWriter();

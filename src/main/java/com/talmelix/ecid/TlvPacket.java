@@ -4,7 +4,7 @@ import java.net.DatagramPacket;
 
 public class TlvPacket {
 	public SocketEventType connection;
-	public TlvContainer$TTHeader header;
+	public TTHeader header;
 	public byte[] payload;
 	public TlvContainer container;
 

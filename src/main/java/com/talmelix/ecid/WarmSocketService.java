@@ -134,7 +134,7 @@ public class WarmSocketService extends Service implements Constants {
 		} else {
 			// The header is read only after the signature passes, and a signed packet without a
 			// type 2 element is still rejected.
-			packet.header = (TlvContainer$TTHeader) packet.container.findByType(2);
+			packet.header = (TTHeader) packet.container.findByType(2);
 			accept = (packet.header != null);
 		}
 		
@@ -142,11 +142,11 @@ public class WarmSocketService extends Service implements Constants {
 	}
 	
 	final void handleAck(TlvPacket packet) {
-    	TlvContainer$TTHeader header = (TlvContainer$TTHeader) packet.container.findByType(2);
+    	TTHeader header = (TTHeader) packet.container.findByType(2);
     	// The ack only counts if it echoes the nonce of the ping now pending; stale or foreign
     	// acks are dropped here.
     	if (!Arrays.equals(header.m_nonce, this.nonce)) return;
-    	TlvContainer$TTAckStatus status = (TlvContainer$TTAckStatus) packet.container.findByType(14);
+    	TTAckStatus status = (TTAckStatus) packet.container.findByType(14);
     	
     	// Status 0 means the ping was accepted, and status 2 asks for a fresh ping with a server
     	// nonce; any other status is ignored.
@@ -201,7 +201,7 @@ public class WarmSocketService extends Service implements Constants {
 
 	final void dispatchPacket(TlvPacket packet) {
 		
-    	TlvContainer$TTHeader header = (TlvContainer$TTHeader) packet.container.findByType(2);
+    	TTHeader header = (TTHeader) packet.container.findByType(2);
     	// Send push ack, if needed
     	if (!header.isRoutingEmpty()) {
     		sendPushAck(packet, header.m_routingAddr);
@@ -214,16 +214,16 @@ public class WarmSocketService extends Service implements Constants {
 	void sendPushAck(TlvPacket packet, byte[] replyTo) {
 		TlvContainer container;
 		try {
-			TlvContainer$TaggedByteArray msgRow;
+			TaggedByteArray msgRow;
 			
-			msgRow = (TlvContainer$TaggedByteArray)
+			msgRow = (TaggedByteArray)
 				packet.container.findByType(3);
 			// Pushes without a type 3 row are not acked; the ack echoes that row so the server can
 			// match it.
 			if (msgRow == null) return;
 			container = new TlvContainer();
 			container.addByteArray(1);
-			TlvContainer$TTHeader header = (TlvContainer$TTHeader) 
+			TTHeader header = (TTHeader) 
 				container.addElement(2);
 			container.addByteArray(3).m_value = msgRow.m_value;
 			header.m_nonce = EcidLicenseState.randomUuidBytes();
@@ -312,9 +312,9 @@ public class WarmSocketService extends Service implements Constants {
 			// Need to send out packet and record
 			TlvContainer container = new TlvContainer();
 		    container.addByteArray(1);
-		    TlvContainer$TTHeader header = (TlvContainer$TTHeader) 
+		    TTHeader header = (TTHeader) 
 		    	container.addElement(2);
-		    TlvContainer$TaggedString casAccountId = container.addString(13);
+		    TaggedString casAccountId = container.addString(13);
 		    
 		    String guid = EcidLicenseState.getCasAccountId(props);
 		    String password = props.getString("Private.st.la");

@@ -9,11 +9,11 @@ public class SmsMessageProxy {
 	 * Chosen once at class load; stays null if no implementation could be created, and every
 	 * method then degrades to null or false.
 	 */
-	static SmsMessageProxy$ISmsMessageProxy impl = createImpl();
+	static ISmsMessageProxy impl = createImpl();
 
-	static SmsMessageProxy$ISmsMessageProxy createImpl() {
+	static ISmsMessageProxy createImpl() {
 		int sdkVersion = 0;
-		SmsMessageProxy$ISmsMessageProxy obj = null;
+		ISmsMessageProxy obj = null;
 		try {
 
 			sdkVersion = Integer.parseInt(Build.VERSION.SDK);
@@ -25,8 +25,8 @@ public class SmsMessageProxy {
 			} else {
 				name += "SmsMessageProxyV1";
 			}
-			Class<? extends SmsMessageProxy$ISmsMessageProxy> clazz = Class.forName(name)
-					.asSubclass(SmsMessageProxy$ISmsMessageProxy.class);
+			Class<? extends ISmsMessageProxy> clazz = Class.forName(name)
+					.asSubclass(ISmsMessageProxy.class);
 			obj = clazz.newInstance();
 		} catch (Throwable t) {
 			Log.d("SmsMessageProxy",
@@ -51,11 +51,11 @@ public class SmsMessageProxy {
 	}
 
 	public String getSender() {
-		return impl != null ? impl.getOriginatingAddress2(message) : null;
+		return impl != null ? impl.getOriginatingAddress(message) : null;
 	}
 
 	public String getMessageBody() {
-		return impl != null ? impl.getMessageBody2(message) : null;
+		return impl != null ? impl.getMessageBody(message) : null;
 	}
 
 }

@@ -5,7 +5,7 @@ import android.telephony.gsm.SmsMessage;
 /**
  * Backend for API levels below 4; message arguments must come from its own createMessage.
  */
-public class SmsMessageProxyV1 implements SmsMessageProxy$ISmsMessageProxy {
+public class SmsMessageProxyV1 implements ISmsMessageProxy {
 
 	@Override
 	public Object createMessage(byte[] pdu) {
@@ -13,12 +13,12 @@ public class SmsMessageProxyV1 implements SmsMessageProxy$ISmsMessageProxy {
 	}
 
 	@Override
-	public java.lang.String getMessageBody2(Object message) {
+	public java.lang.String getMessageBody(Object message) {
 		return ((SmsMessage) message).getMessageBody();
 	}
 
 	@Override
-	public java.lang.String getOriginatingAddress2(Object message) {
+	public java.lang.String getOriginatingAddress(Object message) {
 		return ((SmsMessage) message).getOriginatingAddress();
 	}
 

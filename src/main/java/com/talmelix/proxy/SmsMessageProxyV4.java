@@ -5,7 +5,7 @@ import android.telephony.SmsMessage;
 /**
  * Backend for API level 4 and up; message arguments must come from its own createMessage.
  */
-public class SmsMessageProxyV4 implements SmsMessageProxy$ISmsMessageProxy {
+public class SmsMessageProxyV4 implements ISmsMessageProxy {
 
 	@Override
 	public Object createMessage(byte[] pdu) {
@@ -13,12 +13,12 @@ public class SmsMessageProxyV4 implements SmsMessageProxy$ISmsMessageProxy {
 	}
 
 	@Override
-	public java.lang.String getMessageBody2(Object message) {
+	public java.lang.String getMessageBody(Object message) {
 		return ((SmsMessage) message).getMessageBody();
 	}
 
 	@Override
-	public java.lang.String getOriginatingAddress2(Object message) {
+	public java.lang.String getOriginatingAddress(Object message) {
 		return ((SmsMessage) message).getOriginatingAddress();
 	}
 }

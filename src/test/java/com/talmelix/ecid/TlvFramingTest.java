@@ -23,7 +23,7 @@ public class TlvFramingTest {
 	public void pingIsSignedOverTheBytesAfterTheSignatureAndReadsBack() throws Exception {
 		TlvContainer ping = new TlvContainer();
 		ping.addByteArray(1);
-		TlvContainer$TTHeader header = (TlvContainer$TTHeader) ping.addElement(2);
+		TTHeader header = (TTHeader) ping.addElement(2);
 		header.m_protocol = 5;
 		header.m_nonce = NONCE;
 		ping.addString(13).m_value = "acct-1";
@@ -41,7 +41,7 @@ public class TlvFramingTest {
 		assertTrue(read.verifySignature(KEY, "test"));
 		assertFalse(read.verifySignature(new byte[] { 1 }, "test"));
 		assertEquals("acct-1", read.getStringValueOf(13));
-		assertEquals(5, ((TlvContainer$TTHeader) read.findByType(2)).m_protocol);
+		assertEquals(5, ((TTHeader) read.findByType(2)).m_protocol);
 	}
 
 	@Test
@@ -57,7 +57,7 @@ public class TlvFramingTest {
 		TlvContainer read = new TlvContainer();
 		assertTrue(read.parsePacket(p, 0, p.length));
 		assertEquals("acct", read.getStringValueOf(13));
-		assertEquals(4, ((TlvContainer$TTHeader) read.findByType(2)).m_protocol);
+		assertEquals(4, ((TTHeader) read.findByType(2)).m_protocol);
 
 		assertFalse(new TlvContainer().parsePacket(Arrays.copyOf(p, 28), 0, 28)); // shorter than the minimum
 		byte[] cut = Arrays.copyOf(p, p.length - 1); // last element runs past the end

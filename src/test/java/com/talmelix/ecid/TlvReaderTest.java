@@ -32,7 +32,7 @@ public class TlvReaderTest {
 		byte[] p = packet();
 		TlvContainer c = new TlvContainer();
 		assertTrue(c.parsePacket(p, 0, p.length));
-		TlvContainer$TTPhoneAndRow row = (TlvContainer$TTPhoneAndRow) c.findByType(7);
+		TTPhoneAndRow row = (TTPhoneAndRow) c.findByType(7);
 		assertEquals(0xFFF, row.m_cacheRow);
 		assertEquals(1, row.m_flags);
 		assertEquals("2065550101", row.m_phone);

@@ -84,7 +84,7 @@ public class BaseMonitorActivity extends Activity implements Constants {
 		RequestProcessor.getInstance().cancelAll();
 		WarmSocketService.showNotification(this, "com.talmelix.ws.ConnLost", "wlShutdown");
 		PropertySet.saveAndReload();
-		MonitorController.getInstance2().monitorState = MonitorAction.MONITOR_START;
+		MonitorController.getInstance().monitorState = MonitorAction.MONITOR_START;
 	}
 
 	/**
@@ -165,6 +165,6 @@ public class BaseMonitorActivity extends Activity implements Constants {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		envNames = MonitorController.getInstance2().getEnvNames();
+		envNames = MonitorController.getInstance().getEnvNames();
 	}
 }

@@ -21,7 +21,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, C
 
 	@Override
 	public void onClick(View v) {
-		MonitorController controller = MonitorController.getInstance2();
+		MonitorController controller = MonitorController.getInstance();
 		switch(v.getId()) {
 		// The state is set before navigating, so the new screen's listeners see the matching mode.
 		case R.id.btnMonitorAll:

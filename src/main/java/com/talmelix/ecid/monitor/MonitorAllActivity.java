@@ -52,7 +52,7 @@ public class MonitorAllActivity extends BaseMonitorActivity implements View.OnCl
 	protected void pollNextEnv() {
 		currentEnv++;
 		if (currentEnv < envNames.size()) {
-			MonitorController.getInstance2().selectEnvironment(currentEnv);
+			MonitorController.getInstance().selectEnvironment(currentEnv);
 			resetMonitor();
 			
 			// Rows are appended in step with currentEnv, so row i belongs to environment i;
@@ -175,25 +175,25 @@ public class MonitorAllActivity extends BaseMonitorActivity implements View.OnCl
 	
 	@Override
 	public void onStatusChanged() {
-		if (MonitorController.getInstance2().monitorState == MonitorAction.MONITOR_ALL)
+		if (MonitorController.getInstance().monitorState == MonitorAction.MONITOR_ALL)
 			refreshList();
 	}
 	
 	@Override
 	public void refresh() {
-		if (MonitorController.getInstance2().monitorState == MonitorAction.MONITOR_ALL)
+		if (MonitorController.getInstance().monitorState == MonitorAction.MONITOR_ALL)
 			refreshList();
 	}
 	
 	@Override
 	public void onNetworkChanged() {
-		if (MonitorController.getInstance2().monitorState == MonitorAction.MONITOR_ALL)
+		if (MonitorController.getInstance().monitorState == MonitorAction.MONITOR_ALL)
 			refreshList();
 	}
 	
 	@Override
 	public void reload() {
-		if (MonitorController.getInstance2().monitorState == MonitorAction.MONITOR_ALL) {
+		if (MonitorController.getInstance().monitorState == MonitorAction.MONITOR_ALL) {
 			if (currentEnv < envNames.size())
 				scheduleRefresh();
 		}
@@ -219,7 +219,7 @@ public class MonitorAllActivity extends BaseMonitorActivity implements View.OnCl
 	{
 		handler.removeCallbacks(pollTask);
 		MobileHipriConnectionManager.setListener(null);
-		MonitorController.getInstance2().setListener(null);
+		MonitorController.getInstance().setListener(null);
 		DelayedActionService.setListener(null);
 		super.onDestroy();
 	}
@@ -233,7 +233,7 @@ public class MonitorAllActivity extends BaseMonitorActivity implements View.OnCl
 		
         MobileHipriConnectionManager.setListener(this);
         
-		MonitorController controller = MonitorController.getInstance2();
+		MonitorController controller = MonitorController.getInstance();
 		controller.setListener(this);
         
         DelayedActionService.setListener(this);

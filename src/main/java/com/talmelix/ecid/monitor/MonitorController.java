@@ -64,7 +64,7 @@ public class MonitorController extends PictureController {
      * Returns null whenever the current controller is not a MonitorController, so callers here
      * assume monitor mode.
      */
-    public static MonitorController getInstance2() {
+    public static MonitorController getInstance() {
         PictureController controller = PictureController.getInstance();
         return controller instanceof MonitorController ? (MonitorController)controller : null;
     }
@@ -93,8 +93,8 @@ public class MonitorController extends PictureController {
             context.startActivity(intent);
         // Any registered screen is told about every navigation, including actions with no
         // activity.
-        if (getInstance2().listener != null)
-            getInstance2().listener.onStatusChanged();
+        if (getInstance().listener != null)
+            getInstance().listener.onStatusChanged();
         return null;
     }
 

@@ -76,19 +76,19 @@ public class TestOneActivity extends BaseMonitorActivity implements View.OnClick
 
 	@Override
 	public void onStatusChanged() {
-		if (MonitorController.getInstance2().monitorState == MonitorAction.MONITOR_TEST_ONE)
+		if (MonitorController.getInstance().monitorState == MonitorAction.MONITOR_TEST_ONE)
 			scheduleRefresh();
 	}
 	
 	@Override
 	public void refresh() {
-		if (MonitorController.getInstance2().monitorState == MonitorAction.MONITOR_TEST_ONE)
+		if (MonitorController.getInstance().monitorState == MonitorAction.MONITOR_TEST_ONE)
 			scheduleRefresh();
 	}
 	
 	@Override
 	public void onNetworkChanged() {
-		if (MonitorController.getInstance2().monitorState == MonitorAction.MONITOR_TEST_ONE)
+		if (MonitorController.getInstance().monitorState == MonitorAction.MONITOR_TEST_ONE)
 			scheduleRefresh();
 	}
 	
@@ -103,7 +103,7 @@ public class TestOneActivity extends BaseMonitorActivity implements View.OnClick
 	protected void onDestroy()
 	{
 		MobileHipriConnectionManager.setListener(null);
-		MonitorController.getInstance2().setListener(null);
+		MonitorController.getInstance().setListener(null);
 		super.onDestroy();
 	}
 	
@@ -120,7 +120,7 @@ public class TestOneActivity extends BaseMonitorActivity implements View.OnClick
 		
 		// restartMonitor sets MONITOR_START, so the TEST_ONE state is assigned after it.
 		restartMonitor();
-		MonitorController controller = MonitorController.getInstance2();
+		MonitorController controller = MonitorController.getInstance();
 		controller.monitorState = MonitorAction.MONITOR_TEST_ONE;
 		envSpinner = (Spinner)findViewById(R.id.spinner1);
         

@@ -29,7 +29,7 @@ public class TestOneItemSelectedListener implements AdapterView.OnItemSelectedLi
 		// resetMonitor sees the new selection.
 		activity.envIndex = position;
 		activity.envName = parent.getItemAtPosition(position).toString();
-		MonitorController.getInstance2().selectEnvironment(position);
+		MonitorController.getInstance().selectEnvironment(position);
 		activity.resetMonitor();
 	}
 

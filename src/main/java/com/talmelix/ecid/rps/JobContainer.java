@@ -304,7 +304,7 @@ public abstract class JobContainer extends RequestJob
 	/***
 	 * Returns our container's name.
 	 */
-	public String getName2()
+	public String getName()
 	{
 		return name;
 	}

@@ -77,7 +77,7 @@ public class RequestEnvListJob extends RequestJob {
 			}
 			else {
 				// success
-				MonitorController contl = MonitorController.getInstance2();
+				MonitorController contl = MonitorController.getInstance();
 				contl.loadEnvironments(root);
 				if(requestor != null && requestor.equals("smsTrigger"))
 				{

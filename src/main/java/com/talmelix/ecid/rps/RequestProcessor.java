@@ -188,7 +188,7 @@ public class RequestProcessor implements Constants {
                 RequestJob j = (RequestJob) jobs.get(i);
                 // Containers are matched by exact class and key, so a SequentialJob and a
                 // ConversationModeJob with the same key stay separate containers.
-                if (j.getClass() == containerType && ((JobContainer) j).getName2().equals(userId))
+                if (j.getClass() == containerType && ((JobContainer) j).getName().equals(userId))
                     return (JobContainer) j;
             }
 

@@ -5,10 +5,10 @@ import java.io.IOException;
 /**
  * TaggedByteArray: represents tagged bytes in a packet.
  */
-public class TlvContainer$TaggedByteArray extends TlvTaggedType {
+public class TaggedByteArray extends TlvTaggedType {
     final TlvContainer container;
 
-    public TlvContainer$TaggedByteArray(TlvContainer container) {
+    public TaggedByteArray(TlvContainer container) {
         super(container);
         this.container = container;
     }

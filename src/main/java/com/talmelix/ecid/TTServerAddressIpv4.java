@@ -6,7 +6,7 @@ import java.net.InetAddress;
 /**
  * Ipv4 server address
  */
-public class TlvContainer$TTServerAddressIpv4 extends TlvTaggedType {
+public class TTServerAddressIpv4 extends TlvTaggedType {
     static final int POS_INDEX = 0;
     static final int POS_ADDRESS = 1;
     static final int LEN_ADDRESS = 4;
@@ -16,7 +16,7 @@ public class TlvContainer$TTServerAddressIpv4 extends TlvTaggedType {
     int m_port = 0;
     InetAddress m_addr = null;
 
-    public TlvContainer$TTServerAddressIpv4(TlvContainer container) {
+    public TTServerAddressIpv4(TlvContainer container) {
         super(container);
         this.container = container;
     }

@@ -2,13 +2,13 @@ package com.talmelix.ecid;
 
 import java.io.IOException;
 
-public class TlvContainer$TTPhoneAndRow extends TlvTaggedType {
+public class TTPhoneAndRow extends TlvTaggedType {
     static final int POS_PHONE = 3;
     int m_cacheRow, m_flags;
     String m_phone;
     final TlvContainer container;
 
-    public TlvContainer$TTPhoneAndRow(TlvContainer container) {
+    public TTPhoneAndRow(TlvContainer container) {
         super(container);
         this.container = container;
     }

@@ -3,10 +3,10 @@ package com.talmelix.ecid;
 /**
  * NOT SUPPORTED
  */
-public class TlvContainer$TTServerAddressIpv6 extends TlvTaggedType {
+public class TTServerAddressIpv6 extends TlvTaggedType {
     final TlvContainer container;
 
-    public TlvContainer$TTServerAddressIpv6(TlvContainer container) {
+    public TTServerAddressIpv6(TlvContainer container) {
         super(container);
         this.container = container;
     }

@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * TTHeader - header in a packet
  */
-public class TlvContainer$TTHeader extends TlvTaggedType {
+public class TTHeader extends TlvTaggedType {
     static final int LEN_NONCE = 8;
     static final int LEN_MINIMUM = LEN_NONCE + 1;
     int m_protocol;
@@ -13,7 +13,7 @@ public class TlvContainer$TTHeader extends TlvTaggedType {
     byte[] m_routingAddr;
     final TlvContainer container;
 
-    public TlvContainer$TTHeader(TlvContainer container) {
+    public TTHeader(TlvContainer container) {
         super(container);
         this.container = container;
     }

@@ -2,12 +2,12 @@ package com.talmelix.ecid;
 
 import java.io.IOException;
 
-public class TlvContainer$TTAckStatus extends TlvTaggedType {
+public class TTAckStatus extends TlvTaggedType {
     int m_status;
     final TlvContainer container;
     byte[] m_nonce = null;
 
-    public TlvContainer$TTAckStatus(TlvContainer container) {
+    public TTAckStatus(TlvContainer container) {
         super(container);
         this.container = container;
     }

@@ -2,10 +2,10 @@ package com.talmelix.ecid;
 
 import java.io.IOException;
 
-public class TlvContainer$TaggedString extends TlvTaggedType {
+public class TaggedString extends TlvTaggedType {
     final TlvContainer container;
 
-    public TlvContainer$TaggedString(TlvContainer container) {
+    public TaggedString(TlvContainer container) {
         super(container);
         this.container = container;
     }

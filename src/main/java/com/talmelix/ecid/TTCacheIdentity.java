@@ -2,10 +2,10 @@ package com.talmelix.ecid;
 
 import java.io.IOException;
 
-public class TlvContainer$TTCacheIdentity extends TlvTaggedType {
+public class TTCacheIdentity extends TlvTaggedType {
     final TlvContainer container;
 
-    public TlvContainer$TTCacheIdentity(TlvContainer container) {
+    public TTCacheIdentity(TlvContainer container) {
         super(container);
         this.container = container;
     }
