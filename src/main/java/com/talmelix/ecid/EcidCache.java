@@ -111,7 +111,7 @@ public class EcidCache implements Constants
      */
     private CallerIdEntry readRowV1(RandomAccessFile stream, int row)
     {
-        CallerIdEntry cid = (CallerIdEntry)null;
+        CallerIdEntry cid = null;
         try
         {
             cid = new CallerIdEntry();
@@ -452,7 +452,7 @@ public class EcidCache implements Constants
      */
     private CallerIdEntry readRowV2(RandomAccessFile stream, int row)
     {
-        CallerIdEntry cid = (CallerIdEntry)null;
+        CallerIdEntry cid = null;
         try
         {
             cid = new CallerIdEntry();
@@ -573,7 +573,7 @@ public class EcidCache implements Constants
      */
     private CallerIdEntry readRowV3(RandomAccessFile stream, int row)
     {
-        CallerIdEntry cid = (CallerIdEntry)null;
+        CallerIdEntry cid = null;
         try
         {
             cid = new CallerIdEntry();
@@ -717,7 +717,7 @@ public class EcidCache implements Constants
      */
     private DataInputStream openInput(String fileName)
     {
-        DataInputStream stream = (DataInputStream)null;
+        DataInputStream stream = null;
         FileInputStream fis;
         try
         {
@@ -735,7 +735,7 @@ public class EcidCache implements Constants
     private DataOutputStream openOutput(String fileName)
     {
 
-        DataOutputStream stream = (DataOutputStream)null;
+        DataOutputStream stream = null;
         FileOutputStream fos;
         try
         {
@@ -916,7 +916,7 @@ public class EcidCache implements Constants
      */
     public int updateFnf(String fnf_str, boolean isAdding)
     {
-        DataOutputStream stream = (DataOutputStream)null;
+        DataOutputStream stream = null;
         synchronized(fnfLock)
         {
              // The list must be loaded before it is searched so that the change is applied to the
@@ -988,7 +988,7 @@ public class EcidCache implements Constants
      */
     public int setFnfList(String fnfList[])
     {
-        DataOutputStream stream = (DataOutputStream)null;
+        DataOutputStream stream = null;
         synchronized(fnfLock)
         {
             // The list is set to empty first. It is filled only after the file was written, so
@@ -1030,7 +1030,7 @@ public class EcidCache implements Constants
      */
     public CallerIdEntry getRow(int index)
     {
-        CallerIdEntry cid = (CallerIdEntry)null;
+        CallerIdEntry cid = null;
         if(index < 0 || index > 200)
             return cid;
         synchronized(rowLock)
@@ -1248,7 +1248,7 @@ public class EcidCache implements Constants
      */
     public int updateBlockPicture(String number, boolean isAdding)
     {
-        DataOutputStream stream = (DataOutputStream)null;
+        DataOutputStream stream = null;
         synchronized(blockLock)
         {
              loadBlockPictures();
@@ -1314,7 +1314,7 @@ public class EcidCache implements Constants
     {
             if(TextUtils.isEmpty(s))
                 return null;
-            CallerIdEntry cid = (CallerIdEntry)null;
+            CallerIdEntry cid = null;
             synchronized(rowLock)
             {
                  int fileStatus;
@@ -1325,7 +1325,7 @@ public class EcidCache implements Constants
                  else
                  {
                       // Read the row
-                      RandomAccessFile stream = (RandomAccessFile)null;
+                      RandomAccessFile stream = null;
                       try
                       {
                            stream = openRowFile("r");
@@ -1376,12 +1376,12 @@ public class EcidCache implements Constants
      */
     public String getPimEntry(int indx)
     {
-        String rv = (String)null;
+        String rv = null;
         if(indx >= 0)
         {
             synchronized(pimLock)
             {
-                DataInputStream stream = (DataInputStream)null;
+                DataInputStream stream = null;
                 try
                 {
                     stream = openInput("cache_pim");
@@ -1628,7 +1628,7 @@ public class EcidCache implements Constants
     public boolean setExtraString(String s)
     {
         boolean status = true;
-        RandomAccessFile file = (RandomAccessFile)null;
+        RandomAccessFile file = null;
         try
         {
              file = openRowFile("rwd");
@@ -1673,7 +1673,7 @@ public class EcidCache implements Constants
         // still returns 0.
         boolean changed = true;
         int status = 0;
-        DataOutputStream stream = (DataOutputStream)null;
+        DataOutputStream stream = null;
         if(s == null)
              return -2;
         synchronized(pimLock)
@@ -1738,7 +1738,7 @@ public class EcidCache implements Constants
             return;
         fnfList = new ArrayList();
         {
-            DataInputStream stream = (DataInputStream)null;
+            DataInputStream stream = null;
             try
             {
                 stream = openInput("cache_fnf");
@@ -1771,7 +1771,7 @@ public class EcidCache implements Constants
      */
     public boolean hasPimEntry(String s)
     {
-        DataInputStream stream = (DataInputStream)null;
+        DataInputStream stream = null;
         synchronized(pimLock)
         {
              boolean rv = false;
@@ -1828,7 +1828,7 @@ public class EcidCache implements Constants
     public int removePimEntry(String s)
     {
         int index = -1;
-        DataOutputStream stream = (DataOutputStream)null;
+        DataOutputStream stream = null;
         synchronized(pimLock)
         {
              String list[] = getPimEntries();
@@ -1878,7 +1878,7 @@ public class EcidCache implements Constants
             return;
         blockPictures = new HashMap();
         {
-            DataInputStream stream = (DataInputStream)null;
+            DataInputStream stream = null;
             try
             {
                 stream = openInput("cache_blockpicture");
@@ -1919,7 +1919,7 @@ public class EcidCache implements Constants
         {
              if(ensureRowFile() != 0)
                   return;
-             RandomAccessFile stream = (RandomAccessFile)null;
+             RandomAccessFile stream = null;
              byte tempBlock[] = null;
              try
              {
@@ -1993,8 +1993,8 @@ public class EcidCache implements Constants
      */
     public String getExtraString()
     {
-        String rv = (String)null;
-        RandomAccessFile file = (RandomAccessFile)null;
+        String rv = null;
+        RandomAccessFile file = null;
         try
         {
              file = openRowFile("r");
@@ -2065,7 +2065,7 @@ public class EcidCache implements Constants
         {
              if(ensureRowFile() != 0)
             	 return new int[0];
-             RandomAccessFile stream = (RandomAccessFile)null;
+             RandomAccessFile stream = null;
              try
              {
                   stream = openRowFile("r");
@@ -2121,7 +2121,7 @@ public class EcidCache implements Constants
             listOfRows = new ArrayList();
             if(ensureRowFile() != 0)
             	return new String[0];
-            RandomAccessFile stream = (RandomAccessFile)null;
+            RandomAccessFile stream = null;
             try
             {
                 stream = openRowFile("r");
@@ -2179,7 +2179,7 @@ public class EcidCache implements Constants
         {
              if(ensureRowFile() != 0)
             	 return -1;
-             RandomAccessFile stream = (RandomAccessFile)null;
+             RandomAccessFile stream = null;
              try
              {
                   stream = openRowFile("r");
@@ -2235,7 +2235,7 @@ public class EcidCache implements Constants
         {
              if(ensureRowFile() != 0)
             	 return 200;
-             RandomAccessFile stream = (RandomAccessFile)null;
+             RandomAccessFile stream = null;
              try
              {
                   stream = openRowFile("rwd");
@@ -2291,7 +2291,7 @@ public class EcidCache implements Constants
     public int countPimEntries()
     {
         // Reads only the count header. A missing or unreadable file counts as 0.
-        DataInputStream stream = (DataInputStream)null;
+        DataInputStream stream = null;
         synchronized(pimLock)
         {
              int count = 0;
@@ -2417,7 +2417,7 @@ public class EcidCache implements Constants
      */
     public String[] getPimEntries()
     {
-        DataInputStream stream = (DataInputStream)null;
+        DataInputStream stream = null;
         synchronized(pimLock)
         {
              String entries[] = null;
