@@ -33,7 +33,7 @@ class ConnectedState extends WarmSocketHandler {
 		
 		case RECEIVER_END:
 			// Stop listening
-			this.service.receiveHandler.register(this);
+			this.service.shutdownHandler.register(this);
 			break;
 		}
 	}

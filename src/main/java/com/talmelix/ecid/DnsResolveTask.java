@@ -28,14 +28,14 @@ class DnsResolveTask implements Runnable
         int port = EcidUtils.getHostPort("Ws");
 
         String error = "Could not resolve DNS for " + dns;
-        // Without a route, connected stays false and the receive handler takes over.
+        // Without a route, connected stays false and the shutdown handler takes over.
         boolean hasRoute = this.service.service.setDestination(dns, port);
         if (hasRoute)
         {
             InetAddress[] configuredHost = {this.service.service.address};
 
             MobileHipriConnectionManager hipriConnectionManager = MobileHipriConnectionManager.getInstance(this.service.service);
-            // Without a manager, connected stays false and the receive handler takes over.
+            // Without a manager, connected stays false and the shutdown handler takes over.
             if (hipriConnectionManager == null)
             {
                 Log.e("WarmSocketService", "Could not get MobileHipriConnectionManager");
@@ -61,11 +61,11 @@ class DnsResolveTask implements Runnable
             {
                 if (connected)
                 {
-                    this.service.service.retryHandler.register(this.service.service.activeHandler);
+                    this.service.service.startingHandler.register(this.service.service.activeHandler);
                 }
                 else
                 {
-                    this.service.service.receiveHandler.register(this.service.service.activeHandler);
+                    this.service.service.shutdownHandler.register(this.service.service.activeHandler);
                 }
             }
         }

@@ -22,7 +22,7 @@ class RetryState extends WarmSocketHandler {
             TraceLog.releaseStatic("wlStartRcv");
             break;
         case RECEIVER_END:
-            service.receiveHandler.register(this);
+            service.shutdownHandler.register(this);
             TraceLog.releaseStatic("wlStartRcv");
             break;
         default:

@@ -21,7 +21,7 @@ class WarmSocketHandler2 extends WarmSocketHandler
             break;
 
         case RECEIVER_END:
-            service.receiveHandler.register(this);
+            service.shutdownHandler.register(this);
             break;
 
         default:

@@ -12,7 +12,7 @@ import com.talmelix.network.MobileHipriConnectionManager;
 public class WarmSocketReceiver extends BroadcastReceiver
         implements Constants {
 
-    protected boolean isHipriAvailable(Context context) {
+    protected boolean keepHipriAlive(Context context) {
         boolean hipriAvailable = false;
         MobileHipriConnectionManager m = 
             MobileHipriConnectionManager.getInstance(context);
@@ -34,7 +34,7 @@ public class WarmSocketReceiver extends BroadcastReceiver
         try {
             String action = intent.getAction();
             if (action.startsWith("com.talmelix.ws.")) {
-                WarmSocketService.showNotification(
+                WarmSocketService.startWithAction(
                         context, action, "wlHeartbeat");
             } else if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
                 // Android connectivity change broadcast received
@@ -64,19 +64,19 @@ public class WarmSocketReceiver extends BroadcastReceiver
                             if (isConnected && 
                                 WarmSocketService.currentState != 
                                     WarmSocketService.STATE_ACTIVE) { 
-                                WarmSocketService.showNotification(context,
+                                WarmSocketService.startWithAction(context,
                                         "com.talmelix.ws.ConnGained", "wlConnChange");
                             } else if (!isConnected &&
                                     WarmSocketService.currentState != 
                                        WarmSocketService.STATE_IDLE) {
-                                WarmSocketService.showNotification(context,
+                                WarmSocketService.startWithAction(context,
                                         "com.talmelix.ws.ConnLost", "wlConnChange");
                             }
                         }
                     }
                 }
             } else if (action.equals("com.talmelix.hp.keepalive")) {
-                isHipriAvailable(context);
+                keepHipriAlive(context);
             } 
         } catch (Exception e) {
             Log.d("WarmSocketReceiver", "Exception in onReceive", e);

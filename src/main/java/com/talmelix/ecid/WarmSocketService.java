@@ -39,7 +39,7 @@ public class WarmSocketService extends Service implements Constants {
 	// Retry delays in seconds, indexed by the stored retry count
 	private static final int[] RETRY_DELAYS = {5, 30, 60, 300, 600, 900};
 	
-	public static void showNotification(Context context, String action, String wakeLockName) {
+	public static void startWithAction(Context context, String action, String wakeLockName) {
 		// The lock is held until onStartCommand has taken the action over
 		TraceLog.acquireStatic(wakeLockName);
 		context.startService(new Intent(context, WarmSocketService.class).setAction(action).putExtra("wakelock", wakeLockName));
@@ -52,10 +52,10 @@ public class WarmSocketService extends Service implements Constants {
 	WarmSocketHandler activeHandler = null;			// current active handler 
 	WarmSocketHandler idleHandler = new WarmSocketHandler(this);
 	private WarmSocketHandler initialHandler = new WarmSocketAttachment(this);	
-	WarmSocketHandler retryHandler = new RetryState(this);		
+	WarmSocketHandler startingHandler = new RetryState(this);		
 	WarmSocketHandler connectedHandler = new WarmSocketHandler2(this); // socket established
-	private WarmSocketHandler timeoutHandler = new ConnectedState(this);
-	WarmSocketHandler receiveHandler = new ShutdownHandler(this);
+	private WarmSocketHandler listeningHandler = new ConnectedState(this);
+	WarmSocketHandler shutdownHandler = new ShutdownHandler(this);
 	
 	// Server address
 	InetAddress address = null;
@@ -128,8 +128,8 @@ public class WarmSocketService extends Service implements Constants {
 		boolean accept;
 		PropertySet props = PropertySet.getInstance();
 		
-		byte[] lik = EcidUtils.hexToBytes(props.getString("Private.st.pa"));
-		if (!packet.container.verifySignature(lik, "VALIDATE PACKET")) {
+		byte[] pushAuthKey = EcidUtils.hexToBytes(props.getString("Private.st.pa"));
+		if (!packet.container.verifySignature(pushAuthKey, "VALIDATE PACKET")) {
 			accept = false;
 		} else {
 			// The header is read only after the signature passes, and a signed packet without a
@@ -167,7 +167,7 @@ public class WarmSocketService extends Service implements Constants {
     				// The move to the listening state happens only from the connected handler, so
     				// a repeat ack in any other state changes nothing.
     				if (this.activeHandler == this.connectedHandler) {
-    					this.timeoutHandler.register(this.activeHandler);
+    					this.listeningHandler.register(this.activeHandler);
     				}
     			}
 			break;
@@ -407,12 +407,12 @@ public class WarmSocketService extends Service implements Constants {
 		synchronized (this) {
 			boolean idle = (activeHandler == null || activeHandler == idleHandler);
 			if ("com.talmelix.ws.ConnGained".equals(action)) {
-				if (idle || activeHandler == receiveHandler) initialHandler.register(activeHandler);
+				if (idle || activeHandler == shutdownHandler) initialHandler.register(activeHandler);
 			} else if ("com.talmelix.ws.ConnLost".equals(action) || "com.talmelix.ws.Timeout".equals(action)) {
-				if (!idle && activeHandler != receiveHandler) receiveHandler.register(activeHandler);
+				if (!idle && activeHandler != shutdownHandler) shutdownHandler.register(activeHandler);
 			} else if ("com.talmelix.ws.Heartbeat".equals(action)) {
 				// A heartbeat pings again while listening, or retries the connection when idle
-				if (activeHandler == timeoutHandler) connectedHandler.register(activeHandler);
+				if (activeHandler == listeningHandler) connectedHandler.register(activeHandler);
 				else if (idle) initialHandler.register(activeHandler);
 			}
 		}

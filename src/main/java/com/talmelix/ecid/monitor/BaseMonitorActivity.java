@@ -47,7 +47,7 @@ public class BaseMonitorActivity extends Activity implements Constants {
 		Log.d("BaseMonitorActivity", "xxxxxxxxxxxxxxxxxxxxxxxx reset test");
 
 		RequestProcessor.getInstance().cancelAll();
-		WarmSocketService.showNotification(this, "com.talmelix.ws.ConnLost", "wlShutdown");
+		WarmSocketService.startWithAction(this, "com.talmelix.ws.ConnLost", "wlShutdown");
 
 		// Reload runs before the property writes below, so State.EnableTextSMSReceiver is set on
 		// the freshly loaded set and kept by validate().
@@ -82,7 +82,7 @@ public class BaseMonitorActivity extends Activity implements Constants {
 	 */
 	public void restartMonitor() {
 		RequestProcessor.getInstance().cancelAll();
-		WarmSocketService.showNotification(this, "com.talmelix.ws.ConnLost", "wlShutdown");
+		WarmSocketService.startWithAction(this, "com.talmelix.ws.ConnLost", "wlShutdown");
 		PropertySet.saveAndReload();
 		MonitorController.getInstance().monitorState = MonitorAction.MONITOR_START;
 	}

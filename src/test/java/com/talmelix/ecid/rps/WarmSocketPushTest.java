@@ -55,7 +55,7 @@ public class WarmSocketPushTest {
 		InetSocketAddress handset = new InetSocketAddress(InetAddress.getLoopbackAddress(), StandIns.appWarmSocketPort());
 
 		// connectivity came up (WarmSocketReceiver)
-		WarmSocketService.showNotification(app, "com.talmelix.ws.ConnGained", "wlConnChange");
+		WarmSocketService.startWithAction(app, "com.talmelix.ws.ConnGained", "wlConnChange");
 		Intent start = shadowOf(app).getNextStartedService();
 		ServiceController<WarmSocketService> ws = Robolectric.buildService(WarmSocketService.class, start).create()
 				.startCommand(0, 1);
