@@ -16,18 +16,18 @@ class ConnectedState extends ConnectionState {
 	}
 
 	/**
-	 * With no connections it returns to the route state. Losing the connection resets everything
+	 * With no connections it returns to the idle state. Losing the connection resets everything
 	 * first.
 	 */
 	@Override
 	boolean handleIntent(Intent intent) {
 		if (owner.connections.size() == 0) {
-			owner.switchState(owner.routeState);
+			owner.switchState(owner.idleState);
 			return false;
 		}
 		if (!owner.isConnected()) {
 			owner.resetAll();
-			owner.switchState(owner.routeState);
+			owner.switchState(owner.idleState);
 			return false;
 		}
 		return true;

@@ -10,7 +10,7 @@ abstract class ConnectionState {
 	}
 
 	boolean handleIntent(Intent intent) {
-		return owner.routeState.activate();
+		return owner.idleState.activate();
 	}
 
 	public abstract String getCode();

@@ -22,8 +22,8 @@ class IdleState extends ConnectionState {
 		// hipri feature.
 		if (owner.connections.size() > 0) {
 			if (owner.isMobileConnected()) return owner.activeState.activate();
-			if (!owner.isOtherConnected() || !owner.available) return owner.retryState.activate();
-			if (owner.available) return owner.waitState.activate();
+			if (!owner.isOtherConnected() || !owner.available) return owner.noConnectionState.activate();
+			if (owner.available) return owner.retryState.activate();
 		} else {
 			owner.connectivityManager.stopUsingNetworkFeature(ConnectivityManager.TYPE_MOBILE, "enableHIPRI");
 		}

@@ -32,10 +32,10 @@ public class MobileHipriConnectionManager implements Constants {
     protected boolean available = false;
     protected boolean connected = false;
 
-    private ConnectionState idleState;
-    ConnectionState routeState;
+    private ConnectionState readyState;
+    ConnectionState idleState;
+    ConnectionState noConnectionState;
     ConnectionState retryState;
-    ConnectionState waitState;
     ConnectionState activeState;
 
     protected ConnectionState currentState;
@@ -52,13 +52,13 @@ public class MobileHipriConnectionManager implements Constants {
     protected MobileHipriConnectionManager(Context context) throws Exception {
         this.context = context;
 
-        idleState = new ReadyState(this);
-        routeState = new IdleState(this);
-        retryState = new NoConnectionState(this);
-        waitState = new RetryState(this);
+        readyState = new ReadyState(this);
+        idleState = new IdleState(this);
+        noConnectionState = new NoConnectionState(this);
+        retryState = new RetryState(this);
         activeState = new ConnectedState(this);
 
-        currentState = idleState;
+        currentState = readyState;
 
         connections = new ArrayList();
 
@@ -222,8 +222,8 @@ public class MobileHipriConnectionManager implements Constants {
         if (connectivityManager == null) {
             Log.e("MobileHipriConnectionManager", "Could not get ConnectivityManager");
         } else {
-            // Network type 5 is the mobile HIPRI type, the same one refreshNetworkInfo watches.
-            return connectivityManager.requestRouteToHost(5, host);
+            // The mobile HIPRI type, the same one refreshNetworkInfo watches.
+            return connectivityManager.requestRouteToHost(ConnectivityManager.TYPE_MOBILE_HIPRI, host);
         }
         return ret;
 
@@ -316,7 +316,7 @@ public class MobileHipriConnectionManager implements Constants {
     }
 
     /**
-     * Both flags are cleared first so they reflect only networks of type 5 seen in this pass. With
+     * Both flags are cleared first so they reflect only networks of type TYPE_MOBILE_HIPRI seen in this pass. With
      * no network info at all, both stay false.
      */
     public synchronized void refreshNetworkInfo() {
@@ -328,7 +328,7 @@ public class MobileHipriConnectionManager implements Constants {
             for (NetworkInfo ni : networkInfo) {
                 Log.i("MobileHipriConnectionManager", "Network type: ["+ni.getType()+"] "+ni.getTypeName()+" subtype ["+
                         ni.getSubtypeName()+"]");
-                if (ni.getType() == 5) {
+                if (ni.getType() == ConnectivityManager.TYPE_MOBILE_HIPRI) {
                     available |= ni.isAvailable();
                     connected |= ni.isConnected();
                 }
@@ -392,7 +392,6 @@ public class MobileHipriConnectionManager implements Constants {
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         if (networkInfo != null) {
             int intendedcarriertype = networkInfo.getType();
-            int subtype = networkInfo.getSubtype();
 
             if ((intendedcarriertype == ConnectivityManager.TYPE_MOBILE)
                     && (networkInfo.getState() == NetworkInfo.State.CONNECTED)) {
@@ -411,7 +410,6 @@ public class MobileHipriConnectionManager implements Constants {
 
         if (networkInfo != null) {
             int intendedcarriertype = networkInfo.getType();
-            int subtype = networkInfo.getSubtype();
 
             connected = true;
             if (intendedcarriertype == ConnectivityManager.TYPE_MOBILE) {

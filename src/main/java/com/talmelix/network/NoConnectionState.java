@@ -17,12 +17,12 @@ class NoConnectionState extends ConnectionState {
 	
 	@Override
 	boolean handleIntent(Intent intent) {
-		// With no connections, control goes back to the route state. Mobile connected goes to
+		// With no connections, control goes back to the idle state. Mobile connected goes to
 		// active. Another network connected goes to wait, but only when the feature is available.
-		if (owner.connections.size() == 0) return owner.routeState.activate();
+		if (owner.connections.size() == 0) return owner.idleState.activate();
 		if (owner.isMobileConnected()) return owner.activeState.activate();
 		if (owner.isOtherConnected()) {
-			if (owner.available) return owner.waitState.activate();
+			if (owner.available) return owner.retryState.activate();
 		}
 		return false;
 	}

@@ -22,7 +22,7 @@ class RetryState extends ConnectionState {
 
 	@Override
 	boolean handleIntent(Intent intent) {
-		if (owner.connections.size() == 0) return owner.routeState.activate();
+		if (owner.connections.size() == 0) return owner.idleState.activate();
 		// Broadcasts for non-mobile networks are ignored. If a mobile network goes fully down,
 		// every route is reset.
 		if (intent != null && intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
@@ -37,7 +37,7 @@ class RetryState extends ConnectionState {
 			}
 		}
 		if (!owner.startHipri()) {
-			owner.switchState(owner.retryState);
+			owner.switchState(owner.noConnectionState);
 		}
 		if (owner.isConnected()) return owner.activeState.activate();
 		return false;
