@@ -7,12 +7,12 @@ import android.content.Intent;
  */
 class ConnChangeRunnable implements Runnable {
 	final MobileHipriConnectionManager manager;
-	final boolean connected;
+	final boolean refresh;
 	final Intent intent;
 	
-	ConnChangeRunnable(MobileHipriConnectionManager manager, boolean connected, Intent intent) {
+	ConnChangeRunnable(MobileHipriConnectionManager manager, boolean refresh, Intent intent) {
 		this.manager = manager;
-		this.connected = connected;
+		this.refresh = refresh;
 		this.intent = intent;
 	}
 	

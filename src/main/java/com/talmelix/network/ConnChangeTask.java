@@ -16,7 +16,7 @@ class ConnChangeTask extends AsyncTask<Void,Void,Void> {
 	 */
 	@Override
 	protected Void doInBackground(Void... params) {
-		owner.manager.notifyChange(owner.connected, owner.intent);
+		owner.manager.notifyChange(owner.refresh, owner.intent);
 		TraceLog.releaseStatic("wlHPConnChange");		
 		return null;
 	}

@@ -191,8 +191,8 @@ public class MobileHipriConnectionManager implements Constants {
      * Runs the refresh and state handling on the handler's thread instead of the broadcast
      * caller's.
      */
-    protected void postChange(boolean b, Intent intent) {
-        handler.post(new ConnChangeRunnable(this, b, intent));
+    protected void postChange(boolean refresh, Intent intent) {
+        handler.post(new ConnChangeRunnable(this, refresh, intent));
     }
 
     protected boolean requestRouteTo(InetAddress address) {
