@@ -25,7 +25,7 @@ class ConnectedState extends WarmSocketHandler {
 	@Override
 	public void onMessage(TlvPacket packet) {
 		
-		switch (packet.connection) {
+		switch (packet.event) {
 		
 		case DATAGRAM_RECEIVED:
 			this.service.processPacket(packet);

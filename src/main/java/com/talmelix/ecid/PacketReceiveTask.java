@@ -18,7 +18,7 @@ class PacketReceiveTask extends AsyncTask {
     */
    protected Void processPacket(Void ... params) {
       try {
-         if(this.owner.message.connection == SocketEventType.DATAGRAM_RECEIVED) {
+         if(this.owner.message.event == SocketEventType.DATAGRAM_RECEIVED) {
             this.owner.connection.service.onDatagram();
          }
 

@@ -10,11 +10,11 @@ class RetryState extends WarmSocketHandler {
     }
 
     @Override
-    public void onMessage(TlvPacket event) {
-        switch (event.connection) {
+    public void onMessage(TlvPacket packet) {
+        switch (packet.event) {
         // Received datagrams are processed without leaving this state.
         case DATAGRAM_RECEIVED:
-            service.processPacket(event);
+            service.processPacket(packet);
             break;
         case RECEIVER_LISTENING:
             // Listening moves to the connected handler and drops the start lock taken in register.

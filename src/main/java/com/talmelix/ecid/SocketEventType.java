@@ -1,7 +1,7 @@
 package com.talmelix.ecid;
 
 /**
- * Connection events carried by TlvPacket.connection.
+ * Connection events carried by TlvPacket.event.
  */
 public enum SocketEventType
 {

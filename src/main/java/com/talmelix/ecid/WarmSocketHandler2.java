@@ -14,7 +14,7 @@ class WarmSocketHandler2 extends WarmSocketHandler
     @Override
     public void onMessage(TlvPacket packet)
     {
-        switch(packet.connection)
+        switch(packet.event)
         {
         case DATAGRAM_RECEIVED:
             service.processPacket(packet);
