@@ -37,12 +37,12 @@ public class ArrayProperty extends ParentProperty {
      @return Value extracted from the subobjects, or null on failure.
      *
      I*/
-    public PropertyNode navigateUp(FieldPath steps) {
+    public PropertyNode navigate(FieldPath steps) {
         // An empty name moves up one level, a name is rejected, and only an in-range index returns
         // a child; an out-of-range index returns null rather than throwing.
         PropertyNode result = null;
         if (steps.isNameEmpty()) {
-            result = findNextCursor();
+            result = findEnclosingMap();
             if (result == null) {
                 RuntimeException ex = new RuntimeException("Attempt to navigate above root " + steps );
                 throw ex;

@@ -26,7 +26,7 @@ public class IntPropertySet extends XmlValueItem
     }
 
     @Override
-    public int mapCount(int defaultValue)
+    public int getInt(int defaultValue)
     {
         return value;
     }

@@ -34,13 +34,13 @@ public class MapPropertySet extends ParentProperty {
     public int getType() { return 5; }
     // Dictionary will only contain names.
     @Override
-    public PropertyNode navigateUp(FieldPath dataNode) {
+    public PropertyNode navigate(FieldPath dataNode) {
         PropertyNode prop = null;
         // An empty name steps up to the nearest dictionary above and fails if there is none. A name returns that
         // child, or null when it is absent. An index is rejected because children are keyed only
         // by name.
         if (dataNode.isNameEmpty()) {
-            prop = findNextCursor();
+            prop = findEnclosingMap();
             if (prop == null)
                 throw new RuntimeException("Attempt to navigate above root " + dataNode);
         } else if (dataNode.hasName()) {

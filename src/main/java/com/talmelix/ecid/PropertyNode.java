@@ -120,7 +120,7 @@ public final class PropertyNode {
 	public int getIntProperty(final String childName, final int defaultValue) {
 		final PropertyNode matchingChild = findChild(childName);
 		// defaultValue is returned unchanged when no child has that name.
-		return (matchingChild != null) ? matchingChild.getBackend().mapCount(
+		return (matchingChild != null) ? matchingChild.getBackend().getInt(
 				defaultValue) : defaultValue;
 	}
 

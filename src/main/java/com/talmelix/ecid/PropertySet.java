@@ -323,7 +323,7 @@ public class PropertySet implements Constants {
 	public int getIntOr(String name, int defVal) {
 		int result = defVal;
 		PropertyNode child = getRootNode().findChild(name);
-		if (child != null) result = child.getBackend().mapCount(defVal);
+		if (child != null) result = child.getBackend().getInt(defVal);
 		return result;
 	}
 
@@ -348,7 +348,7 @@ public class PropertySet implements Constants {
 		PropertyNode child = getRootNode().findChild(name);
 		if (child != null) {
 			// A property whose value cannot map to a count gives -1 here, not null.
-			result = new Integer(child.getBackend().mapCount(-1));
+			result = new Integer(child.getBackend().getInt(-1));
 		}
 		return result;
 	}

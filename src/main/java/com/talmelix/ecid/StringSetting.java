@@ -36,14 +36,14 @@ public class StringSetting extends XmlValueItem {
 	}
 
 	@Override
-	public int mapCount(int count) {
-		// A value that is not a whole number leaves the caller's count as is; for example "12"
-		// gives 12, while "abc" returns count unchanged.
+	public int getInt(int defaultValue) {
+		// A value that is not a whole number gives the caller's default; for example "12"
+		// gives 12, while "abc" returns defaultValue unchanged.
 		try {
-			count = Integer.parseInt(value);
+			defaultValue = Integer.parseInt(value);
 		} catch (Exception ex) {
 		}
-		return count;
+		return defaultValue;
 	}
 
 	@Override

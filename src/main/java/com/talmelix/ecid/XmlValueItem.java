@@ -31,7 +31,7 @@ public abstract class XmlValueItem
 			found = cursor;
 		} else {
 			final FieldPath next = descr.next();
-			PropertyNode child = navigateUp(next);
+			PropertyNode child = navigate(next);
 			if (child == null) {
 				if (false == create) {
 					return null;
@@ -70,7 +70,7 @@ public abstract class XmlValueItem
 	 * Starts at the parent, so the item's own node is never returned even if it is a map; null
 	 * means no map lies above.
 	 */
-	public PropertyNode findNextCursor() {
+	public PropertyNode findEnclosingMap() {
 		// skip property sets; we only care about maps
 		PropertyNode next = cursor;
 		do {
@@ -92,16 +92,16 @@ public abstract class XmlValueItem
 			if (TextUtils.isEmpty(descr.remainder)) {
 				found = removeChildItem(descr);
 			} else {
-				final PropertyNode child = navigateUp(descr);
+				final PropertyNode child = navigate(descr);
 				found = (child != null) ? child.getBackend().remove(descr, editable) : false;
 			}
 		}
 		return found;
 	}
 
-	public int mapCount(int deepeningCount)
+	public int getInt(int defaultValue)
 	{
-		return deepeningCount;
+		return defaultValue;
 	}
 
 	protected void attach(PropertyNode base, PropertyHost state)
@@ -112,13 +112,13 @@ public abstract class XmlValueItem
 
 	// ================= Property Set Editing API =================
 
-	public PropertyNode navigateUp(FieldPath state)
+	public PropertyNode navigate(FieldPath state)
 	{
 		PropertyNode parent = null;
 		// Only a segment with an empty name moves up; any named segment yields null here, which
 		// callers treat as not found.
 		if (state != null && state.isNameEmpty()) {
-			parent = findNextCursor();
+			parent = findEnclosingMap();
 			if (parent == null)
 				throw new RuntimeException("Attempt to navigate above root " + state);
 		}
