@@ -149,7 +149,7 @@ public class ArrayProperty extends ParentProperty {
             // Each entry is a one-byte type code followed by its own data, which is the layout
             // load() reads back.
             os.write(item.getType());
-            item.writeJson(os);
+            item.writeTo(os);
         }
         finish();
     }
@@ -245,7 +245,7 @@ public class ArrayProperty extends ParentProperty {
                             // The entry is added before it reads its data, so an exception midway
                             // still keeps the entries read so far.
                             results.add(entry);
-                            entry.writePlist(in);
+                            entry.readFrom(in);
                         }
                         items = results;
                         finish();

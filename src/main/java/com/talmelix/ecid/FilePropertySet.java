@@ -90,14 +90,14 @@ public class FilePropertySet extends ArrayProperty
 
         // The file name is derived from the document name and the host's property name, and then
         // lowercased.
-        showMessage(getDocument().name + "-" + cursor.dataNode.name);
+        setFileName(getDocument().name + "-" + cursor.dataNode.name);
     }
 
     @Override
-    public void showMessage(String message)
+    public void setFileName(String fileName)
     {
         // Set the filename.
-        name = message.toLowerCase();
+        name = fileName.toLowerCase();
 
         begin();
     }

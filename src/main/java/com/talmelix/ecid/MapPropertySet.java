@@ -101,7 +101,7 @@ public class MapPropertySet extends ParentProperty {
             sd.writeUTF(key);
             PropertyNode prop = (PropertyNode) e.getValue();
             sd.write(prop.getType());
-            prop.writeJson(sd);
+            prop.writeTo(sd);
         }
         finish();
     }
@@ -166,7 +166,7 @@ public class MapPropertySet extends ParentProperty {
                     // Each child's path is this node's path extended by the child's name.
                     prop.dataNode = cursor.dataNode.withName(propName);
                     prop.attach(cursor, getCursorData());
-                    prop.writePlist(input);
+                    prop.readFrom(input);
                 }
                 // The map is published only after the whole section has been read.
                 properties = props;

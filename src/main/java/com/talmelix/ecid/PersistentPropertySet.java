@@ -23,7 +23,7 @@ public class PersistentPropertySet extends MapPropertySet implements PropertyHos
       // name plus its path head.
       this.cursor.parent = parent;
       this.cursor.context = this;
-      this.showMessage(this.getDocument().name + "-" + this.cursor.dataNode.name);
+      this.setFileName(this.getDocument().name + "-" + this.cursor.dataNode.name);
    }
 
    /**
@@ -85,7 +85,7 @@ public class PersistentPropertySet extends MapPropertySet implements PropertyHos
    }
 
    @Override
-   public void showMessage(String name) {
+   public void setFileName(String name) {
       // File names are lower-cased, so names differing only in case share one file.
       this.name = name.toLowerCase();
       this.begin();

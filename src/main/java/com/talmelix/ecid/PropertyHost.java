@@ -3,7 +3,7 @@ package com.talmelix.ecid;
 import com.talmelix.network.SeekableDataInputStream;
 
 public interface PropertyHost {
-    public void showMessage(String text);
+    public void setFileName(String name);
 
     /**
      * The document which is using the list. undefined if the list is created in a context where no document is available.

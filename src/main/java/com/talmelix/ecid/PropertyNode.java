@@ -155,12 +155,12 @@ public final class PropertyNode {
 				.formatValue(defaultValue) : null;
 	}
 
-	public final void writeJson(SeekableDataOutputStream dataStream)
+	public final void writeTo(SeekableDataOutputStream dataStream)
 			throws IOException {
 		backend.writeTo(dataStream);
 	}
 
-	public final void writePlist(SeekableDataInputStream dataStream)
+	public final void readFrom(SeekableDataInputStream dataStream)
 			throws IOException {
 		backend.readFrom(dataStream);
 	}
@@ -315,7 +315,7 @@ public final class PropertyNode {
 		}
 	}
 
-	public final void setName(String newValue) {
+	public final void setText(String newValue) {
 		backend.setText(newValue);
 	}
 

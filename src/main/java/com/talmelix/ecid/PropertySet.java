@@ -252,7 +252,7 @@ public class PropertySet implements Constants {
 	 */
 	public void setString(String name, String val) {
 		PropertyNode prop = getOrCreateInt(name, 2);
-		prop.setName(val);
+		prop.setText(val);
 	}
 
 	/**

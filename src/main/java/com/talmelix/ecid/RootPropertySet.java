@@ -21,7 +21,7 @@ public class RootPropertySet extends PersistentPropertySet {
    @Override
    public PropertyNode addChild(FieldPath path, XmlValueItem item) {
       if(item instanceof PropertyHost) {
-         ((PropertyHost)item).showMessage(this.name + "-" + path.name);
+         ((PropertyHost)item).setFileName(this.name + "-" + path.name);
       }
 
       return super.addChild(path, item);
@@ -180,13 +180,13 @@ public class RootPropertySet extends PersistentPropertySet {
     * Renaming the root renames every hosted child as rootname-key so their files follow.
     */
    @Override
-   public void showMessage(String name) {
+   public void setFileName(String name) {
       this.name = name.toLowerCase();
       if(this.properties != null) {
          for(Map.Entry entry : (Set<Map.Entry>)this.properties.entrySet()) {
             XmlValueItem item = ((PropertyNode)entry.getValue()).getBackend();
             if(item instanceof PropertyHost) {
-               ((PropertyHost)item).showMessage(this.name + "-" + (String)entry.getKey());
+               ((PropertyHost)item).setFileName(this.name + "-" + (String)entry.getKey());
             }
          }
       }
