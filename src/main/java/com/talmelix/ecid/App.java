@@ -396,7 +396,7 @@ public class App extends com.talmelix.cityid.CityIdApplication implements Consta
 		String wsName = pset.getString("Ops.Host.WsName");
 		int defPort = pset.getIntOr("Ops.Host.DefPort", 0);
 
-		PropertySet.saveAndReload();
+		PropertySet.clearAndReload();
 		// store the current identity again
 		syncIdentity();
 

@@ -345,7 +345,7 @@ public class DbgService extends IntentService implements Constants
 		}
 		else if( action.equals( "clearpropset" ) )
 		{
-			PropertySet.saveAndReload();
+			PropertySet.clearAndReload();
 			Log.d( "DbgService", "ECID property set - cleared" );
 		}
 		else if( action.equals( "clearecidcache" ) )

@@ -108,7 +108,7 @@ public class PropertySet implements Constants {
 	 * Clear the data files of the current state, then reload from the one named by the
 	 * <code>propsName</code> field.
 	 */
-	public static void saveAndReload() {
+	public static void clearAndReload() {
 		instance.clearFiles();
 		reload();
 	}
@@ -205,7 +205,7 @@ public class PropertySet implements Constants {
 	 * @param type  Type code the value must have.
 	 * @return The property node.
 	 */
-	protected PropertyNode getOrCreateInt(String name, int type) {
+	protected PropertyNode getOrCreate(String name, int type) {
 		PropertyNode node = findProperty(name, true);
 		// A type mismatch discards the old value, so, for example, setInt on a string property
 		// replaces the string with an integer.
@@ -251,7 +251,7 @@ public class PropertySet implements Constants {
 	 * @param val  Value to set.
 	 */
 	public void setString(String name, String val) {
-		PropertyNode prop = getOrCreateInt(name, 2);
+		PropertyNode prop = getOrCreate(name, 2);
 		prop.setText(val);
 	}
 
@@ -262,7 +262,7 @@ public class PropertySet implements Constants {
 	 * @param val  Value to set.
 	 */
 	public void setDate(String name, Date val) {
-		PropertyNode prop = getOrCreateInt(name, 3);
+		PropertyNode prop = getOrCreate(name, 3);
 		prop.setDate(val);
 	}
 
@@ -303,7 +303,7 @@ public class PropertySet implements Constants {
 	}
 
 	public void setInt(String name, int val) {
-		PropertyNode prop = getOrCreateInt(name, 1);
+		PropertyNode prop = getOrCreate(name, 1);
 		prop.setInt(val);
 	}
 

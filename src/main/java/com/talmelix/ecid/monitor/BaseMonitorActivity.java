@@ -51,7 +51,7 @@ public class BaseMonitorActivity extends Activity implements Constants {
 
 		// Reload runs before the property writes below, so State.EnableTextSMSReceiver is set on
 		// the freshly loaded set and kept by validate().
-		PropertySet.saveAndReload();
+		PropertySet.clearAndReload();
 
 		PropertySet testProps = PropertySet.getInstance();
 		synchronized(testProps) {
@@ -83,7 +83,7 @@ public class BaseMonitorActivity extends Activity implements Constants {
 	public void restartMonitor() {
 		RequestProcessor.getInstance().cancelAll();
 		WarmSocketService.startWithAction(this, "com.talmelix.ws.ConnLost", "wlShutdown");
-		PropertySet.saveAndReload();
+		PropertySet.clearAndReload();
 		MonitorController.getInstance().monitorState = MonitorAction.MONITOR_START;
 	}
 

@@ -1079,7 +1079,7 @@ public abstract class RequestJob
             String targetHost = element.getAttribute("hostname");
             String targetPort = element.getAttribute("port");
 
-            PropertySet.saveAndReload();
+            PropertySet.clearAndReload();
 
             if (!((targetHost.length() <= 0) || (targetPort.length() <= 0))) {
                 PropertySet propertySet = PropertySet.getInstance();
