@@ -15,7 +15,7 @@ public class PersistentPropertySet extends MapPropertySet implements PropertyHos
    protected boolean loadFailed = false;
    protected boolean loaded = false;
    protected String name;
-   protected SeekableDataInputStream properties2;
+   protected SeekableDataInputStream stream;
 
    @Override
    protected void attach(PropertyNode parent, PropertyHost host) {
@@ -34,7 +34,7 @@ public class PersistentPropertySet extends MapPropertySet implements PropertyHos
    public SeekableDataInputStream getContext() {
       SeekableDataInputStream result;
       // Only a set whose name was read (loaded) and whose stream is not yet open touches the file.
-      if(this.loaded && this.properties2 == null) {
+      if(this.loaded && this.stream == null) {
          if(this.loadFailed) {
             result = null;
             return result;
@@ -49,18 +49,18 @@ public class PersistentPropertySet extends MapPropertySet implements PropertyHos
             }
 
             SeekableDataInputStream stream = SeekableDataInputStream.wrap(data);
-            this.properties2 = stream;
+            this.stream = stream;
             if(stream != null) {
                super.readFrom(stream);
             }
          } catch (Exception e) {
             Log.d("PropertySet", "Unable to open input file " + this.name + " " + e);
             this.loadFailed = true;
-            this.properties2 = null;
+            this.stream = null;
          }
       }
 
-      result = this.properties2;
+      result = this.stream;
       return result;
    }
 
@@ -111,11 +111,11 @@ public class PersistentPropertySet extends MapPropertySet implements PropertyHos
             if(EcidUtils.writeFile(this.name + ".dat", data) != 0) {
                throw new IOException("Can\'t write to file");
             } else {
-               this.properties2 = SeekableDataInputStream.wrap(data);
-               if(this.properties2 == null) {
+               this.stream = SeekableDataInputStream.wrap(data);
+               if(this.stream == null) {
                   throw new IOException("Can\'t get input stream");
                } else {
-                  super.readFrom(this.properties2);
+                  super.readFrom(this.stream);
                   this.finish();
                   this.loadFailed = false;
                }
