@@ -23,7 +23,7 @@ public class CityIdLookup
 	// Max length of records - state, city, or country names
 	static final int MAX_NAME_LEN = 100;
 	/**
-	 * Each header record is 12 bytes: a record number, an index offset and a data offset, each a
+	 * Each header record is 12 bytes: a record number, a record offset and a record length, each a
 	 * 4-byte little-endian int.
 	 */
 	static final int RECORD_SIZE = 12;
@@ -36,8 +36,8 @@ public class CityIdLookup
 		this.context = context;
 	}
 	
-	int indexOffset;	// set by seekRecord()
-	int dataOffset;
+	int recordOffset;	// set by seekRecord()
+	int recordLength;
 
 	char[] nameBuffer = new char[MAX_NAME_LEN];	// buffer to hold a single name
 
@@ -157,10 +157,10 @@ public class CityIdLookup
 		byte buf[] = new byte[RECORD_SIZE];
 		// Records are numbered from 1, so record n starts at byte (n-1)*12; for example, NPA 206
 		// starts at byte 2460.
-		database.seek((recnum - 1) * 12);
+		database.seek((recnum - 1) * RECORD_SIZE);
 		database.read(buf, 0, buf.length);
-		this.indexOffset = readIntLittleEndian(buf, 4);
-		this.dataOffset = readIntLittleEndian(buf, 8);
+		this.recordOffset = readIntLittleEndian(buf, 4);
+		this.recordLength = readIntLittleEndian(buf, 8);
 		// Offsets are set even when the stored number does not match, so callers must check the
 		// result first.
 		return readIntLittleEndian(buf, 0) == recnum;
@@ -175,9 +175,9 @@ public class CityIdLookup
 	{
 		CityLocation city = null;
 		CityLocation tempCity = new CityLocation();	// Build up the CityLocation object in case of success
-		if (seekRecord(npa) && this.indexOffset != 0)
+		if (seekRecord(npa) && this.recordOffset != 0)
 		{
-			database.setPosition(indexOffset, dataOffset);
+			database.setPosition(recordOffset, recordLength);
 			char stateTwoChars[] = new char[2];
 			int number = database.readBits(10); // check if we have the area code
 			if (number == npa)
@@ -228,7 +228,7 @@ public class CityIdLookup
 	{
 		CityLocation city = new CityLocation();
 		seekRecord(2);
-		database.setPosition(indexOffset, dataOffset);
+		database.setPosition(recordOffset, recordLength);
 		int length = number.length();
 		int c1 = -1;
 		int c2 = -1;
