@@ -388,7 +388,7 @@ public class CallerIdEntry implements Constants {
      * @param filterAccount Name of underlying account.
      * @return Resulting Uri.
      */
-    public Uri getPictureUri(Context ctx, Uri cursorPoint, String filter, String filterAccount) {
+    public Uri upsertContact(Context ctx, Uri cursorPoint, String filter, String filterAccount) {
         return ContactUtils.upsertContact(ctx, cursorPoint, filter, filterAccount, this);
     }
 
@@ -399,7 +399,7 @@ public class CallerIdEntry implements Constants {
      * @param filterAccount Name of underlying account.
      * @return Resulting Uri.
      */
-    public Uri getUri(Context ctx, String filter, String filterAccount) {
+    public Uri insertContact(Context ctx, String filter, String filterAccount) {
         return ContactUtils.insertContact(ctx, this, filter, filterAccount);
     }
 

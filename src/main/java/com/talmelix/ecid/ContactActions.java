@@ -150,7 +150,7 @@ public class ContactActions implements Constants
                 CallerIdEntry row = inStore.findRow(number);
                 if (row != null)
                 {
-                    row.getUri(context, accountType, accountName);
+                    row.insertContact(context, accountType, accountName);
                 }
             }
         }

@@ -200,7 +200,7 @@ public class DbgService extends IntentService implements Constants
 						if( entry != null )
 						{
 							Log.d( "DbgService", "Entry " + entry.phoneNumber + " added." );
-							entry.getUri( this, null, null );
+							entry.insertContact( this, null, null );
 							success = true;
 						}
 					}

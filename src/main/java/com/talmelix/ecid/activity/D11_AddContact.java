@@ -206,7 +206,7 @@ public class D11_AddContact extends Screen implements View.OnClickListener {
 			String acctType = accountType;
 			String acctName = accountName;
 			newUri =
-					contact.getUri(this, acctType, acctName);
+					contact.insertContact(this, acctType, acctName);
 			// A null URI leads to the CONTACTSFULL screen; in either case the code below still
 			// returns or dismisses.
 			if(newUri == null) {
@@ -232,7 +232,7 @@ public class D11_AddContact extends Screen implements View.OnClickListener {
 	protected void applyLayout() {
 		// Needs a non-null contact; this is reached only through onContactPicked, which checks it,
 		// directly or via request 4.
-		Uri pictureUri = contact.getPictureUri(this, contactUri, accountType, accountName);
+		Uri pictureUri = contact.upsertContact(this, contactUri, accountType, accountName);
 		if(pictureUri == null) {
 			PictureController.navigate(this, ContactAction.CONTACTSFULL);
 		} else {
