@@ -28,16 +28,16 @@ public class RowPushHandler implements Constants {
    int cacheRow = 0;
    String pictureUrl = null;
    int port = 0;
-   String tag8Value = null;
-   String tag9Value = null;
-   String tag10Value = null;
-   String tag11Value = null;
+   String name = null;
+   String firstName = null;
+   String lastName = null;
+   String businessName = null;
    String token = null;
    int subnetIndex = -1;
    String oldValue = null;
    String newValue = null;
    String phone = null;
-   boolean flagSet = false;
+   boolean inNetwork = false;
    boolean parsedFromText = false;
 
    static {
@@ -102,7 +102,7 @@ public class RowPushHandler implements Constants {
          }
 
          this.phone = phoneAndRow.m_phone;
-         this.flagSet = (phoneAndRow.m_flags & 1) != 0;
+         this.inNetwork = (phoneAndRow.m_flags & 1) != 0;
       }
 
       TTServerAddressIpv4 serverAddress = (TTServerAddressIpv4)packet.container.findByType(4);
@@ -110,7 +110,7 @@ public class RowPushHandler implements Constants {
          this.subnetIndex = serverAddress.m_subnetIndex;
          // InetAddress.toString gives "host/addr" and here the host part is empty, so dropping the
          // first character leaves the bare address.
-         this.ipAddress = serverAddress.evalutateAddress().toString().substring(1);
+         this.ipAddress = serverAddress.getAddress().toString().substring(1);
          this.port = serverAddress.m_port;
       }
 
@@ -125,10 +125,10 @@ public class RowPushHandler implements Constants {
          this.pictureUrl = EcidUtils.toHex(pictureTag.m_value);
       }
 
-      this.tag8Value = packet.container.getStringValueOf(8);
-      this.tag9Value = packet.container.getStringValueOf(9);
-      this.tag10Value = packet.container.getStringValueOf(10);
-      this.tag11Value = packet.container.getStringValueOf(11);
+      this.name = packet.container.getStringValueOf(8);
+      this.firstName = packet.container.getStringValueOf(9);
+      this.lastName = packet.container.getStringValueOf(10);
+      this.businessName = packet.container.getStringValueOf(11);
       App.parsedTime = System.currentTimeMillis();
       updateCache(context);
    }
@@ -148,14 +148,14 @@ public class RowPushHandler implements Constants {
             cacheEntry = new CallerIdEntry();
          }
          cacheEntry.phoneNumber = phone;
-         cacheEntry.inNetwork = flagSet;
+         cacheEntry.inNetwork = inNetwork;
          cacheEntry.rowNumber = cacheRow;
 
          if (!parsedFromText) {
-            cacheEntry.businessName = tag11Value;
-            cacheEntry.firstName = tag9Value;
-            cacheEntry.lastName = tag10Value;
-            cacheEntry.name = tag8Value;
+            cacheEntry.businessName = businessName;
+            cacheEntry.firstName = firstName;
+            cacheEntry.lastName = lastName;
+            cacheEntry.name = name;
          }
 
          boolean needsPictureFetch = !hasNoToken();
@@ -241,7 +241,7 @@ public class RowPushHandler implements Constants {
          }
 
          phone = parts[1];
-         flagSet = (EcidUtils.parseIntOrDefault(parts[2], 10, 0) == 1);
+         inNetwork = (EcidUtils.parseIntOrDefault(parts[2], 10, 0) == 1);
 
          oldValue = parts[3];
          newValue = parts[4];

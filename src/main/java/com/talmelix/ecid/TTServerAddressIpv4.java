@@ -21,7 +21,7 @@ public class TTServerAddressIpv4 extends TlvTaggedType {
         this.container = container;
     }
 
-    InetAddress evalutateAddress() {
+    InetAddress getAddress() {
         return m_addr;
     }
 
