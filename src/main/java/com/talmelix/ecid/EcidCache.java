@@ -1100,7 +1100,7 @@ public class EcidCache implements Constants
      */
     public boolean updateNotification(Context context,boolean autoLaunch)
     {
-        NotificationManager ntf = (NotificationManager)context.getSystemService("notification");
+        NotificationManager ntf = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         int icon = R.drawable.app_notify;
         PropertySet prefs = PropertySet.getInstance();
         int count;

@@ -725,8 +725,7 @@ public  class PictureController implements Constants, ServiceCallback
 
     protected Intent createIntent(Context context, Action navigationTarget, Bundle bundle) 
     {
-        Object resolved = navigationTarget.createIntent(context, navigationTarget, bundle);
-        return ((Intent) (resolved));
+        return navigationTarget.createIntent(context, navigationTarget, bundle);
     }
 
     @Override

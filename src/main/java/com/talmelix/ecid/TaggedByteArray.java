@@ -32,9 +32,7 @@ public class TaggedByteArray extends TlvTaggedType {
     }
 
     public String toHexString() {
-        String s = null;
-        s = EcidUtils.toHex(m_value);
-        return s;
+        return EcidUtils.toHex(m_value);
     }
    
     @Override
