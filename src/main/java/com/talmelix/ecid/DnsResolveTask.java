@@ -11,11 +11,11 @@ import java.net.InetAddress;
  */
 class DnsResolveTask implements Runnable
 {
-    final WarmSocketAttachment service;
+    final WarmSocketAttachment attachment;
 
-    DnsResolveTask(WarmSocketAttachment service)
+    DnsResolveTask(WarmSocketAttachment attachment)
     {
-        this.service = service;
+        this.attachment = attachment;
     }
 
     @Override
@@ -27,14 +27,13 @@ class DnsResolveTask implements Runnable
         String dns = EcidUtils.buildHostName("Ws");
         int port = EcidUtils.getHostPort("Ws");
 
-        String error = "Could not resolve DNS for " + dns;
         // Without a route, connected stays false and the shutdown handler takes over.
-        boolean hasRoute = this.service.service.setDestination(dns, port);
+        boolean hasRoute = this.attachment.service.setDestination(dns, port);
         if (hasRoute)
         {
-            InetAddress[] configuredHost = {this.service.service.address};
+            InetAddress[] configuredHost = {this.attachment.service.address};
 
-            MobileHipriConnectionManager hipriConnectionManager = MobileHipriConnectionManager.getInstance(this.service.service);
+            MobileHipriConnectionManager hipriConnectionManager = MobileHipriConnectionManager.getInstance(this.attachment.service);
             // Without a manager, connected stays false and the shutdown handler takes over.
             if (hipriConnectionManager == null)
             {
@@ -53,24 +52,24 @@ class DnsResolveTask implements Runnable
             connected = hasRoute;
         }
 
-        synchronized (this.service.service)
+        synchronized (this.attachment.service)
         {
             // The handler is switched only if this attachment is still active, so a stale lookup
             // does not change the state.
-            if (this.service.service.activeHandler == this.service)
+            if (this.attachment.service.activeHandler == this.attachment)
             {
                 if (connected)
                 {
-                    this.service.service.startingHandler.register(this.service.service.activeHandler);
+                    this.attachment.service.startingHandler.register(this.attachment.service.activeHandler);
                 }
                 else
                 {
-                    this.service.service.shutdownHandler.register(this.service.service.activeHandler);
+                    this.attachment.service.shutdownHandler.register(this.attachment.service.activeHandler);
                 }
             }
         }
 
         TraceLog.releaseStatic("wlDns");
-        this.service.thread = null;
+        this.attachment.thread = null;
     }
 }
