@@ -131,7 +131,7 @@ public abstract class JobContainer extends RequestJob
             for (int idx = 0; idx < cnt; idx++) {
                 RequestJob job = (RequestJob)doomedJobs.get(idx);
                 // Each matched job is cancelled before it is dropped from the list.
-                job.cancel2();
+                job.cancelJob();
                 jobs.remove(job);
             }
 		}
@@ -265,13 +265,13 @@ public abstract class JobContainer extends RequestJob
 	 * Cancel all contained jobs.
 	 */
 	@Override
-	public void cancel2()
+	public void cancelJob()
 	{
 		synchronized (jobs) {
 			int cnt = jobs.size();
 			for (int idx = 0; idx < cnt; idx++) {
 				RequestJob job = (RequestJob)jobs.get(idx);
-				job.cancel2();
+				job.cancelJob();
 			}
 			// After cancelling, the list is emptied so no child outlives the container's cancel.
 			jobs.clear();

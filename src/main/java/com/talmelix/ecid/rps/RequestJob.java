@@ -1661,7 +1661,7 @@ public abstract class RequestJob
         return desc.toString();
     }
 
-    public void cancel2()
+    public void cancelJob()
     {
         if (this instanceof JobContainer) {
             return;

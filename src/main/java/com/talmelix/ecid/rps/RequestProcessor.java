@@ -317,7 +317,7 @@ public class RequestProcessor implements Constants {
                     }
                 } else {
                     if (j.getClass() == type) {
-                        j.cancel2();
+                        j.cancelJob();
                         grp.add(j);
                     }
                 }
@@ -407,7 +407,7 @@ public class RequestProcessor implements Constants {
             for (Iterator iter = jobs.iterator(); iter.hasNext();) {
                 final RequestJob job = (RequestJob) iter.next();
                 if (job.isQueued())
-                    job.cancel2();
+                    job.cancelJob();
             }
         }
 
