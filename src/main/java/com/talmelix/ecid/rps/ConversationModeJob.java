@@ -128,11 +128,11 @@ public class ConversationModeJob extends JobContainer {
     }
 
     @Override
-    public void insertJob(RequestJob inJob, RequestJob afterJob) {
+    public void insertJob(RequestJob inJob, RequestJob beforeJob) {
     	// A conversation with no name takes any job; a named one drops jobs whose canonical URL
     	// differs from its name, without notice.
     	if (name == null || name.equals(inJob.getCanonicalUrl()) ) {
-    		super.insertJob(inJob, afterJob);
+    		super.insertJob(inJob, beforeJob);
     	}
     }
     

@@ -204,10 +204,10 @@ public abstract class JobContainer extends RequestJob
 	}
 	
 	/***
-	 * Insert a new job, before the specified existing job. If "after" is not in
+	 * Insert a new job, before the specified existing job. If "before" is not in
 	 * our list, or is null, we add the new job at the end.
 	 */
-	public void insertJob(RequestJob newJob, RequestJob after)
+	public void insertJob(RequestJob newJob, RequestJob before)
 	{
 		// first do the insertion, noting if the list was empty
 		boolean wasEmpty;
@@ -215,8 +215,8 @@ public abstract class JobContainer extends RequestJob
 			// Emptiness is noted under the same lock as the insert so only the first job added
 			// sets the URL parts.
 			wasEmpty = (jobs.size() <= 0);
-			int insertIdx = (after != null) ? jobs.indexOf(after) : -1;
-			// A null or absent "after" appends at the end; otherwise the new job goes before it.
+			int insertIdx = (before != null) ? jobs.indexOf(before) : -1;
+			// A null or absent "before" appends at the end; otherwise the new job goes before it.
 			if (insertIdx < 0) {
 				jobs.add(newJob);
 			} else {
