@@ -48,7 +48,7 @@ implements Constants
 	protected void onSetup() {		
 	}
 	
-	public void onReady() {
+	public void onCancel() {
 	}
 
 	@Override

@@ -18,7 +18,7 @@ public class D101_RemovingApp extends Screen {
 	private boolean keepApp;
 
 	@Override
-	public void onReady() {
+	public void onCancel() {
 		Intent intent = new Intent(this, ECIDRequestService.class) ;
 		intent.setAction("HideClientJob") ;
 		intent.putExtra("cancel", true);

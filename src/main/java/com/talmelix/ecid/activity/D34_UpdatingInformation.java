@@ -19,7 +19,7 @@ import com.talmelix.ecid.UpdateAction;
 public class D34_UpdatingInformation extends Screen 
 {
     @Override
-    public void onReady()
+    public void onCancel()
     {
         // Cancellation input
         Intent intent = new Intent(this, ECIDRequestService.class);

@@ -16,7 +16,7 @@ import com.talmelix.ecid.UpdateAction;
 public class D35_UpdateDownload extends Screen 
 {
     @Override
-    public void onReady()
+    public void onCancel()
     {
         // Respond to Cancel click
         Intent intent = new Intent(this, ECIDRequestService.class);

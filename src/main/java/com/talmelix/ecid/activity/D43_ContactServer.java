@@ -16,7 +16,7 @@ import com.talmelix.ecid.R;
 public class D43_ContactServer extends Screen
 {
     @Override
-    public void onReady()
+    public void onCancel()
     {
         // Cancel only acts once the request has started and a cancel destination was supplied.
         if (hasCancelInput && pendingAction != null)

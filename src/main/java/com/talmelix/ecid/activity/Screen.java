@@ -195,11 +195,11 @@ public class Screen extends PhotoPickerBase {
     }
 
     /**
-     * Only AppActivity contexts are refreshed; any other context is ignored.
+     * Only AppActivity contexts are cancelled; any other context is ignored.
      */
-    public static void refreshIfApp(Context context) {
+    public static void cancelIfApp(Context context) {
         if (context instanceof AppActivity) {
-            ((AppActivity) context).onReady();
+            ((AppActivity) context).onCancel();
         }
     }
 

@@ -53,7 +53,7 @@ public enum ScreenAction implements Action {
             break;
 
         case CANCEL_ACTION:
-            Screen.refreshIfApp(context);
+            Screen.cancelIfApp(context);
             intent = PictureController.NO_OP_INTENT;
             break;
         }
