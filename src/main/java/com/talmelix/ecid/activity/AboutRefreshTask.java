@@ -10,7 +10,7 @@ class AboutRefreshTask implements Runnable {
 
     public void run() {
         // Re-runs the About layout; it must run on the UI thread.
-        about.applyLayout();
+        about.hideWssStatus();
     }
 
 }

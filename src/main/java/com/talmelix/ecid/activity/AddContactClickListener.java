@@ -12,7 +12,7 @@ class AddContactClickListener implements View.OnClickListener {
 
     public void onClick(View v) {
         // Any click simply re-applies the list layout.
-        acl.applyLayout();
+        acl.pickAccount();
     }
 
 }

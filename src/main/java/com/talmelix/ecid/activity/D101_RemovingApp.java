@@ -28,7 +28,7 @@ public class D101_RemovingApp extends Screen {
 	/**
 	 * The pending result delivers the service's reply to onActivityResult with request code 0.
 	 */
-	protected void applyLayout() {
+	protected void startHideClient() {
 		Intent intent = new Intent(this, ECIDRequestService.class) ;
 		intent.setAction("HideClientJob") ;
 		intent.putExtra("notifyintent",createPendingResult(0, new Intent(), PendingIntent.FLAG_ONE_SHOT)) ;
@@ -57,7 +57,7 @@ public class D101_RemovingApp extends Screen {
 		super.onCreate(savedInstanceState);
 		// Skipped after a configuration change, so the request is sent only once.
 		if(getLastNonConfigurationInstance() == null && !keepApp)
-			applyLayout();
+			startHideClient();
 	}
 	
 	@Override

@@ -142,7 +142,7 @@ public class D11_AddContact extends Screen implements View.OnClickListener {
     		// Accounts with no type, or an ignored type, merge directly; otherwise the user picks
     		// an account first, and the reply returns as request 4.
     		if(this.accountType == null || ContactUtils.isIgnoredAccount(this.accountType))
-    			applyLayout();
+    			mergeIntoExistingContact();
     		else
     			startActivityForResult(new Intent(this, PickAccount.class), 4);
     	}					        		
@@ -162,7 +162,7 @@ public class D11_AddContact extends Screen implements View.OnClickListener {
         
     protected void onAccountResult(int resultCode, Intent intent) {
 		if(resolveAccount(resultCode, intent)) {
-			applyLayout();
+			mergeIntoExistingContact();
 		}
     }
 
@@ -229,7 +229,7 @@ public class D11_AddContact extends Screen implements View.OnClickListener {
 			dismiss();
     }
 
-	protected void applyLayout() {
+	protected void mergeIntoExistingContact() {
 		// Needs a non-null contact; this is reached only through onContactPicked, which checks it,
 		// directly or via request 4.
 		Uri pictureUri = contact.upsertContact(this, contactUri, accountType, accountName);

@@ -30,7 +30,7 @@ public class D34_UpdatingInformation extends Screen
         finishToRootScreen(this);
     }
 
-    protected void applyLayout()
+    protected void startAppDownload()
     {
         Intent intent = new Intent(this, ECIDRequestService.class);
         intent.setAction("UpdateAppJob");
@@ -100,7 +100,7 @@ public class D34_UpdatingInformation extends Screen
         // recreates the activity.
         if (getLastNonConfigurationInstance() == null)
         {
-            applyLayout();
+            startAppDownload();
         }
     }
 }

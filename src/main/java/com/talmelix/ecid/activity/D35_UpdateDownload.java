@@ -26,7 +26,7 @@ public class D35_UpdateDownload extends Screen
         finishToRootScreen(this);
     }
 
-    protected void applyLayout()
+    protected void startDbDownload()
     {
         Intent intent = new Intent(this, ECIDRequestService.class);
         intent.setAction("UpdateDBJob");
@@ -66,7 +66,7 @@ public class D35_UpdateDownload extends Screen
         // Skipped on recreation after a configuration change so the job is not started twice.
         if (getLastNonConfigurationInstance() == null)
         {
-            applyLayout();
+            startDbDownload();
         }
     }
 }

@@ -22,7 +22,7 @@ public class D37_About extends Screen implements NetworkListener, Refreshable
 {
     protected Handler handler = new Handler();
 
-    public void applyLayout()
+    public void hideWssStatus()
     {
         findViewById(R.id.wssStatusText).setVisibility(View.INVISIBLE);
         findViewById(R.id.wssStatusDot).setVisibility(View.INVISIBLE);
@@ -67,7 +67,7 @@ public class D37_About extends Screen implements NetworkListener, Refreshable
         {
             // Registering must be undone in onDestroy, where the listener is set back to null.
             MobileHipriConnectionManager.setListener((NetworkListener) this);
-            applyLayout();
+            hideWssStatus();
             updateHipriStatus();
         }
         else

@@ -39,7 +39,7 @@ public class D43_ContactServer extends Screen
         }
     }
 
-    protected void applyLayout()
+    protected void startRequest()
     {
         Intent intent = getIntent();
         Intent requestintent = (Intent) intent.getParcelableExtra("requestintent");
@@ -94,7 +94,7 @@ public class D43_ContactServer extends Screen
 
         if (getLastNonConfigurationInstance() == null)
         {
-            applyLayout();
+            startRequest();
         }
     }
 

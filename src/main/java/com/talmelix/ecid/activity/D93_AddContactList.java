@@ -22,7 +22,7 @@ public class D93_AddContactList extends Screen
     /**
      * The account is chosen first; the result comes back as request code 3.
      */
-    final void applyLayout()
+    final void pickAccount()
     {
         Intent intent = new Intent(this, PickAccount.class);
         startActivityForResult(intent, 3);
