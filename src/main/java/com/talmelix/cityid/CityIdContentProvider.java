@@ -245,7 +245,7 @@ public class CityIdContentProvider extends ContentProvider
      * Performs a query on the City ID database.
      */
     @Override
-    public Cursor query(Uri uri, String[] selectionArgs, String number, String[] selection, String sort)
+    public Cursor query(Uri uri, String[] projection, String number, String[] selectionArgs, String sortOrder)
     {
         Cursor cursor;
 
@@ -262,7 +262,7 @@ public class CityIdContentProvider extends ContentProvider
                 }
                 else
                 {
-                    cursor = buildLookupCursor(number, selection);
+                    cursor = buildLookupCursor(number, selectionArgs);
                 }
                 break;
             case 2:
