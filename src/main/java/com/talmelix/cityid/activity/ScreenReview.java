@@ -59,7 +59,7 @@ public class ScreenReview extends Activity {
 		case KeyEvent.KEYCODE_DPAD_UP:
 			layoutIndex++;
 			// wrap around at the end of the layout resource range
-			if (layoutIndex > 2130903084)
+			if (layoutIndex > R.layout.d67_db_confirmcheckupdates)
 				layoutIndex = R.layout.d02_dbreq_freetrial;
 			setContentView(layoutIndex);
 			break;
@@ -68,7 +68,7 @@ public class ScreenReview extends Activity {
 		case KeyEvent.KEYCODE_DPAD_DOWN:
 			layoutIndex--;
 			// wrap around at the start of the layout resource range
-			if (layoutIndex < 2130903040)
+			if (layoutIndex < R.layout.d02_dbreq_freetrial)
 				layoutIndex = R.layout.d67_db_confirmcheckupdates;
 			setContentView(layoutIndex);
 			break;

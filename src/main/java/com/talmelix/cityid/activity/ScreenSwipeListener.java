@@ -25,7 +25,7 @@ public class ScreenSwipeListener extends GestureDetector.SimpleOnGestureListener
 				&& Math.abs(velocityX) > 200) {
 			// horizontal right<--left
 			review.layoutIndex++;
-			if (review.layoutIndex > 2130903084)
+			if (review.layoutIndex > R.layout.d67_db_confirmcheckupdates)
 				review.layoutIndex = R.layout.d02_dbreq_freetrial;
 			review.setContentView(review.layoutIndex);
 			review.showScreenTag();
@@ -35,7 +35,7 @@ public class ScreenSwipeListener extends GestureDetector.SimpleOnGestureListener
 				&& Math.abs(velocityX) > 200) {
 			// horizontal left-->right
 			review.layoutIndex--;
-			if (review.layoutIndex < 2130903040)
+			if (review.layoutIndex < R.layout.d02_dbreq_freetrial)
 				review.layoutIndex = R.layout.d67_db_confirmcheckupdates;
 			review.setContentView(review.layoutIndex);
 			review.showScreenTag();
