@@ -113,8 +113,8 @@ public class SetPictureJob extends RequestJob {
 			Log.w("SetPictureJob", "Failed to read image file \""+imageFilename+"\" for SETPICTURE");
 			encodedImageData = null;
 		} else {
-			// Flag 4 (Base64.CRLF) ends the encoded lines with CR LF.
-			byte[] temp = Base64.encode(imageData, 4);
+			// CRLF ends the encoded lines with CR LF.
+			byte[] temp = Base64.encode(imageData, Base64.CRLF);
 			encodedImageData = new String(temp);
 		}
 
