@@ -36,7 +36,7 @@ public class ContactUtils implements Constants {
 	/**
 	 * Matched as suffixes of the account type, so ".eas" covers any type ending that way.
 	 */
-	static String[] ignoredAccountTypes = { "com.google", ".eas",
+	static String[] supportedAccountTypes = { "com.google", ".eas",
 			"com.android.exchange", "vnd.tmobileus.contact.phone" };
 
 	public static int getPhoneType(CallerIdEntry callerIdEntry) {
@@ -54,7 +54,7 @@ public class ContactUtils implements Constants {
 	}
 
 	public static Uri upsertContact(Context context, Uri phoneLookupUri,
-			String accountType, String accountName, CallerIdEntry style) {
+			String accountType, String accountName, CallerIdEntry entry) {
 		try {
 			Cursor pickCursor = context.getContentResolver().query(
 					phoneLookupUri, new String[] { BaseColumns._ID }, null,
@@ -69,7 +69,7 @@ public class ContactUtils implements Constants {
 					}
 					pickCursor.close();
 					ArrayList<ContentProviderOperation> operationsList = buildContactOperations(
-							style, accountType, accountName);
+							entry, accountType, accountName);
 					// Zero means no row was read, so no aggregation exception is added.
 					if (contactId != 0L) {
 						/*
@@ -108,7 +108,7 @@ public class ContactUtils implements Constants {
 			}
 			// Reached when the lookup gave no cursor or an empty one; the account arguments are
 			// dropped here.
-			return insertContact(context, style, null, null);
+			return insertContact(context, entry, null, null);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		} catch (OperationApplicationException e) {
@@ -117,11 +117,11 @@ public class ContactUtils implements Constants {
 		return null;
 	}
 
-	public static Uri insertContact(Context context, CallerIdEntry style,
+	public static Uri insertContact(Context context, CallerIdEntry entry,
 			String accountType, String accountName) {
 		try {
 			ArrayList<ContentProviderOperation> operationsList = buildContactOperations(
-					style, accountType, accountName);
+					entry, accountType, accountName);
 			ContentProviderResult[] operationResults = context
 					.getContentResolver().applyBatch(
 							ContactsContract.AUTHORITY, operationsList);
@@ -180,24 +180,24 @@ public class ContactUtils implements Constants {
 	}
 
 	static ArrayList<ContentProviderOperation> buildContactOperations(
-			CallerIdEntry style, String accountType, String accountName) {
+			CallerIdEntry entry, String accountType, String accountName) {
 		String firstName = null;
 		String lastName = null;
 		String name = null;
-		String company = style.businessName;
+		String company = entry.businessName;
 		// Only one name source is used: person name first, then company alone, then a comma-split
 		// name, otherwise the raw name.
-		if (style.hasPersonName()) {
-			firstName = style.firstName;
-			lastName = style.lastName;
-		} else if (style.hasCompany()) {
+		if (entry.hasPersonName()) {
+			firstName = entry.firstName;
+			lastName = entry.lastName;
+		} else if (entry.hasCompany()) {
 			// NoOp
-		} else if (style.commaIndex() != -1) {
-			String[] lastFirstName = style.nameParts();
+		} else if (entry.commaIndex() != -1) {
+			String[] lastFirstName = entry.nameParts();
 			firstName = lastFirstName[0];
 			lastName = lastFirstName[1];
 		} else {
-			name = style.name;
+			name = entry.name;
 		}
 		// Applied to every field, so long names get the same word joining everywhere.
 		name = joinWords(name);
@@ -220,7 +220,7 @@ public class ContactUtils implements Constants {
 							StructuredName.RAW_CONTACT_ID, backRefInd)
 					.withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
 			// A filtered caller name never becomes the display name.
-			if (!TextUtils.isEmpty(name) && !style.cnamFiltered) {
+			if (!TextUtils.isEmpty(name) && !entry.cnamFiltered) {
 				names.withValue(StructuredName.DISPLAY_NAME, name);
 			}
 			if (!TextUtils.isEmpty(firstName)) {
@@ -230,7 +230,7 @@ public class ContactUtils implements Constants {
 				names.withValue(StructuredName.FAMILY_NAME, lastName);
 			} else {
 				// Filtered caller names get a placeholder family name
-				if (style.cnamFiltered) {
+				if (entry.cnamFiltered) {
 					// Gives filtered entries a family name even when none is known.
 					names.withValue(StructuredName.FAMILY_NAME, "?");
 				}
@@ -247,10 +247,10 @@ public class ContactUtils implements Constants {
 			operationsList.add(organization.build());
 		}
 
-		boolean hasCityName = !TextUtils.isEmpty(style.cityName);
-		boolean hasStateName = !TextUtils.isEmpty(style.stateName);
-		boolean hasStateAbbr = !TextUtils.isEmpty(style.stateAbbr);
-		boolean hasCountryName = !TextUtils.isEmpty(style.countryName);
+		boolean hasCityName = !TextUtils.isEmpty(entry.cityName);
+		boolean hasStateName = !TextUtils.isEmpty(entry.stateName);
+		boolean hasStateAbbr = !TextUtils.isEmpty(entry.stateAbbr);
+		boolean hasCountryName = !TextUtils.isEmpty(entry.countryName);
 		if (hasCityName || hasStateName || hasStateAbbr || hasCountryName) {
 			ContentProviderOperation.Builder address = ContentProviderOperation
 					.newInsert(Data.CONTENT_URI).withValueBackReference(
@@ -260,21 +260,21 @@ public class ContactUtils implements Constants {
 			if (hasCityName) {
 				address
 						.withValue(StructuredPostal.CITY,
-								style.cityName);
+								entry.cityName);
 				// City with a region prefers the abbreviation; without a city only the full state
 				// name is used, never the abbreviation.
 				if (hasStateAbbr) {// Use abbreviation if it is there
-					address.withValue(StructuredPostal.REGION, style.stateAbbr);
+					address.withValue(StructuredPostal.REGION, entry.stateAbbr);
 				} else if (hasStateName) {
 					address.withValue(StructuredPostal.REGION,
-							style.stateName);
+							entry.stateName);
 				}
 			} else if (hasStateName) {
-				address.withValue(StructuredPostal.REGION, style.stateName);
+				address.withValue(StructuredPostal.REGION, entry.stateName);
 			}
 			if (hasCountryName) {//Use full name for country
 				address.withValue(StructuredPostal.COUNTRY,
-						style.countryName);
+						entry.countryName);
 			}
 			operationsList.add(address.build());
 		}
@@ -282,9 +282,9 @@ public class ContactUtils implements Constants {
 		operationsList.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
 				.withValueBackReference(Phone.RAW_CONTACT_ID, backRefInd)
 				.withValue(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE).withValue(
-						Phone.NUMBER, style.phoneNumber).withValue(
+						Phone.NUMBER, entry.phoneNumber).withValue(
 						Phone.TYPE,
-						getPhoneType(style)).build());
+						getPhoneType(entry)).build());
 		return operationsList;
 	}
 
@@ -368,14 +368,13 @@ public class ContactUtils implements Constants {
 		return false;
 	}
 
-	public static boolean isIgnoredAccount(String accountType) {
-		// A null account type counts as not ignored.
+	public static boolean isSupportedAccount(String accountType) {
+		// A null account type counts as not supported.
 		if (null == accountType) {
 			return false;
 		}
-		String[] ignoredAccountTypes = ContactUtils.ignoredAccountTypes;
-		for (String accountName : ignoredAccountTypes) {
-			if (accountType.endsWith(accountName)) {
+		for (String typeSuffix : supportedAccountTypes) {
+			if (accountType.endsWith(typeSuffix)) {
 				return true;
 			}
 		}

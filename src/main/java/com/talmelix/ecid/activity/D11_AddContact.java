@@ -141,7 +141,7 @@ public class D11_AddContact extends Screen implements View.OnClickListener {
 
     		// Accounts with no type, or an ignored type, merge directly; otherwise the user picks
     		// an account first, and the reply returns as request 4.
-    		if(this.accountType == null || ContactUtils.isIgnoredAccount(this.accountType))
+    		if(this.accountType == null || ContactUtils.isSupportedAccount(this.accountType))
     			mergeIntoExistingContact();
     		else
     			startActivityForResult(new Intent(this, PickAccount.class), 4);

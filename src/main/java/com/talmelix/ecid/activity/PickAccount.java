@@ -44,8 +44,8 @@ public class PickAccount extends ListActivity implements Constants
         for (int cnt = 0; cnt < aa.length; cnt++)
         {
             account = aa[cnt];
-            // An account is kept only when isIgnoredAccount returns true for its type.
-            if (ContactUtils.isIgnoredAccount(account.type))
+            // An account is kept only when isSupportedAccount returns true for its type.
+            if (ContactUtils.isSupportedAccount(account.type))
                 accts.add(account);
         }
         
