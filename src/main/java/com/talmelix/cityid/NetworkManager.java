@@ -176,7 +176,7 @@ public class NetworkManager implements CityIdComponent, Runnable {
 				// check if we are exceeding the original buffer size
 				if (bytesRead > inputBuffer * 9 / 10) {
 					// The estimate doubles once 90% of it is used; for example, 30,000 bytes
-					// against the initial 100,000 with close set gives 30000*80/100000+20 = 44.
+					// against the initial 100,000 with readBody set gives 30000*80/100000+20 = 44.
 					inputBuffer *= 2;
 				}
 				// progress is unknown as well in this case so this will be displayed as proportional to the growing buffer
@@ -223,14 +223,14 @@ public class NetworkManager implements CityIdComponent, Runnable {
 
 	}
 
-	public int performRequest(boolean close) {
+	public int performRequest(boolean readBody) {
 		try {
-			if (close)
+			if (readBody)
 				progressScale = 20;
 			else
 				progressScale = 100;
 
-			// With close set this posts 10, then 20 once the response code arrives; without it, 50
+			// With readBody set this posts 10, then 20 once the response code arrives; without it, 50
 			// and then 100.
 			if (handler != null)
 				sendProgress(handler, messageId, progressScale / 2);
@@ -240,8 +240,8 @@ public class NetworkManager implements CityIdComponent, Runnable {
 			if (handler != null)
 				sendProgress(handler, messageId, progressScale);
 
-			// Without close only the status is fetched and the body is left unread.
-			if (responseCode == HttpURLConnection.HTTP_OK && close) {
+			// Without readBody only the status is fetched and the body is left unread.
+			if (responseCode == HttpURLConnection.HTTP_OK && readBody) {
 				contentLength = getContentLength();
 				InputStream in = getInputStream();
 				try {
