@@ -45,7 +45,7 @@ public class D11_AddContact extends Screen implements View.OnClickListener {
     protected String accountType;
     protected String accountName;
     protected boolean cancelled = false;
-    protected Uri rawContactUri, contactUri;
+    protected Uri contactUri, rawContactUri;
     protected boolean fromNumber = false;
     protected boolean fromAddList = false;
     protected boolean waitingForResult;
@@ -126,7 +126,7 @@ public class D11_AddContact extends Screen implements View.OnClickListener {
         }
     }
     
-    protected void onContactPicked(int resultCode, Intent intent) {
+    protected void onRawContactPicked(int resultCode, Intent intent) {
     	// A null intent means the picker was cancelled. The merge continues only for result code 0
     	// with a known contact; otherwise nothing happens.
     	if(intent == null)
@@ -134,12 +134,12 @@ public class D11_AddContact extends Screen implements View.OnClickListener {
     	else if(resultCode != 0 || contact == null)
     		;
     	else {
-    		contactUri = intent.getData();			        		
-    		String tmp[] = ContactUtils.getAccountTypeAndName(this, contactUri);
+    		rawContactUri = intent.getData();			        		
+    		String tmp[] = ContactUtils.getAccountTypeAndName(this, rawContactUri);
     		this.accountType = tmp[0];
     		this.accountName = tmp[1];
 
-    		// Accounts with no type, or an ignored type, merge directly; otherwise the user picks
+    		// Accounts with no type, or a supported type, merge directly; otherwise the user picks
     		// an account first, and the reply returns as request 4.
     		if(this.accountType == null || ContactUtils.isSupportedAccount(this.accountType))
     			mergeIntoExistingContact();
@@ -148,14 +148,14 @@ public class D11_AddContact extends Screen implements View.OnClickListener {
     	}					        		
     }
     
-    protected void onRawContactPicked(Intent intent) {
+    protected void onContactPicked(Intent intent) {
     	if(intent == null)
     		cancelled = true;
     	else {
         	// The picked URI is handed to PickRawContact, whose reply returns as request 2.
-        	rawContactUri = intent.getData();
+        	contactUri = intent.getData();
 	    	Intent i = new Intent(this, PickRawContact.class);
-	    	i.setData(rawContactUri);
+	    	i.setData(contactUri);
 	    	startActivityForResult(i, 2);
     	}
     }
@@ -230,9 +230,9 @@ public class D11_AddContact extends Screen implements View.OnClickListener {
     }
 
 	protected void mergeIntoExistingContact() {
-		// Needs a non-null contact; this is reached only through onContactPicked, which checks it,
+		// Needs a non-null contact; this is reached only through onRawContactPicked, which checks it,
 		// directly or via request 4.
-		Uri pictureUri = contact.upsertContact(this, contactUri, accountType, accountName);
+		Uri pictureUri = contact.upsertContact(this, rawContactUri, accountType, accountName);
 		if(pictureUri == null) {
 			PictureController.navigate(this, ContactAction.CONTACTSFULL);
 		} else {
@@ -243,7 +243,7 @@ public class D11_AddContact extends Screen implements View.OnClickListener {
 			if(!EcidLicenseState.isPrefSet(PropertySet.getInstance(), "AddContactsAtEndOfCall")) {
 				contactManager.clearPim();
 			}
-			startActivity(new Intent(Intent.ACTION_EDIT, rawContactUri));
+			startActivity(new Intent(Intent.ACTION_EDIT, contactUri));
 			
 			if(fromAddList)
 				PictureController.navigate(this, com.talmelix.ecid.activity.ScreenAction.RETURN_TO_LAST_SCREEN);
@@ -256,10 +256,10 @@ public class D11_AddContact extends Screen implements View.OnClickListener {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         switch(requestCode) {
         case 1:
-        	onRawContactPicked(intent);
+        	onContactPicked(intent);
         	break;
         case 2:
-        	onContactPicked(resultCode, intent);
+        	onRawContactPicked(resultCode, intent);
         	break;
         case 3:
         	addToNewContact(resultCode, intent);
