@@ -67,6 +67,7 @@ public class ScreensJobTest {
 	public void buttonsSendTheirInputs() throws Exception {
 		Object[][] table = {
 				{ D02_DBReq_FreeTrial.class, R.id.btnNow, D35_DBDownload.class }, { D02_DBReq_FreeTrial.class, R.id.btnLater, 21 },
+				{ D03_DBReq.class, R.id.btnNow, D35_DBDownload.class }, { D03_DBReq.class, R.id.btnLater, 21 },
 				{ D04_DBErrorUpdate.class, R.id.btnRetryNow, D35_DBDownload.class }, { D04_DBErrorUpdate.class, R.id.btnLater, 21 },
 				{ D06_SMSFreeTrial.class, R.id.btnOK, "finish" }, { D07_SMSSubscribe.class, R.id.btnOK, "finish" },
 				{ D08_SMSDelayedUnsub.class, R.id.btnOK, "finish" }, { D09_SMSUnsubscribe.class, R.id.btnOK, "finish" },

@@ -1,6 +1,6 @@
 /*
- * Asks whether to download the database now or later. The Now button sends input 21 to the handset
- * state machine and follows its response. Later goes straight to D35_DBDownload without consulting
+ * Asks whether to download the database now or later. The Later button sends input 21 to the handset
+ * state machine and follows its response. Now goes straight to D35_DBDownload without consulting
  * the state machine.
  */
 package com.talmelix.cityid.activity;
@@ -24,13 +24,13 @@ public class D03_DBReq extends CityIdActivity implements View.OnClickListener {
     // An unrecognized view leaves r null, so navigate does nothing and the screen stays open.
     CityIdResponse r = null;
     switch (source.getId()) {
-    // ## 21 - Download Database Now
-    case R.id.btnNow:
+    // ## 21 - Download Database Later
+    case R.id.btnLater:
       r = CityIdApplication.getHandsetStatus().sendActivityEvent(
           21, this);
       break;
-    // ## 35 - Download Database Later
-    case R.id.btnLater:
+    // ## 35 - Download Database Now
+    case R.id.btnNow:
       r = new CityIdResponse(D35_DBDownload.class);
       break;
     }
