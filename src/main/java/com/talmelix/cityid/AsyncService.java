@@ -42,6 +42,8 @@ public abstract class AsyncService extends Service {
     private int workerIndex = 0;
     private ArrayList activeWorkers = new ArrayList();
     private String serviceName;
+    /** Start id of the latest start request, set under the service lock in onStartCommand. */
+    private int lastStartId;
 
     /**
      * Create a new AsyncService with the given name, used to name
@@ -166,7 +168,8 @@ public abstract class AsyncService extends Service {
     /**
      * Release the given worker, see {@link #recycleWorker(ServiceThread)}.
      * This method stops the service as soon as the last worker has been
-     * released.
+     * released, passing the last start id to stopSelf, so a start request
+     * that arrived after it keeps the service running.
      *
      * @return true if no active workers remain and the service was stopped
      */
@@ -182,7 +185,7 @@ public abstract class AsyncService extends Service {
                 stopService = activeWorkers.size() == 0;
             }
             if (stopService) {
-                stopSelf();
+                stopSelf(lastStartId);
             }
             if (destroy) {
                 thread.quit();
@@ -219,6 +222,7 @@ public abstract class AsyncService extends Service {
     public int onStartCommand(Intent intent, int flags, int startID) {
         synchronized(this) {
             ServiceThread thread = obtainWorker();
+            lastStartId = startID;
             // The message comes from the worker's own handler and carries the start id in arg1,
             // the intent in obj and the flags in arg2.
             Message message = thread.handler.obtainMessage(); 

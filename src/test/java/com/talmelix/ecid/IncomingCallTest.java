@@ -55,9 +55,11 @@ public class IncomingCallTest {
 		// the dialer asks for the caller while it rings; with no cached row the request waits for a push
 		Intent ask = new Intent(app, CallerIdLookupAsync.class).putExtra("pCallerID", "+1 206-555-0101")
 				.putExtra("nFlags", 1).putExtra("pending", PendingIntent.getBroadcast(app, 0, new Intent("cid"), 0));
-		Robolectric.buildService(CallerIdLookupAsync.class, ask).create().startCommand(0, 1);
+		CallerIdLookupAsync lookup = Robolectric.buildService(CallerIdLookupAsync.class, ask).create().startCommand(0, 1).get();
 		for (int i = 0; i < 100 && CallerIdLookupAsync.getPending("2065550101") == null; i++) Thread.sleep(100);
 		assertNotNull(CallerIdLookupAsync.getPending("2065550101"));
+		for (int i = 0; i < 100 && shadowOf(lookup).getStopSelfId() != 1; i++) Thread.sleep(100);
+		assertEquals("stops with its last start id, so a later start keeps it", 1, shadowOf(lookup).getStopSelfId());
 
 		phoneState(app, TelephonyManager.EXTRA_STATE_IDLE, null);
 		Intent started = shadowOf(app).getNextStartedService();
